@@ -1,0 +1,80 @@
+package app.school;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.viewpager.widget.PagerAdapter;
+
+import com.drasario.app.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pager over the full-size images taken from the gallery cells attached when this adapter is
+ * built.
+ */
+public class FullImagePagerAdapter extends PagerAdapter {
+    Context context;
+    List images;
+    LayoutInflater inflater;
+    ViewGroup parentView;
+
+    public FullImagePagerAdapter(Context context, ViewGroup thumbnails, ViewGroup view) {
+        this.context = context;
+
+        images = new ArrayList<ImageView>();
+
+        for (int i = 0; i < thumbnails.getChildCount(); i++) {
+            View child = thumbnails.getChildAt(i);
+            // This is the hidden full image loaded by GalleryAdapter. Its drawable must be a
+            // BitmapDrawable by the time a page is created.
+            ImageView thumbnail = child.findViewById(R.id.customGalleryImageFull);
+            images.add(thumbnail);
+        }
+
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        parentView = view;
+    }
+
+    @Override
+    public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        // Page objects are the inflated roots, which must be LinearLayouts for these casts.
+        container.removeView((LinearLayout) object);
+    }
+
+    @Override
+    public int getCount() {
+        return images.size();
+    }
+
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        View itemView = inflater.inflate(R.layout.custom_gallery_image_full, container, false);
+        ImageView image = itemView.findViewById(R.id.customGalleryImageFullIV);
+        Bitmap bitmap = ((BitmapDrawable)((ImageView)images.get(position)).getDrawable()).getBitmap();
+        image.setImageBitmap(bitmap);
+        image.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Tapping a full image hides the whole overlay.
+                parentView.findViewById(R.id.paletteGalleryFullImageLayout).setVisibility(View.GONE);
+            }
+        });
+        container.addView(itemView);
+        return itemView;
+    }
+
+    @Override
+    public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
+        return view == ((LinearLayout) object);
+    }
+}

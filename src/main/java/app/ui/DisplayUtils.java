@@ -1,0 +1,14 @@
+package app.ui;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public abstract class DisplayUtils extends RecyclerView.o_2 {
+   /**
+    * Scales by physical vertical dpi over the 160 baseline; 16 dp at ydpi 320 gives 32 px.
+    */
+   public static int dpToPixels(final int dp, final View view) {
+      return Math.round(dp * (view.getContext().getResources().getDisplayMetrics().ydpi / 160.0f));
+   }
+}

@@ -1,0 +1,44 @@
+package app.ui;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.drasario.app.R;
+
+/**
+ * Builds an item-list dialog with a bold, centred custom title view, grey dividers between items,
+ * and no divider after the last item.
+ */
+public abstract class IosDialogs {
+   public static AlertDialog createIosDialog(final Context context, final String title, final String[] items, final DialogInterface.OnClickListener onClickListener) {
+      AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogIos);
+      builder.setItems(items, onClickListener);
+      TextView textView = new TextView(context);
+      int dpToPixels = DisplayUtils.dpToPixels(16, textView);
+      textView.setGravity(17);
+      textView.setPadding(0, dpToPixels, 0, dpToPixels);
+      textView.setText(title);
+      textView.setTextColor(-16777216);
+      textView.setTextSize(16.0f);
+      textView.setTypeface(textView.getTypeface(), 1);
+      builder.d(textView);
+      AlertDialog dialog = builder.a();
+      // The list view exists only once the dialog has been built, so divider styling must follow
+      // creation.
+      ListView listView = dialog.getListView();
+      listView.setDivider(new ColorDrawable(-7829368));
+      listView.setDividerHeight(2);
+      View view = new View(context);
+      listView.setHeaderDividersEnabled(true);
+      // The empty header view gives a divider between the title and the first item.
+      listView.addHeaderView(view);
+      listView.setFooterDividersEnabled(false);
+      return dialog;
+   }
+}

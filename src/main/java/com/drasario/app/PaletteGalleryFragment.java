@@ -1,0 +1,147 @@
+package com.drasario.app;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.drasario.app.compoundview.CustomScrollView;
+import com.revenuecat.purchases.j_2;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import palette.PaletteDataSource;
+
+/*
+ * Purpose: Fragment for viewing palette gallery
+ */
+public class PaletteGalleryFragment extends Fragment {
+
+    private final PaletteDataSource paletteSource;
+
+    private OnPaletteGalleryInteractionListener listener;
+
+    public PaletteGalleryFragment(PaletteDataSource paletteSource) {
+        this.paletteSource = paletteSource;
+    }
+
+    @Override
+    public View onCreateView(
+            LayoutInflater inflater,
+            ViewGroup container,
+            Bundle savedInstanceState) {
+        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_palette_gallery, container, false);
+
+        final MainActivity activity = (MainActivity)y1();
+        SharedPreferences sessionPrefs = activity.sessionPrefs;
+        // When no spectrum is stored, this falls back to an empty string, and the lookups below
+        // use it unchanged.
+        String spectrum = sessionPrefs.getString("spectrum", "");
+
+        JSONObject texts = null;
+        try {
+            texts = activity.getTexts();
+            // This is read before the subscription check, so a missing description key aborts
+            // setup even for users who never see it. Any JSONException in this block skips every
+            // later step, including the splash crossfade, but the view is still returned.
+            String spectrumDescription = texts.getString("App.SpectrumDesc." + spectrum);
+            ((TextView)rootView.findViewById(R.id.paletteGalleryTitle)).setText(texts.getString("App.PaletteGallery.Title").replace("#", spectrum));
+            TextView subTitleTextView = (TextView) rootView.findViewById(R.id.paletteGallerySubTitle);
+            // Only NORMAL gets the descriptive subtitle and a hidden trial note. Every other j_2
+            // value gets the trial wording with "#" filled in.
+            if (activity.getSubscriptionType() == j_2.NORMAL) {
+                subTitleTextView.setText(texts.getString("App.PaletteGallery.SubTitle").replace("{SpectrumDesc}", spectrumDescription));
+                rootView.findViewById(R.id.paletteGalleryFreeTrialMessage).setVisibility(View.GONE);
+            } else {
+                subTitleTextView.setText(texts.getString("App.PaletteGallery.SubTitle.Trial"));
+                ((TextView) rootView.findViewById(R.id.paletteGalleryFreeTrialMessage)).setText(texts.getString("App.PaletteGallery.TrialNote").replace("#", spectrum));
+            }
+
+            Button button = (Button) rootView.findViewById(R.id.paletteGalleryReturnToHomeButton);
+            button.setText(texts.getString("App.PaletteGallery.Button"));
+            button.setOnClickListener(v -> returnToHome(activity, v));
+
+            CustomScrollView sv = (CustomScrollView) rootView.findViewById(R.id.paletteGalleryScroller);
+            sv.setOnBottomReachedListener(PaletteGalleryFragment::onBottomReached);
+
+            // Tapping the full-size image layout hides it.
+            rootView.findViewById(R.id.paletteGalleryFullImageLayout).setOnClickListener(PaletteGalleryFragment::hideView);
+
+            RecyclerView rv = (RecyclerView) rootView.findViewById(R.id.paletteGalleryImages);
+
+            paletteSource.bindGallery(v(), rootView, rv, 3);
+
+            JSONArray paletteArray = paletteSource.getPalettes();
+            int length = paletteArray.length();
+            // An empty palette list leaves the last-seen record untouched.
+            if (length > 0) {
+                // Starting at 0 means ids of zero or below never raise the maximum. For example,
+                // ids 4, 9 and 7 record 9 together with a count of 3.
+                int maxPaletteId = 0;
+                JSONObject temp = null;
+                for (int i = 0; i < length; i++) {
+                    temp = paletteArray.getJSONObject(i);
+                    int id = temp.getInt("Id");
+                    if (id > maxPaletteId) {
+                        maxPaletteId = id;
+                    }
+                }
+                paletteSource.updateLastSeenPalette(v(), maxPaletteId, length);
+            }
+
+            // This is reached only when every text and palette lookup above succeeded.
+            activity.crossfadeSplash(false);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void E0() {
+        super.E0();
+        listener = null;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof OnPaletteGalleryInteractionListener) {
+            listener = (OnPaletteGalleryInteractionListener) context;
+        } else {
+            throw new RuntimeException(context
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void w0(Bundle savedInstanceState) {
+        super.w0(savedInstanceState);
+    }
+
+    private static void returnToHome(MainActivity activity, View view) {
+        activity.showMainMenu();
+    }
+
+    private static void onBottomReached() {
+        // Nothing happens when the bottom of the gallery is reached.
+    }
+
+    private static void hideView(View view) {
+        view.setVisibility(View.GONE);
+    }
+
+    public interface OnPaletteGalleryInteractionListener {
+    }
+}
