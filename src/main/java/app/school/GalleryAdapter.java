@@ -100,7 +100,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ImageVie
         // One request feeds both views. The hidden full image is read later as a bitmap by
         // FullImagePagerAdapter.
         RequestBuilder<Drawable> imageRequest = Glide.with(context).load(imageUrl);
-        imageRequest.c().into(holder.thumbnail);
+        imageRequest.centerCrop().into(holder.thumbnail);
         imageRequest.into(holder.fullImage);
     }
 
@@ -123,7 +123,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ImageVie
                     // A new pager adapter is built on every tap from the RecyclerView's currently
                     // attached children.
                     pager.setAdapter(new FullImagePagerAdapter(context, recyclerView, parent));
-                    pager.setCurrentItem(recyclerView.d0(itemView));
+                    pager.setCurrentItem(recyclerView.getChildAdapterPosition(itemView));
                     parent.findViewById(R.id.paletteGalleryFullImageLayout).setVisibility(View.VISIBLE);
                 }
             });

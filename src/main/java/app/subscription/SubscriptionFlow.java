@@ -8,14 +8,14 @@ import android.widget.Toast;
 import com.android.billingclient.api.Purchase;
 import com.drasario.app.MainActivity;
 import com.drasario.app.R;
-import com.revenuecat.purchases.c_2;
-import com.revenuecat.purchases.g_2;
-import com.revenuecat.purchases.h_2;
-import com.revenuecat.purchases.j_2;
-import com.revenuecat.purchases.l_2;
-import com.revenuecat.purchases.m_2;
-import com.revenuecat.purchases.o_2;
-import gallery.PaletteDataSource;
+import com.revenuecat.purchases.EntitlementInfo;
+import com.revenuecat.purchases.Offerings;
+import com.revenuecat.purchases.Package;
+import com.revenuecat.purchases.PeriodType;
+import com.revenuecat.purchases.CustomerInfo;
+import com.revenuecat.purchases.Purchases;
+import com.revenuecat.purchases.PurchasesError;
+import palette.PaletteDataSource;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -23,7 +23,8 @@ import java.util.List;
 
 import org.json.JSONException;
 
-import w5.f_2;
+import com.revenuecat.purchases.interfaces.PurchaseCallback;
+import com.revenuecat.purchases.interfaces.ReceiveOfferingsCallback;
 
 /**
  * Starts a subscription purchase for the activity. Once the "full" entitlement is active, it
@@ -44,15 +45,15 @@ public class SubscriptionFlow {
         this.activity = activity;
         this.listener = listener;
     }
-    private void purchasePackage(h_2 packageToPurchase) {
-        m_2.P().a0(activity, packageToPurchase, new w5.a_2() {
+    private void purchasePackage(Package packageToPurchase) {
+        Purchases.getSharedInstance().purchasePackage(activity, packageToPurchase, new PurchaseCallback() {
             @Override
-            public void b(Purchase purchase, l_2 purchaserInfo) {
-                // Access is granted only when the "full" entitlement exists and its e() is true. A
+            public void onCompleted(Purchase purchase, CustomerInfo purchaserInfo) {
+                // Access is granted only when the "full" entitlement exists and its isActive() is true. A
                 // missing or inactive entitlement only shows a toast.
-                c_2 fullEntitlement = purchaserInfo.h().c("full");
+                EntitlementInfo fullEntitlement = purchaserInfo.getEntitlements().get("full");
                 if (fullEntitlement != null) {
-                    if(!fullEntitlement.e()) {
+                    if(!fullEntitlement.isActive()) {
                         Toast.makeText(activity.getBaseContext(), "Entitlement inactive. Please close the app and log back in.", Toast.LENGTH_LONG).show();
                     } else {
                         activateAccess();
@@ -63,11 +64,11 @@ public class SubscriptionFlow {
             }
 
             @Override
-            public void c(o_2 error, boolean userCancelled) {
+            public void onError(PurchasesError error, boolean userCancelled) {
                 if(userCancelled) {
                     Toast.makeText(activity.getBaseContext(), "Purchase cancelled", Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(activity.getBaseContext(), ERROR_HEADER + ".\n" + error.b(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity.getBaseContext(), ERROR_HEADER + ".\n" + error.getMessage(), Toast.LENGTH_LONG).show();
                 }
                 // Shows the free trial layout again and hides the loading view, so a cancelled or
                 // failed purchase can be retried.
@@ -91,7 +92,7 @@ public class SubscriptionFlow {
             // so the date is persisted before the subscription state changes.
             String todayDate = new SimpleDateFormat("MM/dd/yyyy").format(new Date());
             sharedSessionPref.edit().putString("trialStarted", todayDate).commit();
-            activity.setSubscription(j_2.TRIAL);
+            activity.setSubscription(PeriodType.TRIAL);
         } else {
             String todayDate;
             // This counts as a paid start only when the trial was cancelled and no subscription
@@ -107,7 +108,7 @@ public class SubscriptionFlow {
                 todayDate = new SimpleDateFormat("MM/dd/yyyy").format(new Date());
                 sharedSessionPref.edit().putString("subRenewed", todayDate).commit();
             }
-            activity.setSubscription(j_2.NORMAL);
+            activity.setSubscription(PeriodType.NORMAL);
             activity.updateRemainingCount();
         }
         // Must run after setSubscription so buildGalleryInfo receives the new subscription type. A
@@ -125,31 +126,31 @@ public class SubscriptionFlow {
 
     /**
      * configurePurchases runs first. Exceptions thrown synchronously are only printed, while a
-     * failed offerings request reports through a(o_2).
+     * failed offerings request reports through onError(PurchasesError).
      */
     public void startMonthlyPurchase() {
         try {
             activity.configurePurchases();
-            m_2.P().K(new f_2() {
+            Purchases.getSharedInstance().getOfferings(new ReceiveOfferingsCallback() {
                 @Override
-                public void a(o_2 error) {
-                    Toast.makeText(activity.getBaseContext(), "An error occurred.\n" + error.b(), Toast.LENGTH_LONG).show();
+                public void onError(PurchasesError error) {
+                    Toast.makeText(activity.getBaseContext(), "An error occurred.\n" + error.getMessage(), Toast.LENGTH_LONG).show();
                 }
 
                 @Override
-                public void b(g_2 offerings) {
+                public void onReceived(Offerings offerings) {
                     boolean monthlySubFound = false;
-                    // If e() is null or no offering is named MONTHLY_ID, monthlySubFound stays
+                    // If getCurrent() is null or no offering is named MONTHLY_ID, monthlySubFound stays
                     // false and the "nothing available" toast is shown.
-                    if (offerings.e() != null) {
-                        com.revenuecat.purchases.f_2 offering = offerings.c(MONTHLY_ID);
+                    if (offerings.getCurrent() != null) {
+                        com.revenuecat.purchases.Offering offering = offerings.getOffering(MONTHLY_ID);
                         if (offering != null) {
-                            List<h_2> offeringList = offering.e();
+                            List<Package> offeringList = offering.getAvailablePackages();
                             for (int i = 0; i < offeringList.size(); i++) {
-                                // purchasePackage is called for every package whose c() equals
+                                // purchasePackage is called for every package whose getIdentifier() equals
                                 // this identifier.
-                                if (offeringList.get(i).c().equals("$rc_monthly")) {
-                                    h_2 purchaseMe = offeringList.get(i);
+                                if (offeringList.get(i).getIdentifier().equals("$rc_monthly")) {
+                                    Package purchaseMe = offeringList.get(i);
                                     monthlySubFound = true;
                                     purchasePackage(purchaseMe);
                                 }
@@ -173,22 +174,22 @@ public class SubscriptionFlow {
     public void startAnnualPurchase() {
         try {
             activity.configurePurchases();
-            m_2.P().K(new f_2() {
+            Purchases.getSharedInstance().getOfferings(new ReceiveOfferingsCallback() {
                 @Override
-                public void a(o_2 error) {
-                    Toast.makeText(activity.getBaseContext(), "An error occurred.\n" + error.b(), Toast.LENGTH_LONG).show();
+                public void onError(PurchasesError error) {
+                    Toast.makeText(activity.getBaseContext(), "An error occurred.\n" + error.getMessage(), Toast.LENGTH_LONG).show();
                 }
 
                 @Override
-                public void b(g_2 offerings) {
+                public void onReceived(Offerings offerings) {
                     boolean yearlySubFound = false;
-                    if (offerings.e() != null) {
-                        com.revenuecat.purchases.f_2 offering = offerings.c(MONTHLY_ID);
+                    if (offerings.getCurrent() != null) {
+                        com.revenuecat.purchases.Offering offering = offerings.getOffering(MONTHLY_ID);
                         if (offering != null) {
-                            List<h_2> offeringList = offering.e();
+                            List<Package> offeringList = offering.getAvailablePackages();
                             for (int i = 0; i < offeringList.size(); i++) {
-                                if (offeringList.get(i).c().equals("$rc_annual")) {
-                                    h_2 purchaseMe = offeringList.get(i);
+                                if (offeringList.get(i).getIdentifier().equals("$rc_annual")) {
+                                    Package purchaseMe = offeringList.get(i);
                                     yearlySubFound = true;
                                     purchasePackage(purchaseMe);
                                 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public abstract class DisplayUtils extends RecyclerView.o_2 {
+public abstract class DisplayUtils extends RecyclerView.ItemDecoration {
    /**
     * Scales by physical vertical dpi over the 160 baseline; 16 dp at ydpi 320 gives 32 px.
     */

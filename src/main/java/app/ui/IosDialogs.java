@@ -27,8 +27,8 @@ public abstract class IosDialogs {
       textView.setTextColor(-16777216);
       textView.setTextSize(16.0f);
       textView.setTypeface(textView.getTypeface(), 1);
-      builder.d(textView);
-      AlertDialog dialog = builder.a();
+      builder.setCustomTitle(textView);
+      AlertDialog dialog = builder.create();
       // The list view exists only once the dialog has been built, so divider styling must follow
       // creation.
       ListView listView = dialog.getListView();

@@ -11,7 +11,7 @@ import android.widget.VideoView;
 
 import com.drasario.app.R;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Reports position and duration from the VideoView, or 0 when it is null, and tints the
@@ -51,8 +51,8 @@ public class MediaControlsHelper implements MediaController.MediaPlayerControl {
          final SeekBar seekBar = (SeekBar)view;
          // mutate() keeps the tint from reaching other drawables that share this state. SRC_IN
          // keeps the drawable's shape and replaces its colour.
-         seekBar.getProgressDrawable().mutate().setColorFilter(ColorCompat.getColor(this.context, R.color.MediaPlayerMeterColor), PorterDuff.Mode.SRC_IN);
-         seekBar.getThumb().mutate().setColorFilter(ColorCompat.getColor(this.context, R.color.MediaPlayerThumbColor), PorterDuff.Mode.SRC_IN);
+         seekBar.getProgressDrawable().mutate().setColorFilter(ContextCompat.getColor(this.context, R.color.MediaPlayerMeterColor), PorterDuff.Mode.SRC_IN);
+         seekBar.getThumb().mutate().setColorFilter(ContextCompat.getColor(this.context, R.color.MediaPlayerThumbColor), PorterDuff.Mode.SRC_IN);
       }
    }
 

@@ -36,10 +36,10 @@ import org.json.JSONObject;
 
 import app.resource.ApiClient;
 import app.ui.StreamReader;
-import imaging.ImageLoader;
-import imaging.ImageLoaderOptions;
-import imagedisplay.ImageDisplayer;
-import imagelistener.ImageLoadListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 public class ColorTestActivity extends AppCompatActivity {
 
@@ -55,7 +55,7 @@ public class ColorTestActivity extends AppCompatActivity {
     private SpectrumEntry option2Entry;
     private SpectrumEntry option3Entry;
     private SpectrumEntry option4Entry;
-    private ImageLoaderOptions imageOptions;
+    private DisplayImageOptions imageOptions;
     public SharedPreferences sessionPrefs;
     public String authToken;
     public ApiClient sessionManager;
@@ -72,7 +72,7 @@ public class ColorTestActivity extends AppCompatActivity {
 
         // After the last question here, the flow moves on to the stacked test. finish() removes
         // this screen so it cannot be returned to.
-        if(questionIndex > 6){
+        if(questionIndex > lastQuestionIndex()){
             topColorBox.setVisibility(View.GONE);
             bottomColorBox.setVisibility(View.GONE);
 
@@ -127,6 +127,18 @@ public class ColorTestActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The first and the last question this screen asks. After the last one the test moves on to
+     * the stacked test, which asks the rest.
+     */
+    protected int firstQuestionIndex() {
+        return 0;
+    }
+
+    protected int lastQuestionIndex() {
+        return 6;
     }
 
     @Override
@@ -248,7 +260,7 @@ public class ColorTestActivity extends AppCompatActivity {
             }
         });
 
-        imageOptions = new ImageLoaderOptions.ImageLoaderOptionsBuilder().showImageOnLoading(R.drawable.image_placeholder).showImageOnFail(R.drawable.image_loading_fail).cacheInMemory(true).cacheOnDisk(true).displayer(new ImageDisplayer()).build();
+        imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.image_placeholder).showImageOnFail(R.drawable.image_loading_fail).cacheInMemory(true).cacheOnDisk(true).displayer(new SimpleBitmapDisplayer()).build();
 
         sessionPrefs = this.getSharedPreferences(this.getString(R.string.sharedPrefs_session), Context.MODE_PRIVATE);
         // With no stored token this is empty, and requests go out with "Bearer " alone.
@@ -287,7 +299,7 @@ public class ColorTestActivity extends AppCompatActivity {
             // doInBackground word for word. The same text is shown in the Toast.
             if (!spectrumId.equals("Unable to connect.") && !spectrumId.equals("Something's not right...")){
                 new ImagePreloadTask().execute("");
-                ImageLoader.getInstance().setDefaultLoadingListener(new ImageLoadListener(){
+                ImageLoader.getInstance().setDefaultLoadingListener(new SimpleImageLoadingListener(){
                     @Override
                     public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                         // show the options once all four images have loaded
@@ -300,9 +312,9 @@ public class ColorTestActivity extends AppCompatActivity {
                         }
                     }
                 });
-                // Starting at -1 makes showNextQuestion move to index 0. That also skips the
-                // indicator update, since there is no previous dot to clear.
-                questionIndex = -1;
+                // Starting one before the first question makes showNextQuestion move to it. At
+                // index 0 that also skips the indicator update, since there is no previous dot.
+                questionIndex = firstQuestionIndex() - 1;
                 showNextQuestion();
             } else {
                 Toast.makeText(ColorTestActivity.this, spectrumId, Toast.LENGTH_LONG).show();
@@ -395,10 +407,10 @@ public class ColorTestActivity extends AppCompatActivity {
             for(int i = 0; i < 9; i++){
                 try{
                     JSONObject question = (JSONObject)questionsArray.getJSONObject(i);
-                    imageLoader.loadImage(question.getString("S3UrlSpectrum1"), imageOptions, new ImageLoadListener());
-                    imageLoader.loadImage(question.getString("S3UrlSpectrum2"), imageOptions, new ImageLoadListener());
-                    imageLoader.loadImage(question.getString("S3UrlSpectrum3"), imageOptions, new ImageLoadListener());
-                    imageLoader.loadImage(question.getString("S3UrlSpectrum4"), imageOptions, new ImageLoadListener());
+                    imageLoader.loadImage(question.getString("S3UrlSpectrum1"), imageOptions, new SimpleImageLoadingListener());
+                    imageLoader.loadImage(question.getString("S3UrlSpectrum2"), imageOptions, new SimpleImageLoadingListener());
+                    imageLoader.loadImage(question.getString("S3UrlSpectrum3"), imageOptions, new SimpleImageLoadingListener());
+                    imageLoader.loadImage(question.getString("S3UrlSpectrum4"), imageOptions, new SimpleImageLoadingListener());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -466,6 +478,7 @@ public class ColorTestActivity extends AppCompatActivity {
                 conn.setRequestProperty("Authorization", "Bearer " + authToken);
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
+                conn.setDoOutput(true);
                 conn.connect();
 
                 OutputStream os = conn.getOutputStream();
@@ -486,6 +499,7 @@ public class ColorTestActivity extends AppCompatActivity {
                     conn.setRequestProperty("Authorization", "Bearer " + authToken);
                     conn.setRequestMethod("POST");
                     conn.setDoInput(true);
+                    conn.setDoOutput(true);
 
                     os = conn.getOutputStream();
                     writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));

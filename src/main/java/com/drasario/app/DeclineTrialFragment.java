@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.resource.ApiClient;
-import network.ApiRequestTask;
+import tasks.ApiRequestTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,7 +50,7 @@ public class DeclineTrialFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootView =  inflater.inflate(R.layout.fragment_decline_trial, container, false);
 
-        final MainActivity activity = (MainActivity)y1();
+        final MainActivity activity = (MainActivity)requireActivity();
 
         sessionPrefs = activity.getSharedPreferences(
                 getString(R.string.sharedPrefs_session),
@@ -164,14 +164,14 @@ public class DeclineTrialFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
 
         listener = null;
     }
 
     public void returnToHome() {
-        MainActivity activity = (MainActivity)o();
+        MainActivity activity = (MainActivity)getActivity();
         activity.showFreeTrial(true);
     }
 
@@ -187,8 +187,8 @@ public class DeclineTrialFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public interface DeclineListener {

@@ -40,7 +40,7 @@ public class DeleteAccountFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_delete_account, container, false);
 
-        final MainActivity activity = (MainActivity)y1();
+        final MainActivity activity = (MainActivity)requireActivity();
 
         final LinearLayout isOverlayLayout = view.findViewById(R.id.deleteAcctOverlay);
 
@@ -132,8 +132,8 @@ public class DeleteAccountFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
 
         listener = null;
     }
@@ -156,8 +156,8 @@ public class DeleteAccountFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public interface DeleteAccountListener {
@@ -180,6 +180,7 @@ public class DeleteAccountFragment extends Fragment {
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setRequestMethod("DELETE");
                 conn.setDoInput(true);
+                conn.setDoOutput(true);
 
                 conn.connect();
 
@@ -198,25 +199,25 @@ public class DeleteAccountFragment extends Fragment {
         @Override
         protected void onPostExecute(String status) {
             if (status.equals("Unable to connect.")) {
-                Toast.makeText(o(), "Error talking to Prismly webservice", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Error talking to Prismly webservice", Toast.LENGTH_SHORT).show();
             }
             else if (status.equals("Failure")) {
-                Toast.makeText(o(), "Errors occurred.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Errors occurred.", Toast.LENGTH_SHORT).show();
             }
             else if (status.equals("OK")) {
-                Toast.makeText(o(), "Success.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Success.", Toast.LENGTH_SHORT).show();
 
                 SessionManager.getInstance().clearSession();
 
-                MainActivity activity = (MainActivity) o();
+                MainActivity activity = (MainActivity) getActivity();
                 activity.showSubscriptionOffer();
             }
             else {
-                Toast.makeText(o(), "Something went wrong.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Something went wrong.", Toast.LENGTH_SHORT).show();
             }
 
-            o().findViewById(R.id.IsDeletingLayout).setVisibility(View.GONE);
-            o().findViewById(R.id.confirmDeleteLayout).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.IsDeletingLayout).setVisibility(View.GONE);
+            getActivity().findViewById(R.id.confirmDeleteLayout).setVisibility(View.VISIBLE);
         }
     }
 }

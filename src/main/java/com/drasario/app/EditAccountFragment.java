@@ -52,13 +52,13 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_edit_account, container, false);
 
-        final MainActivity mainActivity = (MainActivity)y1();
+        final MainActivity mainActivity = (MainActivity)requireActivity();
 
         sessionSharedPrefs = mainActivity.getSharedPreferences(getString(R.string.sharedPrefs_session),
                 Context.MODE_PRIVATE);
         // Empty when no token is stored; the Authorization header then carries only "Bearer ".
         token = sessionSharedPrefs.getString("token", "");
-        sessionStore = new ApiClient(v());
+        sessionStore = new ApiClient(getContext());
 
         mainActivity.setLoadingVisible(true);
 
@@ -72,8 +72,8 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
     }
 
     @Override
-    public void E0(){
-        super.E0();
+    public void onDetach(){
+        super.onDetach();
         mListener = null;
     }
 
@@ -83,7 +83,7 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
      */
     public void populateForm(View view)
     {
-        final MainActivity activity = (MainActivity)y1();
+        final MainActivity activity = (MainActivity)requireActivity();
 
         String firstName = sessionSharedPrefs.getString("firstName", "");
         String lastName = sessionSharedPrefs.getString("lastName", "");
@@ -131,11 +131,11 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
                     // The pinned browser package may be absent; clearing the package in the catch
                     // lets any app that handles ACTION_VIEW open the link.
                     try {
-                        z1().startActivity(intent);
+                        requireContext().startActivity(intent);
                     } catch (ActivityNotFoundException ex) {
                         //Chrome is probably not installed. Try with the default browser.
                         intent.setPackage(null);
-                        z1().startActivity(intent);
+                        requireContext().startActivity(intent);
                     }
 
                 }
@@ -151,7 +151,7 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
             editLastName.setText(lastName);
 
             Spinner descriptionSpinner = (Spinner) view.findViewById(R.id.descriptionSpinnerEdit);
-            ArrayAdapter<String> descriptionAdapter = new ArrayAdapter<String>(z1(), R.layout.custom_spinner_item);
+            ArrayAdapter<String> descriptionAdapter = new ArrayAdapter<String>(requireContext(), R.layout.custom_spinner_item);
             descriptionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
             descriptionSpinner.setPrompt(texts.getString("App.EditAccount.BestDescription"));
@@ -324,8 +324,8 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -375,6 +375,7 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
                         "Bearer " + token);
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
+                conn.setDoOutput(true);
                 conn.connect();
 
                 OutputStream os = conn.getOutputStream();
@@ -394,7 +395,7 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
                 is = conn.getInputStream();
 
                 // Convert the InputStream into a string
-                String contentAsString = StreamReader.readStream(is);
+                String contentAsString = StreamReader.readToString(is);
 
                 try
                 {
@@ -428,21 +429,21 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
             // These strings must match those produced by postUpdateUser exactly.
             if (result.equals("Unable to connect."))
             {
-                Toast.makeText(o(), "Error talking to palette webservice", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Error talking to palette webservice", Toast.LENGTH_SHORT).show();
             }
             else if (result.equals("Failure"))
             {
-                Toast.makeText(o(), "Errors occurred.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Errors occurred.", Toast.LENGTH_SHORT).show();
             }
             else if (result.equals("Success")){
-                MainActivity activity = (MainActivity)y1();
+                MainActivity activity = (MainActivity)requireActivity();
 
                 // On success the edit account screen is shown again.
                 activity.showEditAccount();
             }
             else
             {
-                Toast.makeText(o(), "Something went wrong.",
+                Toast.makeText(getActivity(), "Something went wrong.",
                         Toast.LENGTH_SHORT).show();
             }
         }
@@ -489,7 +490,7 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
                 // Expired token: refresh the session and retry once
                 if (response == 401)
                 {
-                    sessionStore.refreshSession();
+                    sessionStore.refreshToken();
 
                     // The token field is re-read from the session preferences after the refresh,
                     // so later requests from this fragment also send the new value.
@@ -513,7 +514,7 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
                 is = conn.getInputStream();
 
                 // Convert the InputStream into a string
-                registrationResult = StreamReader.readStream(is);
+                registrationResult = StreamReader.readToString(is);
             } catch (IOException ex) {
                 registrationResult = "Unable to connect.";
             } finally {
@@ -533,7 +534,7 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
             // Connection errors show the result string itself as the toast text.
             if (result.equals("Unable to connect.") || result.equals("Something's not right..."))
             {
-                Toast.makeText(o(), result,
+                Toast.makeText(getActivity(), result,
                         Toast.LENGTH_SHORT).show();
             }
             else {
@@ -545,7 +546,7 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
                     boolean success = retakeResult.getBoolean("Status");
 
                     if (success) {
-                        MainActivity activity = (MainActivity) y1();
+                        MainActivity activity = (MainActivity) requireActivity();
 
                         SharedPreferences.Editor sessionEditor =
                                 activity.getSharedPreferences(getString(R.string.sharedPrefs_session), Context.MODE_PRIVATE).edit();
@@ -559,7 +560,7 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
 
                         activity.showColorTestIntro();
                     } else {
-                        Toast.makeText(o(), "User was not found",
+                        Toast.makeText(getActivity(), "User was not found",
                                 Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException ex)

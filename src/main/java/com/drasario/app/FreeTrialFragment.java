@@ -50,8 +50,8 @@ public class FreeTrialFragment extends Fragment {
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = (ViewGroup) inflater.inflate(R.layout.fragment_free_trial, container, false);
-        MainActivity host = (MainActivity) y1();
-		prefs = host.getSharedPreferences(X(R.string.sharedPrefs_session), 0);
+        MainActivity host = (MainActivity) requireActivity();
+		prefs = host.getSharedPreferences(getString(R.string.sharedPrefs_session), 0);
 		// Falls back to an empty string when no token has been stored in the session preferences.
 		token = prefs.getString("token", "");
 
@@ -61,7 +61,7 @@ public class FreeTrialFragment extends Fragment {
             RecyclerView mGalleryList = (RecyclerView) rootView.findViewById(R.id.freeTrialGalleryImages);
 			// Only runs when a PaletteDataSource was given. The gallery fills the
 			// freeTrialGalleryImages list inside this fragment's view.
-			trialCallback.showGallery(v(), rootView, mGalleryList, 3);
+			trialCallback.bindGallery(getContext(), rootView, mGalleryList, 3);
 		}
 
         introLayout = (ViewGroup) rootView.findViewById(R.id.introLayout);
@@ -220,7 +220,7 @@ public class FreeTrialFragment extends Fragment {
 
         // With skipIntro set, the offer panel shows at once. Unlike the intro button, this path
         // neither posts event "2" nor sets freeTrialOffered.
-        if (t().getBoolean("skipIntro", false)) {
+        if (getArguments().getBoolean("skipIntro", false)) {
             introLayout.setVisibility(View.GONE);
             freeTrialLayout.setVisibility(View.VISIBLE);
         }
@@ -229,8 +229,8 @@ public class FreeTrialFragment extends Fragment {
 	}
 
 	@Override
-    public void E0() {
-		super.E0();
+    public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 
@@ -247,8 +247,8 @@ public class FreeTrialFragment extends Fragment {
 	}
 
 	@Override
-    public void w0(Bundle savedInstanceState) {
-		super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	/**

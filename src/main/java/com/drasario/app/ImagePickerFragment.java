@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
@@ -52,8 +54,8 @@ public class ImagePickerFragment extends Fragment {
 
 		// Storage permissions are requested, with request code 3, only when write access is not
 		// already granted.
-		if (a0.a_2.a(v(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			z.a_2.j(o(), storagePermissions, 3);
+		if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(getActivity(), storagePermissions, 3);
 		}
 
 		Button useCamera = (Button) rootView.findViewById(R.id.useCamera2);
@@ -81,8 +83,8 @@ public class ImagePickerFragment extends Fragment {
 	}
 
 	@Override
-    public void E0() {
-		super.E0();
+    public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 
@@ -115,20 +117,20 @@ public class ImagePickerFragment extends Fragment {
 			}
 		}
 		// Both paths end here: the file is announced to the media scanner and its file URI string
-		// is passed as "image" to ImageProcessing2Activity.
+		// is passed as "image" to ImageProcessingActivity.
 		Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		Uri contentUri = Uri.fromFile(ImageFiles.selectedPhotoFile);
 		mediaScanIntent.setData(contentUri);
-		o().sendBroadcast(mediaScanIntent);
+		getActivity().sendBroadcast(mediaScanIntent);
 		System.gc();
-		Intent intent = new Intent(v(), ImageProcessing2Activity.class);
+		Intent intent = new Intent(getContext(), ImageProcessingActivity.class);
 		intent.putExtra("image", contentUri.toString());
 		startActivity(intent);
 	}
 
 	private boolean hasCameraApp() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		PackageManager packageManager = o().getPackageManager();
+		PackageManager packageManager = getActivity().getPackageManager();
 		List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 		if (activities != null && activities.size() > 0) {
 			return true;
@@ -165,11 +167,11 @@ public class ImagePickerFragment extends Fragment {
 	 * MediaStore images.
 	 */
 	private String getPathFromUri(Uri uri) {
-		Cursor cursor = o().getContentResolver().query(uri, null, null, null, null);
+		Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
 		cursor.moveToFirst();
 		String document_id = cursor.getString(0);
 		cursor.close();
-		cursor = o().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,  MediaStore.Images.Media._ID + " = ? ", new String[]{ document_id }, null);
+		cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,  MediaStore.Images.Media._ID + " = ? ", new String[]{ document_id }, null);
 		cursor.moveToFirst();
 		String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 		cursor.close();
@@ -187,8 +189,8 @@ public class ImagePickerFragment extends Fragment {
 	}
 
 	@Override
-    public void w0(Bundle savedInstanceState) {
-		super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	/**

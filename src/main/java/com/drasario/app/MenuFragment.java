@@ -10,7 +10,7 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import session.SessionManager;
 
 /**
@@ -32,14 +32,14 @@ public class MenuFragment extends Fragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity)y1()).showMainMenu();
+                ((MainActivity)requireActivity()).showMainMenu();
             }
         });
         button = view.findViewById(R.id.colorPick);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity)y1()).showHelp();
+                ((MainActivity)requireActivity()).showHelp();
             }
         });
         button = view.findViewById(R.id.colorTest);
@@ -48,7 +48,7 @@ public class MenuFragment extends Fragment {
             public void onClick(View view) {
                 // The color test runs as its own activity on top of this one, so Back returns to
                 // the hosting activity.
-                Intent launchColorTest = new Intent(v(), ColorTestActivity.class);
+                Intent launchColorTest = new Intent(getContext(), ColorTestActivity.class);
                 startActivity(launchColorTest);
             }
         });
@@ -81,11 +81,11 @@ public class MenuFragment extends Fragment {
             public void onClick(View view) {
                 // commit() writes synchronously, so the stored session is already wiped before the
                 // in-memory session is logged out and the sign-in screen appears.
-                y1()
+                requireActivity()
                     .getSharedPreferences(getString(R.string.sharedPrefs_session), Context.MODE_PRIVATE)
                     .edit().clear().commit();
-                SessionManager.getInstance().logOut();
-                ((MainActivity)y1()).showSignIn();
+                SessionManager.getInstance().clearSession();
+                ((MainActivity)requireActivity()).showSignIn();
             }
         });
 
@@ -93,8 +93,8 @@ public class MenuFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -113,8 +113,8 @@ public class MenuFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public interface OnMenuInteractionListener {

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.drasario.app.compoundview.CustomScrollView;
-import com.revenuecat.purchases.j_2;
+import com.revenuecat.purchases.PeriodType;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,7 +41,7 @@ public class PaletteGalleryFragment extends Fragment {
             Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_palette_gallery, container, false);
 
-        final MainActivity activity = (MainActivity)y1();
+        final MainActivity activity = (MainActivity)requireActivity();
         SharedPreferences sessionPrefs = activity.sessionPrefs;
         // When no spectrum is stored, this falls back to an empty string, and the lookups below
         // use it unchanged.
@@ -56,9 +56,9 @@ public class PaletteGalleryFragment extends Fragment {
             String spectrumDescription = texts.getString("App.SpectrumDesc." + spectrum);
             ((TextView)rootView.findViewById(R.id.paletteGalleryTitle)).setText(texts.getString("App.PaletteGallery.Title").replace("#", spectrum));
             TextView subTitleTextView = (TextView) rootView.findViewById(R.id.paletteGallerySubTitle);
-            // Only NORMAL gets the descriptive subtitle and a hidden trial note. Every other j_2
+            // Only NORMAL gets the descriptive subtitle and a hidden trial note. Every other PeriodType
             // value gets the trial wording with "#" filled in.
-            if (activity.getSubscriptionType() == j_2.NORMAL) {
+            if (activity.getSubscriptionType() == PeriodType.NORMAL) {
                 subTitleTextView.setText(texts.getString("App.PaletteGallery.SubTitle").replace("{SpectrumDesc}", spectrumDescription));
                 rootView.findViewById(R.id.paletteGalleryFreeTrialMessage).setVisibility(View.GONE);
             } else {
@@ -78,7 +78,7 @@ public class PaletteGalleryFragment extends Fragment {
 
             RecyclerView rv = (RecyclerView) rootView.findViewById(R.id.paletteGalleryImages);
 
-            paletteSource.bindGallery(v(), rootView, rv, 3);
+            paletteSource.bindGallery(getContext(), rootView, rv, 3);
 
             JSONArray paletteArray = paletteSource.getPalettes();
             int length = paletteArray.length();
@@ -95,7 +95,7 @@ public class PaletteGalleryFragment extends Fragment {
                         maxPaletteId = id;
                     }
                 }
-                paletteSource.updateLastSeenPalette(v(), maxPaletteId, length);
+                paletteSource.updateLastSeenPalette(getContext(), maxPaletteId, length);
             }
 
             // This is reached only when every text and palette lookup above succeeded.
@@ -109,8 +109,8 @@ public class PaletteGalleryFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -126,8 +126,8 @@ public class PaletteGalleryFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private static void returnToHome(MainActivity activity, View view) {

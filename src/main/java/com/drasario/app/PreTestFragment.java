@@ -31,7 +31,7 @@ public class PreTestFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootView =  inflater.inflate(R.layout.fragment_color_test_intro, container, false);
 
-        final MainActivity activity = (MainActivity)y1();
+        final MainActivity activity = (MainActivity)requireActivity();
 
         try {
             JSONObject texts = activity.getTexts();
@@ -41,7 +41,7 @@ public class PreTestFragment extends Fragment {
             startButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent colorTestIntent = new Intent(v(), ColorTestActivity.class);
+                    Intent colorTestIntent = new Intent(getContext(), ColorTestActivity.class);
                     startActivity(colorTestIntent);
                 }
             });
@@ -71,8 +71,8 @@ public class PreTestFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
 
         listener = null;
     }
@@ -89,8 +89,8 @@ public class PreTestFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public interface PreTestListener {

@@ -42,7 +42,7 @@ public class ResetPasswordFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_reset_password, container, false);
 
-        final MainActivity activity = (MainActivity)y1();
+        final MainActivity activity = (MainActivity)requireActivity();
         JSONObject texts = null;
         try {
             texts = activity.getTexts();
@@ -92,8 +92,8 @@ public class ResetPasswordFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -110,8 +110,8 @@ public class ResetPasswordFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public interface OnResetPasswordInteractionListener {
@@ -151,6 +151,7 @@ public class ResetPasswordFragment extends Fragment {
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setDoInput(true);
+                    urlConnection.setDoOutput(true);
                     urlConnection.connect();
 
                     OutputStream os = urlConnection.getOutputStream();
@@ -163,7 +164,7 @@ public class ResetPasswordFragment extends Fragment {
                     urlConnection.getResponseCode();
 
                     inputStream = urlConnection.getInputStream();
-                    JSONObject obj = new JSONObject(StreamReader.readStream(inputStream));
+                    JSONObject obj = new JSONObject(StreamReader.readToString(inputStream));
                     // The server's "Status" text is returned unchanged and matched in
                     // showResetResult.
                     return obj.getString("Status");
@@ -188,7 +189,7 @@ public class ResetPasswordFragment extends Fragment {
         }
 
         protected void showResetResult(String result){
-            FragmentActivity activity = ResetPasswordFragment.this.o();
+            FragmentActivity activity = ResetPasswordFragment.this.getActivity();
             int duration = Toast.LENGTH_SHORT;
             String text = "Something went wrong.";
             // Unrecognised results keep the default message.
@@ -200,7 +201,7 @@ public class ResetPasswordFragment extends Fragment {
                     // On success, the server-supplied text is shown and the subscription offer
                     // opens. The early return skips the generic toast.
                     Toast.makeText(activity, successMessage, duration).show();
-                    ((MainActivity)y1()).showSubscriptionOffer();
+                    ((MainActivity)requireActivity()).showSubscriptionOffer();
                     return;
                 case "EmailNotConfirmed":
                     text = "Email has not been confirmed.";

@@ -12,7 +12,7 @@ import android.widget.VideoView;
 
 import androidx.fragment.app.Fragment;
 
-import com.revenuecat.purchases.j_2;
+import com.revenuecat.purchases.PeriodType;
 
 import java.util.Calendar;
 
@@ -35,7 +35,7 @@ public class SchoolFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_school, container, false);
-        final MainActivity activity = (MainActivity)y1();
+        final MainActivity activity = (MainActivity)requireActivity();
         JSONObject texts = null;
         try {
             texts = activity.getTexts();
@@ -101,7 +101,7 @@ public class SchoolFragment extends Fragment {
 
             int daysSincePurchase = activity.getDaysSincePurchase();
 
-            j_2 subscriptionType = activity.getSubscriptionType();
+            PeriodType subscriptionType = activity.getSubscriptionType();
 
             for(int i=0; i < coursesArray.length(); i++) {
                 JSONObject courseJSONObject = coursesArray.getJSONObject(i);
@@ -123,7 +123,7 @@ public class SchoolFragment extends Fragment {
 
                 Calendar unlockTime = null;
                 // NORMAL subscribers and already-viewed courses never get an unlock time.
-                if(subscriptionType != j_2.NORMAL && !isViewed) {
+                if(subscriptionType != PeriodType.NORMAL && !isViewed) {
                     // For example, Day 5 with 2 days since purchase gives 3, so the course unlocks
                     // three days from now. A Day at or below days since purchase leaves unlockTime
                     // null.
@@ -136,7 +136,7 @@ public class SchoolFragment extends Fragment {
 
 
 
-                SchoolCourseView courseView = new SchoolCourseView(v());
+                SchoolCourseView courseView = new SchoolCourseView(getContext());
 
                 String location = courseJSONObject.getString("Location");
 
@@ -171,8 +171,8 @@ public class SchoolFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -189,8 +189,8 @@ public class SchoolFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public interface OnSchoolInteractionListener {

@@ -94,6 +94,10 @@ public class SignInFragment extends Fragment implements g3.e_2.b_2 {
                     }
                 });
 
+                // Google sign-in: the result comes back to onActivityResult with code 9001.
+                signInClient = new g3.e_2.a_2(requireContext()).b(requireActivity(), this).c();
+                v.findViewById(R.id.googleSignInButton).setOnClickListener(view -> startActivityForResult(z2.a_2.f.b(signInClient), 9001));
+
                 TextView title0View = v.findViewById(R.id.title0View);
                 title0View.setText(title0Text);
 
@@ -156,6 +160,7 @@ public class SignInFragment extends Fragment implements g3.e_2.b_2 {
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setDoInput(true);
+                    urlConnection.setDoOutput(true);
                     urlConnection.connect();
 
                     //Write body to HTTP
@@ -168,7 +173,7 @@ public class SignInFragment extends Fragment implements g3.e_2.b_2 {
                     //Get Response
                     urlConnection.getResponseCode();
                     inputStream = urlConnection.getInputStream();
-                    stringResult = StreamReader.readString(inputStream);
+                    stringResult = StreamReader.readToString(inputStream);
 
                     //Handle sign-in response
                     try {

@@ -40,7 +40,7 @@ public class SignInFragment2 extends Fragment {
         View view = inflater.inflate(R.layout.fragment_sign_in, container, false);
 
         // Held in fields because SignInTask uses them after this method has returned.
-        activity = ((MainActivity)y1());
+        activity = ((MainActivity)requireActivity());
         apiClient = new ApiClient(activity.getApplicationContext());
         preferences = activity.getSharedPreferences(getString(R.string.sharedPrefs_session), Context.MODE_PRIVATE);
         JSONObject texts = null;
@@ -59,10 +59,10 @@ public class SignInFragment2 extends Fragment {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String email = ((TextView)a0().findViewById(R.id.emailText)).getText().toString();
-                    String password = ((TextView)a0().findViewById(R.id.passwordText)).getText().toString();
-                    TextView emailField = (TextView)a0().findViewById(R.id.emailText);
-                    TextView passwordField = (TextView)a0().findViewById(R.id.passwordText);
+                    String email = ((TextView)getView().findViewById(R.id.emailText)).getText().toString();
+                    String password = ((TextView)getView().findViewById(R.id.passwordText)).getText().toString();
+                    TextView emailField = (TextView)getView().findViewById(R.id.emailText);
+                    TextView passwordField = (TextView)getView().findViewById(R.id.passwordText);
                     // Whitespace-only values count as empty, but the untrimmed text is what gets
                     // sent.
                     boolean emailEmpty = email.trim().equals("");
@@ -188,7 +188,7 @@ public class SignInFragment2 extends Fragment {
         protected void handleSignInResult(String result) {
             // Runs first for every result, including the early-return branches.
             activity.updateBackground(false);
-            FragmentActivity mainActivity = SignInFragment2.this.o();
+            FragmentActivity mainActivity = SignInFragment2.this.getActivity();
 
             int duration = Toast.LENGTH_SHORT;
 
@@ -237,8 +237,8 @@ public class SignInFragment2 extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -254,8 +254,8 @@ public class SignInFragment2 extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public interface OnSignInInteractionListener {}

@@ -46,7 +46,7 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
 
         final View rootView = inflater.inflate(R.layout.fragment_signup, container, false );
 
-        final MainActivity activity = (MainActivity) y1();
+        final MainActivity activity = (MainActivity) requireActivity();
 
         try {
             JSONObject texts = activity.getTexts();
@@ -72,7 +72,7 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
                     texts.getString("App.BestDescription.Option3"),
             };
             Spinner spinner = (Spinner) rootView.findViewById(R.id.descriptionSpinner);
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(z1(),
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(requireContext(),
                     R.layout.custom_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setPrompt(bestDescription);
@@ -93,9 +93,9 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
                     // name, 4 last name, 5 description position, 6 newsletter flag. The
                     // confirmation in slot 2 is only checked here and never sent.
                     String[] data = new String[7];
-                    View rView = a0();
+                    View rView = getView();
                     // Remove keyboard
-                    InputMethodManager imm = (InputMethodManager)z1().getSystemService
+                    InputMethodManager imm = (InputMethodManager)requireContext().getSystemService
                             (Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(rView.getWindowToken(), 0);
 
@@ -284,8 +284,8 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference taken in onAttach.
         signUpListener = null;
     }
@@ -321,8 +321,8 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private class SignUpTask extends AsyncTask {
@@ -346,7 +346,7 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
 
                 try {
                     // Create URL
-                    URL endpoint = new URL(X(R.string.apiUrl)
+                    URL endpoint = new URL(getString(R.string.apiUrl)
                             + "/rpc/user/addnewuser"
                     );
                     HttpURLConnection myConnection =
@@ -357,6 +357,7 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
                     myConnection.setRequestProperty("Content-Type", "application/json");
                     myConnection.setRequestMethod("POST");
                     myConnection.setDoInput(true);
+                    myConnection.setDoOutput(true);
                     myConnection.connect();
 
                     OutputStream os = myConnection.getOutputStream();
@@ -371,7 +372,7 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
                     // as "Unable to connect."
                     myConnection.getResponseCode();
                     is = myConnection.getInputStream();
-                    String jString = StreamReader.readStream(is);
+                    String jString = StreamReader.readToString(is);
 
                     JSONObject json = new JSONObject(jString);
                     String status = (String) json.getString("Status");
@@ -379,14 +380,14 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
                     // Credentials and names are stored only on success; other statuses are
                     // returned without touching the session.
                     if (status.equals("NewUserAdded")) {
-                        MainActivity mActivity = (MainActivity) o();
+                        MainActivity mActivity = (MainActivity) getActivity();
                         mActivity.appKey = json.getString("userAppKey");
                         mActivity.token = json.getString("token");
 
                         // Mode 0 is Context.MODE_PRIVATE.
                         SharedPreferences sessionPrefs =
                                 mActivity.getSharedPreferences(
-                                        X(R.string.sharedPrefs_session),
+                                        getString(R.string.sharedPrefs_session),
                                         0);
                         SharedPreferences.Editor ed = sessionPrefs.edit();
                         ed.putString("appKey", mActivity.appKey);
@@ -422,20 +423,20 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
             // These literals must match the strings returned by signUp and the server's status
             // values exactly.
             if (result.equals("Unable to connect.")) {
-                loginToast = Toast.makeText(o(), "Error talking to Acme webservice", Toast.LENGTH_SHORT);
+                loginToast = Toast.makeText(getActivity(), "Error talking to Acme webservice", Toast.LENGTH_SHORT);
             } else if (result.equals("FailureAddingNewUser")) {
-                loginToast = Toast.makeText(o(), "Problem adding user with this data", Toast.LENGTH_SHORT);
+                loginToast = Toast.makeText(getActivity(), "Problem adding user with this data", Toast.LENGTH_SHORT);
             } else if (result.equals("Failure")) {
-                loginToast = Toast.makeText(o(), "Errors occurred.", Toast.LENGTH_SHORT);
+                loginToast = Toast.makeText(getActivity(), "Errors occurred.", Toast.LENGTH_SHORT);
             } else if (result.equals("NewUserAdded")) {
-                MainActivity mainActivity = (MainActivity) y1();
+                MainActivity mainActivity = (MainActivity) requireActivity();
                 mainActivity.routeByStatus();
                 return;
             } else if (result.equals("UserAlreadyExists") || result.endsWith(" is already taken.")) {
-                loginToast = Toast.makeText(o(), "An account already exists for the given email address.", Toast.LENGTH_LONG);
+                loginToast = Toast.makeText(getActivity(), "An account already exists for the given email address.", Toast.LENGTH_LONG);
             } else {
                 // Any unknown status is shown to the user verbatim.
-                loginToast = Toast.makeText(o(), result, Toast.LENGTH_LONG);
+                loginToast = Toast.makeText(getActivity(), result, Toast.LENGTH_LONG);
             }
             loginToast.show();
         }

@@ -32,7 +32,7 @@ public class UnsafeImagesFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         final View rootView = inflater.inflate(R.layout.fragment_unsafe_images, container, false );
-        final MainActivity activity = (MainActivity) y1();
+        final MainActivity activity = (MainActivity) requireActivity();
         TextView titleView = rootView.findViewById(R.id.unsafeImagesTitle);
 
         try {
@@ -56,7 +56,7 @@ public class UnsafeImagesFragment extends Fragment {
                 // Clear the session
                 SharedPreferences sessionPrefs =
                         activity.getSharedPreferences(
-                                UnsafeImagesFragment.this.X(R.string.sharedPrefs_session), 0);
+                                UnsafeImagesFragment.this.getString(R.string.sharedPrefs_session), 0);
 
                 SharedPreferences.Editor ed = sessionPrefs.edit();
                 ed.putString("appKey", "");
@@ -66,7 +66,7 @@ public class UnsafeImagesFragment extends Fragment {
                 ed.putString("name", "");
                 ed.commit();
 
-                Intent intent = new Intent(UnsafeImagesFragment.this.v(), MainActivity.class);
+                Intent intent = new Intent(UnsafeImagesFragment.this.getContext(), MainActivity.class);
                 UnsafeImagesFragment.this.startActivity(intent);
             }
         };
@@ -79,8 +79,8 @@ public class UnsafeImagesFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference taken in onAttach.
         unsafeImagesListener = null;
     }
@@ -104,7 +104,7 @@ public class UnsafeImagesFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }
