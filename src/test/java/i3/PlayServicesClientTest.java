@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 public class PlayServicesClientTest {
     private static final int GENERATION = 5;
 
-    /** Records what it delivers (to which listener) and how often it is aborted. */
+    /** Records the listeners it delivers to and how often it is aborted. */
     static final class Proxy extends CallbackProxy<Object> {
         final List<Object> deliveredTo = new ArrayList<>();
         int aborts;
@@ -44,15 +44,9 @@ public class PlayServicesClientTest {
             super(client, listener);
         }
 
-        @Override
-        protected void deliver(Object listener) {
-            deliveredTo.add(listener);
-        }
+        @Override protected void deliver(Object listener) { deliveredTo.add(listener); }
 
-        @Override
-        protected void abort() {
-            aborts++;
-        }
+        @Override protected void abort() { aborts++; }
     }
 
     private c_2 client;
@@ -77,13 +71,13 @@ public class PlayServicesClientTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void assertReleased(c_2 client, Proxy proxy) {
+    private void assertReleased(Proxy proxy) {
         assertEquals(1, proxy.aborts);
         assertTrue(proxy.deliveredTo.isEmpty());
         assertFalse(c_2.W(client).contains(proxy));
     }
 
-    private static void assertTriggered(c_2 client, Proxy proxy, Object listener) {
+    private void assertTriggered(Proxy proxy, Object listener) {
         assertEquals(0, proxy.aborts);
         assertEquals(Arrays.asList(listener), proxy.deliveredTo);
         assertFalse(c_2.W(client).contains(proxy));
@@ -108,12 +102,8 @@ public class PlayServicesClientTest {
         Bundle bundle = new Bundle();
         CallbackAdapter adapter = new CallbackAdapter(client, 3);
         adapter.A(2, binder, bundle);
-        try {
-            adapter.A(0, binder, bundle);
-            fail("a second post-init result must be refused");
-        } catch (IllegalStateException expected) {
-            assertEquals("onPostInitComplete can be called only once per call to getRemoteService", expected.getMessage());
-        }
+        IllegalStateException refused = assertThrows(IllegalStateException.class, () -> adapter.A(0, binder, bundle));
+        assertEquals("onPostInitComplete can be called only once per call to getRemoteService", refused.getMessage());
         assertEquals(1, client.postInits().size());
         c_2.PostInit result = client.postInits().get(0);
         assertEquals(2, result.resultCode);
@@ -124,30 +114,21 @@ public class PlayServicesClientTest {
         // The connection-info form stores the info before the result reaches M, with info.b.
         final List<g1_2> infoSeenByM = new ArrayList<>();
         c_2 infoClient = new c_2() {
-            @Override
-            public void M(int resultCode, IBinder b, Bundle extras, int generation) {
+            @Override public void M(int resultCode, IBinder b, Bundle extras, int generation) {
                 infoSeenByM.add(connectionInfo());
                 super.M(resultCode, b, extras, generation);
             }
         };
         CallbackAdapter infoAdapter = new CallbackAdapter(infoClient, 4);
-        try {
-            infoAdapter.r(0, binder, null);
-            fail("missing connection info must be refused");
-        } catch (NullPointerException expected) {
-            assertTrue(infoClient.postInits().isEmpty());
-        }
+        assertThrows(NullPointerException.class, () -> infoAdapter.r(0, binder, null));
+        assertTrue(infoClient.postInits().isEmpty());
         g1_2 info = new g1_2(new Bundle());
         infoAdapter.r(0, binder, info);
         assertEquals(Arrays.asList(info), infoSeenByM);
         assertSame(info.b, infoClient.postInits().get(0).bundle);
         assertEquals(4, infoClient.postInits().get(0).generation);
-        try {
-            infoAdapter.r(0, binder, info);
-            fail("a second post-init result must be refused");
-        } catch (IllegalStateException expected) {
-            assertEquals(1, infoClient.postInits().size());
-        }
+        assertThrows(IllegalStateException.class, () -> infoAdapter.r(0, binder, info));
+        assertEquals(1, infoClient.postInits().size());
     }
 
     @Test
@@ -156,7 +137,7 @@ public class PlayServicesClientTest {
         Proxy proxy = registered(listener);
         Proxy other = registered(new Object());
         proxy.trigger();
-        assertTriggered(client, proxy, listener);
+        assertTriggered(proxy, listener);
         assertTrue(c_2.W(client).contains(other));
         assertTrue(ShadowLog.getLogsForTag("GmsClient").isEmpty());
 
@@ -181,7 +162,7 @@ public class PlayServicesClientTest {
         for (int what : new int[] {1, 2, 7}) {
             Proxy proxy = registered(new Object());
             send(what, GENERATION - 1, 0, proxy);
-            assertReleased(client, proxy);
+            assertReleased(proxy);
         }
         send(4, GENERATION + 1, 9, null);
         send(5, GENERATION + 1, 9, null);
@@ -231,16 +212,11 @@ public class PlayServicesClientTest {
         client.setB(false);
         Proxy proxy = registered(new Object());
         send(4, GENERATION, 12, proxy);
-        assertReleased(client, proxy);
+        assertReleased(proxy);
         assertEquals(6, client.failures().size());
 
         final List<Integer> causes = new ArrayList<>();
-        client.setConnectionCallbacks(new c_2.ConnectionCallbacks() {
-            @Override
-            public void b(int cause) {
-                causes.add(cause);
-            }
-        });
+        client.setConnectionCallbacks(cause -> causes.add(cause));
         c_2.Z(client, 4, null);
         send(6, GENERATION, 2, null);
         assertEquals(Arrays.asList(2), causes);
@@ -257,18 +233,18 @@ public class PlayServicesClientTest {
         Object listener = new Object();
         Proxy connectedOnly = registered(listener);
         send(2, GENERATION, 0, connectedOnly);
-        assertReleased(client, connectedOnly);
+        assertReleased(connectedOnly);
         client.setD(true);
         for (int what : new int[] {1, 2, 7}) {
             Proxy proxy = registered(listener);
             send(what, GENERATION, 0, proxy);
-            assertTriggered(client, proxy, listener);
+            assertTriggered(proxy, listener);
         }
         client.setB(false);
-        for (int what : new int[] {1, 7}) {
+        for (int what : new int[] {1, 5, 7}) {
             Proxy proxy = registered(listener);
             send(what, GENERATION, 0, proxy);
-            assertReleased(client, proxy);
+            assertReleased(proxy);
         }
 
         send(99, GENERATION, 0, null);
