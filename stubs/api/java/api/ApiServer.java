@@ -416,7 +416,7 @@ public final class ApiServer {
     }
 
     /** Day on which palette n unlocks: ids 1-3 are the Day 0 samples, the rest spread over days 1..6. */
-    static int paletteDay(int n) { return n <= 3 ? 0 : Math.min(6, (n - 2) / 3 + 1); }
+    static int paletteDay(int n) { return n <= 3 ? 0 : (n - 4) * 2 / 3 + 1; }
 
     // ---------------------------------------------------------------- files
 
