@@ -2,6 +2,15 @@ package com.drasario.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+
+import com.revenuecat.purchases.PeriodType;
+
+import java.time.Duration;
 
 import org.junit.Test;
 
@@ -15,5 +24,40 @@ public class StartTest extends AppTestBase {
         assertEquals("------ " + texts().getString("App.LogIn.Separator") + " ------", text(R.id.orView));
         // The texts are kept for ColorTestActivity too.
         assertFalse(activity.getTexts().getString("App.Quiz.Overlay1").isEmpty());
+    }
+
+    @Test
+    public void routesByTheStoredSession() throws Exception {
+        storeSessionOf("nospectrum@example.com", "secret1");
+        launch();
+        waitForScreen(PreTestFragment.class);
+
+        storeSessionOf("ann@example.com", "secret1");
+        launch();
+        waitForScreen(FreeTrialFragment.class);
+
+        setPaid(PeriodType.NORMAL);
+        launch();
+        waitForScreen(MainFragment.class);
+    }
+
+    @Test
+    public void backgroundCyclesTheUsersSpectrumColours() throws Exception {
+        storeSessionOf("ann@example.com", "secret1");
+        launch();
+        String[] colours = texts().getString("App.ColorBackground.Spectrum2").split("\\|");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(rgb(colours[0]), background());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(rgb(colours[1]), background());
+    }
+
+    private int background() {
+        return ((ColorDrawable) view(R.id.mainBackground).getBackground()).getColor();
+    }
+
+    private static int rgb(String triple) {
+        String[] parts = triple.split(",");
+        return Color.rgb(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
     }
 }
