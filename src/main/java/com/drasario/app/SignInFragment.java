@@ -224,7 +224,7 @@ public class SignInFragment extends Fragment implements g3.e_2.b_2 {
                             }
 
                             // With an empty spectrum the raw status is returned, so "Success"
-                            // leads to the color test intro.
+                            // (or a new user's status) leads to the color test intro.
                             if (!activity.getSpectrum().equals("")){
                                 return "SuccessWithSpectrum";
                             }
@@ -261,6 +261,8 @@ public class SignInFragment extends Fragment implements g3.e_2.b_2 {
                     activity.routeByStatus();
                     break;
                 case "Success":
+                case "NewUserAdded":
+                case "New User Added":
                     activity.loadUserDataSync();
                     activity.showColorTestIntro();
                     break;
