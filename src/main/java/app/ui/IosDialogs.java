@@ -18,7 +18,8 @@ import com.drasario.app.R;
 public abstract class IosDialogs {
    public static AlertDialog createIosDialog(final Context context, final String title, final String[] items, final DialogInterface.OnClickListener onClickListener) {
       AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogIos);
-      builder.setItems(items, onClickListener);
+      // The header view added below takes list position 0, so the item index is the position less one.
+      builder.setItems(items, (dialog, which) -> onClickListener.onClick(dialog, which - 1));
       TextView textView = new TextView(context);
       int dpToPixels = DisplayUtils.dpToPixels(16, textView);
       textView.setGravity(17);
