@@ -3,12 +3,14 @@ package com.drasario.app.compoundview;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.ScrollView;
+
+import androidx.core.widget.NestedScrollView;
 
 /**
- * A ScrollView that tells its listener when it has been scrolled to the bottom.
+ * A scroll view that tells its listener when it has been scrolled to the bottom. A NestedScrollView,
+ * so that a RecyclerView inside it lays out all its rows, not just a screenful.
  */
-public class CustomScrollView extends ScrollView {
+public class CustomScrollView extends NestedScrollView {
     public interface OnBottomReachedListener {
         void onBottomReached();
     }
