@@ -17,6 +17,7 @@ import android.widget.Button;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
@@ -158,7 +159,7 @@ public class ImagePickerFragment extends Fragment {
 	private void launchCamera() {
 		Intent imgCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		ImageFiles.selectedPhotoFile = new File(ImageFiles.shotsDir, "selectedPhoto2.jpg");
-		imgCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(ImageFiles.selectedPhotoFile));
+		imgCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", ImageFiles.selectedPhotoFile));
 		startActivityForResult(imgCaptureIntent, 0);
 	}
 
