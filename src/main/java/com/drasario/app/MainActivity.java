@@ -244,10 +244,12 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * Sets the spectrum and cycles its colours behind the screens.
+     * Sets the spectrum, keeps it in the session for the screens that read it there, and cycles
+     * its colours behind the screens.
      */
     public void setSpectrumAndLoad(String spectrum) {
         setSpectrum(spectrum);
+        sessionPrefs.edit().putString("spectrum", spectrum).commit();
         updateBackground(false);
     }
 
