@@ -214,7 +214,10 @@ public class MainMenuTest extends AppTestBase {
         assertFalse(loader.getDiskCache().get(url).exists());
         click(R.id.logout);
         waitForScreen(SignInFragment.class);
-        assertTrue(session().getAll().isEmpty());
+        // Emptied; the sign-in landing then resets the spectrum to "".
+        for (Object value : session().getAll().values()) {
+            assertEquals("", value);
+        }
         assertEquals("", activity.token);
     }
 

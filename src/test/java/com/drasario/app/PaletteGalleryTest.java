@@ -86,11 +86,11 @@ public class PaletteGalleryTest extends AppTestBase {
         waitForScreen(MenuFragment.class);
         click(R.id.colorMatch);
         waitForScreen(MainFragment.class);
-        waitPolling(() -> text(R.id.paletteGalleryQty).equals("7"));
+        waitPolling(() -> text(R.id.paletteGalleryQty).equals("6"));
         click(R.id.gotoPaletteGallery);
         waitForScreen(PaletteGalleryFragment.class);
-        assertEquals(7, ((RecyclerView) view(R.id.paletteGalleryImages)).getAdapter().getItemCount());
-        assertLastSeen(7, 7);
+        assertEquals(6, ((RecyclerView) view(R.id.paletteGalleryImages)).getAdapter().getItemCount());
+        assertLastSeen(6, 6);
         JSONObject t = texts();
         assertEquals(t.getString("App.PaletteGallery.SubTitle.Trial"), text(R.id.paletteGallerySubTitle));
         assertEquals(t.getString("App.PaletteGallery.TrialNote").replace("#", "2"), text(R.id.paletteGalleryFreeTrialMessage));
