@@ -92,6 +92,8 @@ public class MainActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // The splash shows until the first screen is ready; MainFragment fades it when told so here.
+        getIntent().putExtra("showSplash", true);
 
         sessionPrefs = getSharedPreferences(getString(R.string.sharedPrefs_session), MODE_PRIVATE);
         apiClient = new ApiClient(getApplicationContext());
@@ -176,11 +178,13 @@ public class MainActivity extends AppCompatActivity implements
             showSignIn();
         } else if (sessionPrefs.getString("evaluationStatus", "").equals(UNSAFE_IMAGES)) {
             show(new UnsafeImagesFragment());
+            crossfadeSplash(false);
         } else if (sessionPrefs.getString("spectrum", "").equals("")) {
             showColorTestIntro();
         } else if (getIntent().getBooleanExtra("GoToColorTestFinished", false)) {
             getIntent().removeExtra("GoToColorTestFinished");
             show(new SpectrumResultFragment());
+            crossfadeSplash(false);
         } else {
             configurePurchases();
             Purchases.getSharedInstance().getCustomerInfo(new ReceiveCustomerInfoCallback() {
@@ -448,6 +452,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void showFreeTrial(boolean skipIntro) {
+        // The offer, like the unsafe-images and result screens, does not fade the splash itself.
+        crossfadeSplash(false);
         FreeTrialFragment freeTrial = new FreeTrialFragment(palettes);
         Bundle arguments = new Bundle();
         arguments.putBoolean("skipIntro", skipIntro);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
 
 import com.revenuecat.purchases.PeriodType;
 
@@ -31,14 +32,23 @@ public class StartTest extends AppTestBase {
         storeSessionOf("nospectrum@example.com", "secret1");
         launch();
         waitForScreen(PreTestFragment.class);
+        assertSplashGone();
 
         storeSessionOf("ann@example.com", "secret1");
         launch();
         waitForScreen(FreeTrialFragment.class);
+        assertSplashGone();
 
         setPaid(PeriodType.NORMAL);
         launch();
         waitForScreen(MainFragment.class);
+        assertSplashGone();
+    }
+
+    /** The splash covers the start and fades once the first screen is there. */
+    private void assertSplashGone() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, view(R.id.splashView).getVisibility());
     }
 
     @Test
