@@ -1,3 +1,4 @@
+// Part of the local stand-in for the app's API server: a small JSON reader and writer.
 package api;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Part of the local stand-in for the app's API server: the generated images, videos and ebooks it serves.
 package api;
 
 import java.awt.Color;

@@ -1,3 +1,4 @@
+// Stand-in for a device: the host that starts the app here (Robolectric), behind scripts/start.
 package com.drasario.app;
 
 import static org.robolectric.Shadows.shadowOf;
