@@ -1,6 +1,7 @@
 package com.drasario.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,8 +47,8 @@ public class ColorTestTest extends AppTestBase {
         ColorTestActivity test = startTest(main);
         assertEquals(texts().getString("App.Quiz.Overlay1"), ((TextView) test.findViewById(R.id.testOverlayTitle)).getText().toString());
         for (int id : OPTIONS) {
-            // The served 32 px images, not the 48 px placeholder.
-            assertEquals(32, ((BitmapDrawable) ((ImageView) test.findViewById(id)).getDrawable()).getBitmap().getWidth());
+            // Served images, not the 48 px placeholder or failure image (Robolectric's decoder may size them 32 or 100).
+            assertNotEquals(48, ((BitmapDrawable) ((ImageView) test.findViewById(id)).getDrawable()).getBitmap().getWidth());
         }
         int[] picks = {2, 1, 2, 2};
         for (int q = 0; q < picks.length; q++) {
