@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -24,7 +23,6 @@ import com.revenuecat.purchases.PeriodType;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,13 +65,6 @@ public class AccountTest extends AppTestBase {
         }
         click(R.id.cancelReasonsSubmit);
         choose(texts().getString(choice));
-    }
-
-    /** Waits for every AsyncTask started so far. */
-    private static void drainTasks() {
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        waitUntil(done::get);
     }
 
     private boolean hasEvent(String id) {

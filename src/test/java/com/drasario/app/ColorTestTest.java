@@ -156,7 +156,8 @@ public class ColorTestTest extends AppTestBase {
     public void spectrum3OrApprovalSkipsTheConfirmationAndImage3Sends3() throws Exception {
         launchResult("nospectrum@example.com", "3", "NoUserSubmissionFound");
         assertResult("3", R.drawable.spectrum_banner_3);
-        waitUntil(() -> "Approved".equals(api.user("nospectrum@example.com").get("evaluationStatus")));
+        drainTasks();
+        assertEquals("Approved", api.user("nospectrum@example.com").get("evaluationStatus"));
         assertEquals("3", api.user("nospectrum@example.com").get("spectrum"));
 
         launchResult("nospectrum@example.com", "4", "Approved");
