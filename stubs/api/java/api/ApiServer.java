@@ -1,4 +1,4 @@
-// Local stand-in for the app's API server: a small in-memory HTTP service (JDK only) used by
+// Local stand-in for the app's API server: a small in-memory HTTP service on the JDK's own server, used by
 // tests and the launcher in place of the real backend. Seed data comes from users.json,
 // courses.json and texts.json on the classpath; images, videos and ebooks are generated.
 package api;
@@ -22,6 +22,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class ApiServer {
     static { System.setProperty("java.awt.headless", "true"); }
@@ -80,18 +84,20 @@ public final class ApiServer {
     private final Map<String, Token> tokens = new HashMap<>();
     private final Map<String, List<Integer>> answers = new HashMap<>();
     private final Map<String, List<Map<String, Object>>> events = new HashMap<>();
-    private final Object texts;
-    private final List<Object> courses;
+    private final JSONObject texts;
+    private final JSONArray courses;
 
-    private ApiServer(int port) throws IOException {
+    private ApiServer(int port) throws IOException, JSONException {
         base = "http://127.0.0.1:" + port;
-        for (Object o : asList(Json.parse(resource("/users.json")))) {
-            Map<String, Object> u = newUser(str(((Map<?, ?>) o).get("email")));
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) u.put(String.valueOf(e.getKey()), e.getValue());
+        JSONArray seed = new JSONArray(resource("/users.json"));
+        for (int i = 0; i < seed.length(); i++) {
+            JSONObject o = seed.getJSONObject(i);
+            Map<String, Object> u = newUser(o.getString("email"));
+            for (String k : (Iterable<String>) o::keys) u.put(k, o.get(k));
             users.put(key(str(u.get("email"))), u);
         }
-        texts = Json.parse(resource("/texts.json"));
-        courses = asList(Json.parse(resource("/courses.json").replace("{base}", base)));
+        texts = new JSONObject(resource("/texts.json"));
+        courses = new JSONArray(resource("/courses.json").replace("{base}", base));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         pool = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "api-server");
@@ -108,7 +114,7 @@ public final class ApiServer {
             ApiServer s = new ApiServer(port);
             s.http.start();
             return s;
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             throw new IllegalStateException("cannot start API server on port " + port, e);
         }
     }
@@ -127,7 +133,7 @@ public final class ApiServer {
         m.put("email", email);
         m.put("givenName", firstName);
         m.put("familyName", lastName);
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(Json.write(m).getBytes(StandardCharsets.UTF_8));
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(write(m).getBytes(StandardCharsets.UTF_8));
     }
 
     public synchronized void expireTokens(String email) {
@@ -165,7 +171,7 @@ public final class ApiServer {
                     r = route(method, path.toLowerCase(Locale.ROOT), ex.getRequestHeaders().getFirst("Authorization"), body);
                 }
             }
-        } catch (IllegalArgumentException | ClassCastException e) {
+        } catch (JSONException e) {
             r = status(400); // malformed request body
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -186,12 +192,17 @@ public final class ApiServer {
     private static Reply status(int code) { return new Reply(code, null, new byte[0]); }
 
     private static Reply json(Object v) {
-        return new Reply(200, "application/json; charset=utf-8", Json.write(v).getBytes(StandardCharsets.UTF_8));
+        return new Reply(200, "application/json; charset=utf-8", write(v).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Maps, lists, org.json values, strings, numbers and booleans as JSON text. */
+    private static String write(Object v) {
+        return JSONObject.wrap(v).toString();
     }
 
     private static Reply st(String status) { return json(Map.of("Status", status)); }
 
-    private Reply route(String method, String path, String authHeader, byte[] raw) {
+    private Reply route(String method, String path, String authHeader, byte[] raw) throws JSONException {
         String want = METHODS.get(path);
         if (want == null) return status(404);
         if (!want.equals(method)) return status(405);
@@ -203,23 +214,22 @@ public final class ApiServer {
             email = tok.email;
         }
         Map<String, Object> u = email == null ? null : users.get(email);
-        Map<?, ?> b = Map.of();
         String text = new String(raw, StandardCharsets.UTF_8).trim();
-        if (!text.isEmpty()) b = (Map<?, ?>) Json.parse(text);
+        JSONObject b = text.isEmpty() ? new JSONObject() : new JSONObject(text);
 
         switch (path) {
             case "/rpc/user/login": return login(b);
             case "/rpc/user/tokensigningoogle": return google(b);
             case "/rpc/user/addnewuser": return addUser(b);
             case "/rpc/user/triggerpasswordresetemail": {
-                Map<String, Object> x = users.get(key(str(b.get("email"))));
+                Map<String, Object> x = users.get(key(str(b.opt("email"))));
                 if (x == null) return st("EmailDoesNotExist");
                 if (!bool(x.get("emailConfirmed"))) return st("EmailNotConfirmed");
                 x.put("resetRequested", true);
                 return st("ResetEmailSent");
             }
             case "/rpc/user/refreshtoken": {
-                String appKey = str(b.get("appKey"));
+                String appKey = str(b.opt("appKey"));
                 for (Map<String, Object> x : users.values()) {
                     if (!appKey.isEmpty() && appKey.equals(x.get("appKey"))) {
                         Map<String, Object> m = new LinkedHashMap<>();
@@ -243,10 +253,10 @@ public final class ApiServer {
                 return json(m);
             }
             case "/rpc/user/updateuser": {
-                String d = str(b.get("description"));
+                String d = str(b.opt("description"));
                 if (!DESCRIPTIONS.contains(d)) return st("Failure");
                 u.put("description", d);
-                u.put("subscribed", truthy(b.get("subscribed")) ? "True" : "False");
+                u.put("subscribed", truthy(b.opt("subscribed")) ? "True" : "False");
                 return st("Success");
             }
             case "/rpc/user/deleteself":
@@ -265,7 +275,7 @@ public final class ApiServer {
                 }
                 return json(qs);
             }
-            case "/rpc/colortest/submittestanswer": return answer(email, u, str(b.get("spectrumId")));
+            case "/rpc/colortest/submittestanswer": return answer(email, u, str(b.opt("spectrumId")));
             case "/rpc/colortest/retaketest": {
                 u.put("spectrum", "");
                 u.put("evaluationStatus", "");
@@ -273,18 +283,18 @@ public final class ApiServer {
                 return json(Map.of("Status", true));
             }
             case "/rpc/colortest/putspectrum": {
-                int n = spectrumNumber(b.get("spectrum"));
+                int n = spectrumNumber(b.opt("spectrum"));
                 if (n < 1) return st("Failure");
                 u.put("spectrum", String.valueOf(n));
                 u.put("evaluationStatus", "Approved");
                 return st("Success");
             }
             case "/rpc/activity/adduserappevent": {
-                String id = str(b.get("eventTypeId")).trim();
+                String id = str(b.opt("eventTypeId")).trim();
                 if (!EVENT_IDS.contains(id)) return st("eventTypeIdNotRecognized");
                 Map<String, Object> e = new LinkedHashMap<>();
                 e.put("EventTypeId", id);
-                e.put("Description", str(b.get("description")));
+                e.put("Description", str(b.opt("description")));
                 events.computeIfAbsent(email, k -> new ArrayList<>()).add(e);
                 return st("Success");
             }
@@ -302,10 +312,10 @@ public final class ApiServer {
                 return json(ps);
             }
             case "/rpc/user/cancelforreasons":
-                u.put("reasonsCancelling", str(b.get("reasonsCancelling")));
+                u.put("reasonsCancelling", str(b.opt("reasonsCancelling")));
                 return st("Success");
             case "/rpc/user/declineforreason":
-                u.put("waysToAssist", str(b.get("waysToAssist")));
+                u.put("waysToAssist", str(b.opt("waysToAssist")));
                 return st("Success");
             default: return status(404);
         }
@@ -313,47 +323,46 @@ public final class ApiServer {
 
     // ---------------------------------------------------------------- endpoints
 
-    private Reply login(Map<?, ?> b) {
-        Map<String, Object> u = users.get(key(str(b.get("email"))));
+    private Reply login(JSONObject b) {
+        Map<String, Object> u = users.get(key(str(b.opt("email"))));
         if (u == null) return st("Failure");
         if (bool(u.get("lockedOut"))) return st("LockedOut");
         String pw = str(u.get("password"));
-        if (pw.isEmpty() || !pw.equals(str(b.get("password")))) return st("Failure");
+        if (pw.isEmpty() || !pw.equals(str(b.opt("password")))) return st("Failure");
         Map<String, Object> m = session("Success", u);
         m.put("freeTrialOffered", bool(u.get("freeTrialOffered")));
         return json(m);
     }
 
-    private Reply google(Map<?, ?> b) {
-        Map<?, ?> claims;
+    private Reply google(JSONObject b) {
+        JSONObject claims;
         try {
-            String t = str(b.get("idToken")).trim();
-            Object o = Json.parse(new String(Base64.getUrlDecoder().decode(t.replace("=", "")), StandardCharsets.UTF_8));
-            claims = (Map<?, ?>) o;
-        } catch (RuntimeException e) {
+            String t = str(b.opt("idToken")).trim();
+            claims = new JSONObject(new String(Base64.getUrlDecoder().decode(t.replace("=", "")), StandardCharsets.UTF_8));
+        } catch (RuntimeException | JSONException e) {
             return st("Failure");
         }
-        String email = str(claims.get("email")).trim();
+        String email = str(claims.opt("email")).trim();
         if (email.isEmpty()) return st("Failure");
         Map<String, Object> u = users.get(key(email));
         if (u != null) return json(session("Success", u));
         u = newUser(email);
-        u.put("firstName", str(claims.get("givenName")));
-        u.put("lastName", str(claims.get("familyName")));
+        u.put("firstName", str(claims.opt("givenName")));
+        u.put("lastName", str(claims.opt("familyName")));
         users.put(key(email), u);
         return json(session("NewUserAdded", u));
     }
 
-    private Reply addUser(Map<?, ?> b) {
-        String email = str(b.get("email")).trim(), pw = str(b.get("password"));
+    private Reply addUser(JSONObject b) {
+        String email = str(b.opt("email")).trim(), pw = str(b.opt("password"));
         if (email.isEmpty() || pw.isEmpty()) return st("FailureAddingNewUser");
         if (users.containsKey(key(email))) return st("UserAlreadyExists");
         Map<String, Object> u = newUser(email);
         u.put("password", pw);
-        u.put("firstName", str(b.get("givenName")));
-        u.put("lastName", str(b.get("surName")));
-        u.put("description", str(b.get("description")));
-        u.put("subscribed", truthy(b.get("subscribed")) ? "True" : "False");
+        u.put("firstName", str(b.opt("givenName")));
+        u.put("lastName", str(b.opt("surName")));
+        u.put("description", str(b.opt("description")));
+        u.put("subscribed", truthy(b.opt("subscribed")) ? "True" : "False");
         users.put(key(email), u);
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("Status", "NewUserAdded");
@@ -429,8 +438,8 @@ public final class ApiServer {
             return new Reply(200, "image/png", Media.palettePng(Integer.parseInt(m.group(1))));
         }
         boolean known = false;
-        for (Object c : courses) {
-            if (str(((Map<?, ?>) c).get("Location")).endsWith("/files/" + name)) known = true;
+        for (int i = 0; i < courses.length(); i++) {
+            if (courses.optJSONObject(i).optString("Location").endsWith("/files/" + name)) known = true;
         }
         if (known && name.endsWith(".mp4")) return new Reply(200, "video/mp4", Media.mp4());
         if (known && name.endsWith(".epub")) return new Reply(200, "application/epub+zip", Media.epub(name));
@@ -446,14 +455,12 @@ public final class ApiServer {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private static List<Object> asList(Object o) { return (List<Object>) o; }
-
     private static String key(String email) { return email == null ? "" : email.trim().toLowerCase(Locale.ROOT); }
 
     private static String str(Object o) {
-        if (o == null) return "";
-        return o instanceof Double || o instanceof Long ? Json.write(o) : o.toString();
+        if (o == null || o == JSONObject.NULL) return "";
+        // A whole number sent as 3.0 reads as "3".
+        return o instanceof Double && (Double) o == Math.rint((Double) o) ? String.valueOf(((Double) o).longValue()) : o.toString();
     }
 
     private static boolean bool(Object o) { return Boolean.TRUE.equals(o) || "true".equalsIgnoreCase(str(o)); }
