@@ -20,9 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.revenuecat.purchases.PeriodType;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTestBase {
     private static final String ANN = "ann@example.com";
-    private static final long DAY = 24L * 60 * 60 * 1000;
 
     /** Ann, unpaid, from the free-trial offer's "my account" link. */
     private EditAccountFragment openAccount() throws Exception {
@@ -71,9 +68,6 @@ public class AccountTest extends AppTestBase {
         return api.events(ANN).stream().anyMatch(e -> e.get("EventTypeId").equals(id));
     }
 
-    private static String daysAgo(int days) {
-        return new SimpleDateFormat("MM/dd/yyyy").format(new Date(System.currentTimeMillis() - days * DAY));
-    }
 
     @Test
     public void editAccountShowsTheUserDataAndSavesIt() throws Exception {

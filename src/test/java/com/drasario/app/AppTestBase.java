@@ -20,7 +20,10 @@ import com.revenuecat.purchases.EntitlementInfo;
 import com.revenuecat.purchases.PeriodType;
 import com.revenuecat.purchases.StandInStore;
 
+import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Collections;
+import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -151,5 +154,18 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits while the main menu's badges poll every 250 ms. */
+    protected static void waitPolling(BooleanSupplier cond) {
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return cond.getAsBoolean();
+        });
+    }
+
+    /** The date that many days ago, as the app stores dates. */
+    protected static String daysAgo(int days) {
+        return new SimpleDateFormat("MM/dd/yyyy").format(new Date(System.currentTimeMillis() - days * 86_400_000L));
     }
 }

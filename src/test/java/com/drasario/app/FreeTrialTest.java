@@ -20,10 +20,8 @@ import com.revenuecat.purchases.Package;
 import com.revenuecat.purchases.PeriodType;
 import com.revenuecat.purchases.StandInStore;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.Map;
 
 import org.junit.Test;
@@ -106,7 +104,7 @@ public class FreeTrialTest extends AppTestBase {
         MainActivity main = offer(true);
         click(R.id.monthlySubscriptionButton);
         waitForScreen(MainFragment.class);
-        assertEquals(today(), session().getString("trialStarted", ""));
+        assertEquals(daysAgo(0), session().getString("trialStarted", ""));
         assertEquals(PeriodType.TRIAL, main.getSubscriptionType());
         waitUntil(() -> events().equals("2,11"));
     }
@@ -120,7 +118,7 @@ public class FreeTrialTest extends AppTestBase {
         click(R.id.annualSubscriptionButton);
         waitForScreen(MainFragment.class);
         assertEquals(PeriodType.NORMAL, main.getSubscriptionType());
-        assertEquals(today(), session().getString("subStarted", ""));
+        assertEquals(daysAgo(0), session().getString("subStarted", ""));
         waitUntil(() -> events().equals("2,13"));
         // The gallery info is rebuilt for the subscription: every palette, not just the samples.
         waitUntil(() -> "12".equals(text(R.id.paletteGalleryQty)));
@@ -133,7 +131,7 @@ public class FreeTrialTest extends AppTestBase {
         click(R.id.monthlySubscriptionButton);
         waitForScreen(MainFragment.class);
         assertEquals(PeriodType.NORMAL, again.getSubscriptionType());
-        assertEquals(today(), session().getString("subRenewed", ""));
+        assertEquals(daysAgo(0), session().getString("subRenewed", ""));
         waitUntil(() -> events().equals("2,13,2,15"));
     }
 
@@ -156,10 +154,6 @@ public class FreeTrialTest extends AppTestBase {
 
     private static CustomerInfo customer(boolean active) {
         return new CustomerInfo(Collections.singletonMap("full", new EntitlementInfo("full", active, PeriodType.TRIAL)));
-    }
-
-    private static String today() {
-        return new SimpleDateFormat("MM/dd/yyyy").format(new Date());
     }
 
     private static Drawable thumbnail(RecyclerView gallery, int i) {

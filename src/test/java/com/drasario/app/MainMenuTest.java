@@ -14,7 +14,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,13 +29,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.time.Duration;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -299,14 +294,6 @@ public class MainMenuTest extends AppTestBase {
         assertEquals(View.VISIBLE, view(highlight).getVisibility());
     }
 
-    /** Waits while the badges poll every 250 ms. */
-    private static void waitPolling(BooleanSupplier cond) {
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return cond.getAsBoolean();
-        });
-    }
-
     private void addCameraApp() {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -318,8 +305,7 @@ public class MainMenuTest extends AppTestBase {
     }
 
     private void trialStartedDaysAgo(int days) {
-        session().edit().putString("trialStarted",
-                new SimpleDateFormat("MM/dd/yyyy").format(new Date(System.currentTimeMillis() - days * 86_400_000L))).commit();
+        session().edit().putString("trialStarted", daysAgo(days)).commit();
     }
 
     /** Checks that the photo went to processing, and processes it. */

@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -19,11 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.drasario.app.compoundview.CustomScrollView;
 import com.revenuecat.purchases.PeriodType;
 
-import java.text.SimpleDateFormat;
-import java.time.Duration;
-import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
 import org.json.JSONObject;
@@ -73,8 +68,7 @@ public class PaletteGalleryTest extends AppTestBase {
     @Test
     public void trialSeesThePalettesOfItsDaysSoFarAndNoSubscriptionTheSamples() throws Exception {
         storeSessionOf("ann@example.com", "secret1");
-        session().edit().putString("trialStarted",
-                new SimpleDateFormat("MM/dd/yyyy").format(new Date(System.currentTimeMillis() - 2 * 86_400_000L))).commit();
+        session().edit().putString("trialStarted", daysAgo(2)).commit();
         launch();
         waitForScreen(FreeTrialFragment.class);
         // Without a subscription: the 3 samples of day 0.
@@ -100,14 +94,6 @@ public class PaletteGalleryTest extends AppTestBase {
         waitForScreen(MainFragment.class);
         waitPolling(() -> text(R.id.paletteGalleryQty).equals("0"));
         assertEquals(View.GONE, view(R.id.paletteGalleryQty).getVisibility());
-    }
-
-    /** Waits while the main menu's badges poll every 250 ms. */
-    private static void waitPolling(BooleanSupplier cond) {
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return cond.getAsBoolean();
-        });
     }
 
     private void assertLastSeen(int id, int count) {

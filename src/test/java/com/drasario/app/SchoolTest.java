@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +28,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -52,10 +50,7 @@ public class SchoolTest extends AppTestBase {
 
     /** The main menu's count of courses not viewed, polled every 250 ms. */
     private void waitForBadge(String count) {
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return text(R.id.schoolCoursesQty).equals(count);
-        });
+        waitPolling(() -> text(R.id.schoolCoursesQty).equals(count));
     }
 
     private void school() {
