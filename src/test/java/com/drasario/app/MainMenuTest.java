@@ -38,6 +38,7 @@ import javax.imageio.ImageIO;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -168,7 +169,11 @@ public class MainMenuTest extends AppTestBase {
         File copy = MainFragment.ImageFiles.photoFile;
         assertEquals("selectedPhoto.jpg", copy.getName());
         assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(copy.toPath()));
-        ImageProcessingActivity processor = process(shadowOf(activity).getNextStartedActivity(), copy);
+        assertPalette(process(shadowOf(activity).getNextStartedActivity(), copy));
+    }
+
+    /** The red and blue photo is shown with its two colours. */
+    private static void assertPalette(ImageProcessingActivity processor) {
         assertNotNull(((ImageView) processor.findViewById(R.id.processingImage)).getDrawable());
         assertEquals("Your photo's palette: 2 colours", ((TextView) processor.findViewById(R.id.processingMessage)).getText().toString());
         LinearLayout swatches = processor.findViewById(R.id.processingPalette);
@@ -216,7 +221,9 @@ public class MainMenuTest extends AppTestBase {
         assertEquals("", activity.token);
     }
 
+    /** In the host's native graphics mode, as scripts/start runs the app. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void imagePickerCameraAndGalleryLeadToProcessing() throws Exception {
         // As on a device, the shared Pictures folder lies in external storage.
         ShadowEnvironment.setExternalStorageDirectory(
@@ -230,19 +237,23 @@ public class MainMenuTest extends AppTestBase {
         click(R.id.useCamera2);
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        assertEquals("content", ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
         File shot = ImagePickerFragment.ImageFiles.selectedPhotoFile;
+        // The camera app writes its photo through the uri it was handed.
+        try (java.io.OutputStream out = context.getContentResolver().openOutputStream(output)) {
+            out.write(Files.readAllBytes(picked.toPath()));
+        }
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
         idle();
-        process(shadowOf(activity).getNextStartedActivity(), shot);
+        assertPalette(process(shadowOf(activity).getNextStartedActivity(), shot));
         click(R.id.loadFile2);
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(PICKED));
         idle();
         assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(shot.toPath()));
-        ImageProcessingActivity processor = process(shadowOf(activity).getNextStartedActivity(), shot);
-        assertNotNull(((ImageView) processor.findViewById(R.id.processingImage)).getDrawable());
+        assertPalette(process(shadowOf(activity).getNextStartedActivity(), shot));
     }
 
     /** The media store: every query finds the one picked image, id 7, at path. */
