@@ -1,11 +1,14 @@
 // Stand-in billing state behind RevenueCat's Purchases (billing service; not rebuilt here).
 package com.revenuecat.purchases;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * What the stand-in Purchases answers. By default, and after reset(), the customer is unpaid: no
- * entitlements, no offerings, and every purchase fails. Only a test's own call changes that.
+ * What the stand-in Purchases answers. By default, and after reset(), the store has the app's
+ * products (the current offering "monthlySubscription" with the packages "$rc_monthly" and
+ * "$rc_annual") and the customer is unpaid: no entitlements, and every purchase fails. Only a
+ * test's own call changes that.
  */
 public final class StandInStore {
     static final String PAYMENT_NOT_COMPLETED = "The payment was not completed.";
@@ -22,7 +25,8 @@ public final class StandInStore {
     }
 
     public static synchronized void reset() {
-        offerings = new Offerings(null, Collections.<String, Offering>emptyMap());
+        Offering offering = new Offering("monthlySubscription", Arrays.asList(new Package("$rc_monthly"), new Package("$rc_annual")));
+        offerings = new Offerings(offering, Collections.singletonMap("monthlySubscription", offering));
         customerInfo = new CustomerInfo(Collections.<String, EntitlementInfo>emptyMap());
         purchaseResult = null;
     }

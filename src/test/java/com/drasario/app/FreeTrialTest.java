@@ -16,11 +16,9 @@ import com.revenuecat.purchases.CustomerInfo;
 import com.revenuecat.purchases.EntitlementInfo;
 import com.revenuecat.purchases.Offering;
 import com.revenuecat.purchases.Offerings;
-import com.revenuecat.purchases.Package;
 import com.revenuecat.purchases.PeriodType;
 import com.revenuecat.purchases.StandInStore;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
@@ -73,16 +71,23 @@ public class FreeTrialTest extends AppTestBase {
 
     @Test
     public void unpaidOrWithoutAnActiveEntitlementThePurchaseEndsInAToast() throws Exception {
+        // Unpaid: each purchase fails and the offer shows again, from which the user can decline.
+        offer(true);
+        for (int button : new int[] {R.id.annualSubscriptionButton, R.id.monthlySubscriptionButton}) {
+            click(button);
+            assertEquals("Failure Purchasing Subscription.\nThe payment was not completed.", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.VISIBLE, view(R.id.freeTrialLayout).getVisibility());
+            assertEquals(View.GONE, view(R.id.freeTrialLoading).getVisibility());
+        }
+        click(R.id.declineTrialButton);
+        waitForScreen(DeclineTrialFragment.class);
+
+        StandInStore.setOfferings(new Offerings(null, Collections.<String, Offering>emptyMap()));
         offer(true);
         click(R.id.monthlySubscriptionButton);
         assertEquals("Sorry, nothing currently available.", ShadowToast.getTextOfLatestToast());
-
-        StandInStore.setOfferings(offerings());
+        StandInStore.reset();
         offer(true);
-        click(R.id.annualSubscriptionButton);
-        assertEquals("Failure Purchasing Subscription.\nThe payment was not completed.", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.VISIBLE, view(R.id.freeTrialLayout).getVisibility());
-        assertEquals(View.GONE, view(R.id.freeTrialLoading).getVisibility());
 
         StandInStore.setPurchaseResult(customer(false));
         click(R.id.monthlySubscriptionButton);
@@ -99,7 +104,6 @@ public class FreeTrialTest extends AppTestBase {
 
     @Test
     public void theFirstActivationStartsTheTrialAndOpensTheMainMenu() throws Exception {
-        StandInStore.setOfferings(offerings());
         StandInStore.setPurchaseResult(customer(true));
         MainActivity main = offer(true);
         click(R.id.monthlySubscriptionButton);
@@ -111,7 +115,6 @@ public class FreeTrialTest extends AppTestBase {
 
     @Test
     public void laterActivationsPost13AfterACancelledTrialElse15AndSetNormal() throws Exception {
-        StandInStore.setOfferings(offerings());
         StandInStore.setPurchaseResult(customer(true));
         session().edit().putString("trialStarted", "01/02/2024").putString("trialCancelled", "01/05/2024").commit();
         MainActivity main = offer(true);
@@ -145,11 +148,6 @@ public class FreeTrialTest extends AppTestBase {
         assertEquals("3:Colour basics", api.events(ANN).get(0).get("Description"));
         // Then the courses not viewed yet are counted again: course 3 is viewed.
         waitUntil(() -> main.getRemainingEvents() == 5);
-    }
-
-    private static Offerings offerings() {
-        Offering offering = new Offering("monthlySubscription", Arrays.asList(new Package("$rc_monthly"), new Package("$rc_annual")));
-        return new Offerings(offering, Collections.singletonMap("monthlySubscription", offering));
     }
 
     private static CustomerInfo customer(boolean active) {
