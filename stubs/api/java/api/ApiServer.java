@@ -361,7 +361,8 @@ public final class ApiServer {
         u.put("password", pw);
         u.put("firstName", str(b.opt("givenName")));
         u.put("lastName", str(b.opt("surName")));
-        u.put("description", str(b.opt("description")));
+        // Sign-up sends the spinner position, 1 to 3; it stands for the code one less, as updateuser stores codes.
+        u.put("description", String.valueOf(Integer.parseInt(str(b.opt("description"))) - 1));
         u.put("subscribed", truthy(b.opt("subscribed")) ? "True" : "False");
         users.put(key(email), u);
         Map<String, Object> m = new LinkedHashMap<>();

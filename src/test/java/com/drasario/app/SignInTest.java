@@ -122,7 +122,7 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
-    public void signUpChecksFieldsAddsUserStoresSessionAndRoutes() {
+    public void signUpChecksFieldsAddsUserStoresSessionAndRoutes() throws Exception {
         launch();
         waitForScreen(SignInFragment.class);
         click(R.id.imNewButton);
@@ -142,7 +142,7 @@ public class SignInTest extends AppTestBase {
         type(R.id.password2TextSignUp, "pass12 ");
         type(R.id.firstNameText, "Nia");
         type(R.id.lastNameText, "Ray");
-        description.setSelection(2);
+        description.setSelection(3);
         click(R.id.agreeTOS);
         click(R.id.newsletterSignUp);
         click(R.id.signupButton);
@@ -161,12 +161,30 @@ public class SignInTest extends AppTestBase {
         waitForScreen(PreTestFragment.class);
         Map<String, Object> user = api.user("nia@example.com");
         assertEquals("pass12", user.get("password"));
+        // The third option stands for description code 2.
         assertEquals("2", user.get("description"));
         assertEquals("True", user.get("subscribed"));
         assertEquals(user.get("appKey"), session().getString("appKey", null));
         assertFalse(token().isEmpty());
         assertEquals("Nia Ray", session().getString("name", null));
         assertEquals("Ray", session().getString("lastName", null));
+
+        // Signed in again, the account screen shows the option chosen, and saving keeps it.
+        session().edit().clear().commit();
+        launch();
+        waitForScreen(SignInFragment.class);
+        click(R.id.logInButton);
+        waitForScreen(SignInFragment2.class);
+        type(R.id.emailText, "nia@example.com");
+        type(R.id.passwordText, "pass12");
+        click(R.id.signinButton);
+        waitForScreen(PreTestFragment.class);
+        click(R.id.preTestMyAccountLink);
+        waitForScreen(EditAccountFragment.class);
+        assertEquals(3, ((Spinner) view(R.id.descriptionSpinnerEdit)).getSelectedItemPosition());
+        click(R.id.saveEdit);
+        drainTasks();
+        assertEquals("2", api.user("nia@example.com").get("description"));
     }
 
     @Test
