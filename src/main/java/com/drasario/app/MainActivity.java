@@ -487,7 +487,9 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void showSettingsScreen() {
-        show(new CancelFragment());
+        CancelFragment cancel = new CancelFragment();
+        cancel.apiHelper = apiClient;
+        show(cancel);
     }
 
     public void showDeleteAccount() {

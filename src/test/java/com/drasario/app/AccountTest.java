@@ -122,11 +122,16 @@ public class AccountTest extends AppTestBase {
         assertEquals("true", session().getString("WentToCancel", ""));
         assertEquals(10, session().getInt("ReasonsCancelling", 0));
         assertEquals("market://details?id=com.drasario.app", shadowOf(controller.get()).getNextStartedActivity().getDataString());
-        // The subscription is still active while it runs out.
+        // The subscription is still active while it runs out; the token expired while away.
         setPaid(PeriodType.NORMAL);
+        String oldToken = session().getString("token", "");
+        api.expireTokens(ANN);
         controller.pause().resume(); // back from the store
         waitForScreen(MainFragment.class);
         waitUntil(() -> hasEvent("14") && "10".equals(api.user(ANN).get("reasonsCancelling")));
+        drainTasks();
+        assertEquals(1, api.events(ANN).stream().filter(e -> e.get("EventTypeId").equals("14")).count());
+        assertNotEquals(oldToken, session().getString("token", ""));
         assertEquals(daysAgo(0), session().getString("subCancelled", ""));
     }
 
