@@ -461,8 +461,11 @@ public class MainActivity extends AppCompatActivity implements
         show(freeTrial);
     }
 
+    /**
+     * After a password reset or an account deletion: where the stored session lets the user go on.
+     */
     public void showSubscriptionOffer() {
-        showFreeTrial(true);
+        routeByStatus();
     }
 
     public void showDeclineTrial() {

@@ -169,7 +169,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void deletingTheAccountClearsTheSessionAndShowsTheOffer() throws Exception {
+    public void deletingTheAccountClearsTheSessionAndShowsTheSignInLanding() throws Exception {
         openAccount();
         click(R.id.editAccountDeleteButton);
         waitForScreen(DeleteAccountFragment.class);
@@ -177,10 +177,19 @@ public class AccountTest extends AppTestBase {
         assertEquals(View.GONE, view(R.id.deleteAcctOverlay).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.confirmDeleteLayout).getVisibility());
         click(R.id.confirmDeleteAcctContinue);
-        waitForScreen(FreeTrialFragment.class);
+        waitForScreen(SignInFragment.class);
+        assertEquals("Success.", ShadowToast.getTextOfLatestToast());
+        assertEquals(texts().getString("App.LogIn.LogIn"), text(R.id.logInButton));
         assertNull(api.user(ANN));
         assertEquals("", session().getString("token", ""));
-        assertEquals(View.VISIBLE, view(R.id.freeTrialLayout).getVisibility());
+        // The deleted user's email no longer signs in.
+        click(R.id.logInButton);
+        waitForScreen(SignInFragment2.class);
+        ((TextView) view(R.id.emailText)).setText(ANN);
+        ((TextView) view(R.id.passwordText)).setText("secret1");
+        click(R.id.signinButton);
+        waitUntil(() -> ((TextView) view(R.id.passwordText)).getError() != null);
+        assertEquals("", session().getString("token", ""));
     }
 
     @Test

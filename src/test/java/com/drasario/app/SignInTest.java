@@ -207,7 +207,9 @@ public class SignInTest extends AppTestBase {
         type(R.id.emailAddress, ANN);
         click(R.id.resetPasswordButton);
         waitForToast(texts().getString("App.ResetPassword.PopupSubTitle"));
-        assertTrue(waitForScreen(FreeTrialFragment.class).requireArguments().getBoolean("skipIntro"));
+        // No session: the user goes on at the sign-in landing.
+        waitForScreen(SignInFragment.class);
+        assertEquals(texts().getString("App.LogIn.LogIn"), text(R.id.logInButton));
         assertEquals(true, api.user(ANN).get("resetRequested"));
     }
 
