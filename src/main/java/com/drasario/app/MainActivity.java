@@ -429,6 +429,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void show(Fragment fragment) {
         getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commit();
+        invalidateOptionsMenu();
     }
 
     public void showSignIn() {
@@ -507,6 +508,15 @@ public class MainActivity extends AppCompatActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_menu, menu);
         return true;
+    }
+
+    /**
+     * The menu is offered only to a subscriber, as the main menu is.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.findItem(R.id.action_menu).setVisible(subscriptionType != null);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override

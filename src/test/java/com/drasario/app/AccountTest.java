@@ -223,6 +223,7 @@ public class AccountTest extends AppTestBase {
         storeSessionOf(ANN, "secret1");
         MainActivity activity = launch();
         waitForScreen(UnsafeImagesFragment.class);
+        assertNull(menuItem());
         assertEquals(texts().getString("App.AccountTerminated.Title"), text(R.id.unsafeImagesTitle));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertEquals("UnsafeImages", session().getString("evaluationStatus", ""));

@@ -116,6 +116,12 @@ public abstract class AppTestBase {
         return found;
     }
 
+    /** The action bar's Menu item, or null where it is not offered. */
+    protected View menuItem() {
+        idle();
+        return controller.get().findViewById(R.id.action_menu);
+    }
+
     protected String text(int id) {
         return ((TextView) view(id)).getText().toString();
     }

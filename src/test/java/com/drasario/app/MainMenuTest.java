@@ -187,14 +187,7 @@ public class MainMenuTest extends AppTestBase {
 
     @Test
     public void menuButtonsDoWhatTheySay() throws Exception {
-        storeSessionOf("ann@example.com", "secret1");
-        MainActivity activity = launch();
-        waitForScreen(FreeTrialFragment.class);
-        // Without a subscription the main menu routes by status: back to the offer.
-        openMenu();
-        click(R.id.colorMatch);
-        waitForScreen(FreeTrialFragment.class);
-        setPaid(PeriodType.NORMAL);
+        MainActivity activity = mainMenu(PeriodType.NORMAL);
         openMenu();
         click(R.id.colorMatch);
         waitForScreen(MainFragment.class);
@@ -219,6 +212,7 @@ public class MainMenuTest extends AppTestBase {
             assertEquals("", value);
         }
         assertEquals("", activity.token);
+        assertNull(menuItem());
     }
 
     /** In the host's native graphics mode, as scripts/start runs the app. */
@@ -296,7 +290,7 @@ public class MainMenuTest extends AppTestBase {
     }
 
     private void openMenu() {
-        shadowOf(controller.get()).clickMenuItem(R.id.action_menu);
+        click(R.id.action_menu);
         waitForScreen(MenuFragment.class);
     }
 

@@ -1,7 +1,6 @@
 package com.drasario.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -76,9 +75,7 @@ public class PaletteGalleryTest extends AppTestBase {
         assertEquals(3, samples.getAdapter().getItemCount());
         // On trial day 2: the palettes of days 0 to 2, all new to the main menu's badge.
         setPaid(PeriodType.TRIAL);
-        shadowOf(controller.get()).clickMenuItem(R.id.action_menu);
-        waitForScreen(MenuFragment.class);
-        click(R.id.colorMatch);
+        launch();
         waitForScreen(MainFragment.class);
         waitPolling(() -> text(R.id.paletteGalleryQty).equals("6"));
         click(R.id.gotoPaletteGallery);

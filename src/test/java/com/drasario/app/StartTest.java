@@ -2,6 +2,8 @@ package com.drasario.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
@@ -20,6 +22,7 @@ public class StartTest extends AppTestBase {
     public void withNoSessionLandsOnSignInWithTextsFromTheApi() throws Exception {
         MainActivity activity = launch();
         waitForScreen(SignInFragment.class);
+        assertNull(menuItem());
         assertEquals(texts().getString("App.LogIn.LogIn"), text(R.id.logInButton));
         assertEquals(texts().getString("App.LogIn.Title"), text(R.id.titleView));
         assertEquals("------ " + texts().getString("App.LogIn.Separator") + " ------", text(R.id.orView));
@@ -33,16 +36,20 @@ public class StartTest extends AppTestBase {
         launch();
         waitForScreen(PreTestFragment.class);
         assertSplashGone();
+        assertNull(menuItem());
 
         storeSessionOf("ann@example.com", "secret1");
         launch();
         waitForScreen(FreeTrialFragment.class);
         assertSplashGone();
+        // The menu is offered only to a subscriber.
+        assertNull(menuItem());
 
         setPaid(PeriodType.NORMAL);
         launch();
         waitForScreen(MainFragment.class);
         assertSplashGone();
+        assertNotNull(menuItem());
     }
 
     /** The splash covers the start and fades once the first screen is there. */
