@@ -183,11 +183,7 @@ public class AccountTest extends AppTestBase {
         assertNull(api.user(ANN));
         assertEquals("", session().getString("token", ""));
         // The deleted user's email no longer signs in.
-        click(R.id.logInButton);
-        waitForScreen(SignInFragment2.class);
-        ((TextView) view(R.id.emailText)).setText(ANN);
-        ((TextView) view(R.id.passwordText)).setText("secret1");
-        click(R.id.signinButton);
+        signInWithEmail(ANN, "secret1");
         waitUntil(() -> ((TextView) view(R.id.passwordText)).getError() != null);
         assertEquals("", session().getString("token", ""));
     }

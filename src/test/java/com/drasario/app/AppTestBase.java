@@ -81,6 +81,16 @@ public abstract class AppTestBase {
                 .commit();
     }
 
+    /** From the sign-in landing, signs in with email and password as the user does. */
+    protected void signInWithEmail(String email, String password) {
+        waitForScreen(SignInFragment.class);
+        click(R.id.logInButton);
+        waitForScreen(SignInFragment2.class);
+        ((TextView) view(R.id.emailText)).setText(email);
+        ((TextView) view(R.id.passwordText)).setText(password);
+        click(R.id.signinButton);
+    }
+
     protected String post(String path, String body) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(api.baseUrl() + path).openConnection();
         c.setRequestMethod("POST");

@@ -172,12 +172,7 @@ public class SignInTest extends AppTestBase {
         // Signed in again, the account screen shows the option chosen, and saving keeps it.
         session().edit().clear().commit();
         launch();
-        waitForScreen(SignInFragment.class);
-        click(R.id.logInButton);
-        waitForScreen(SignInFragment2.class);
-        type(R.id.emailText, "nia@example.com");
-        type(R.id.passwordText, "pass12");
-        click(R.id.signinButton);
+        signInWithEmail("nia@example.com", "pass12");
         waitForScreen(PreTestFragment.class);
         click(R.id.preTestMyAccountLink);
         waitForScreen(EditAccountFragment.class);
