@@ -40,10 +40,7 @@ public class ColorTestTest extends AppTestBase {
 
     @Test
     public void fourAnswersOfOneSpectrumSettleItAndShowTheResult() throws Exception {
-        storeSessionOf("nospectrum@example.com", "secret1");
-        MainActivity main = launch();
-        waitForScreen(PreTestFragment.class);
-        click(R.id.startColorTestButton);
+        MainActivity main = startFromIntro();
         ColorTestActivity test = startTest(main);
         assertEquals(texts().getString("App.Quiz.Overlay1"), ((TextView) test.findViewById(R.id.testOverlayTitle)).getText().toString());
         for (int id : OPTIONS) {
@@ -71,10 +68,7 @@ public class ColorTestTest extends AppTestBase {
 
     @Test
     public void afterQuestion6TheStackedTestAsks7And8AndTheLastAnswerSettlesTheMostChosen() throws Exception {
-        storeSessionOf("nospectrum@example.com", "secret1");
-        MainActivity main = launch();
-        waitForScreen(PreTestFragment.class);
-        click(R.id.startColorTestButton);
+        MainActivity main = startFromIntro();
         ColorTestActivity test = startTest(main);
         int[] picks = {1, 2, 3, 4, 1, 2, 3};
         for (int q = 0; q < picks.length; q++) {
@@ -109,10 +103,7 @@ public class ColorTestTest extends AppTestBase {
 
     @Test
     public void withTheServerUnreachableUnableToConnectShows() throws Exception {
-        storeSessionOf("nospectrum@example.com", "secret1");
-        MainActivity main = launch();
-        waitForScreen(PreTestFragment.class);
-        click(R.id.startColorTestButton);
+        MainActivity main = startFromIntro();
         Intent started = shadowOf(main).getNextStartedActivity();
         ColorTestActivity test = Robolectric.buildActivity(ColorTestActivity.class, started).setup().get();
         waitUntil(() -> test.findViewById(R.id.topColorBox).getVisibility() == View.VISIBLE);
@@ -192,6 +183,15 @@ public class ColorTestTest extends AppTestBase {
 
     /** Builds the colour test that from started, as the system would, and waits for its options. */
     @SuppressWarnings("unchecked")
+    /** Nora, who has no spectrum yet, taps the intro's start button. */
+    private MainActivity startFromIntro() throws Exception {
+        storeSessionOf("nospectrum@example.com", "secret1");
+        MainActivity main = launch();
+        waitForScreen(PreTestFragment.class);
+        click(R.id.startColorTestButton);
+        return main;
+    }
+
     private ColorTestActivity startTest(Activity from) throws Exception {
         Intent started = shadowOf(from).getNextStartedActivity();
         Class<? extends ColorTestActivity> screen = (Class<? extends ColorTestActivity>) Class.forName(started.getComponent().getClassName());
