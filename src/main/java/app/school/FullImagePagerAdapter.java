@@ -1,8 +1,8 @@
 package app.school;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,8 +34,7 @@ public class FullImagePagerAdapter extends PagerAdapter {
 
         for (int i = 0; i < thumbnails.getChildCount(); i++) {
             View child = thumbnails.getChildAt(i);
-            // This is the hidden full image loaded by GalleryAdapter. Its drawable must be a
-            // BitmapDrawable by the time a page is created.
+            // This is the hidden full image loaded by GalleryAdapter.
             ImageView thumbnail = child.findViewById(R.id.customGalleryImageFull);
             images.add(thumbnail);
         }
@@ -60,8 +59,11 @@ public class FullImagePagerAdapter extends PagerAdapter {
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         View itemView = inflater.inflate(R.layout.custom_gallery_image_full, container, false);
         ImageView image = itemView.findViewById(R.id.customGalleryImageFullIV);
-        Bitmap bitmap = ((BitmapDrawable)((ImageView)images.get(position)).getDrawable()).getBitmap();
-        image.setImageBitmap(bitmap);
+        // A full image still loading has no bitmap yet, and its page stays empty.
+        Drawable drawable = ((ImageView)images.get(position)).getDrawable();
+        if (drawable instanceof BitmapDrawable) {
+            image.setImageBitmap(((BitmapDrawable) drawable).getBitmap());
+        }
         image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -145,6 +145,8 @@ public class SchoolCourseView extends LinearLayout {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // The entry made for the failed download is removed again.
+                    resolver.delete(uri, null, null);
                 }
             }
             else {
@@ -190,12 +192,9 @@ public class SchoolCourseView extends LinearLayout {
                     viewDownloadIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     File file = new File(contentUri.getPath());
                     File folder = new File(file.getParent());
-                    ContentValues values = new ContentValues();
                     Uri downloadsFolderUri;
                     if (Build.VERSION.SDK_INT >= 29) {
-                        values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/C Color/");
-                        ContentResolver resolver = getContext().getContentResolver();
-                        downloadsFolderUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+                        downloadsFolderUri = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
                     }
                     else {
                         downloadsFolderUri = Uri.fromFile(folder);

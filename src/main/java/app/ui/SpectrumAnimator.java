@@ -32,6 +32,8 @@ public class SpectrumAnimator implements Animator.AnimatorListener, ValueAnimato
    private Integer[] spectrum3;
    private Integer[] spectrum4;
    private ObjectAnimator colorAnimator;
+   // Made on the thread that makes this animator, which runs each next step of the cycle.
+   private final Handler handler = new Handler();
 
    public SpectrumAnimator(final JSONObject jsonObject, final View backgroundView, final ImageView imageView) {
       this.index = 0;
@@ -99,9 +101,8 @@ public class SpectrumAnimator implements Animator.AnimatorListener, ValueAnimato
 
    @Override
    public void onAnimationEnd(final Animator animator) {
-      // The handler runs on the thread that started the animation. Reusing the current key
-      // advances to the next colour, so the cycle keeps going.
-      new Handler().postDelayed(new Runnable() {
+      // Reusing the current key advances to the next colour, so the cycle keeps going.
+      this.handler.postDelayed(new Runnable() {
          @Override
          public void run() {
             SpectrumAnimator.this.selectSpectrum(SpectrumAnimator.this.currentKey);
@@ -126,10 +127,16 @@ public class SpectrumAnimator implements Animator.AnimatorListener, ValueAnimato
 
    /**
     * The same key with a spectrum already set advances and wraps the index. A new key restarts at
-    * index 0, and any key other than "1" to "4" uses the logged-out spectrum. A null key throws in
-    * the switch.
+    * index 0, and any key other than "1" to "4", or one whose colours the texts lack, uses the
+    * logged-out spectrum. A null key throws in the switch. Each call replaces the running cycle.
     */
    public void selectSpectrum(final String currentKey) {
+      if (this.colorAnimator != null) {
+         // The replaced fade ends without posting a step of its own.
+         this.colorAnimator.removeListener(this);
+         this.colorAnimator.cancel();
+      }
+      this.handler.removeCallbacksAndMessages(null);
       if (this.currentSpectrum != null && Objects.equals(this.currentKey, currentKey)) {
          if (++this.index >= this.currentSpectrum.length) {
             this.index = 0;
@@ -161,6 +168,9 @@ public class SpectrumAnimator implements Animator.AnimatorListener, ValueAnimato
                this.currentSpectrum = this.spectrum1;
                break;
             }
+         }
+         if (this.currentSpectrum == null) {
+            this.currentSpectrum = this.loggedOutSpectrum;
          }
       }
       final int intValue = this.currentSpectrum[this.index];

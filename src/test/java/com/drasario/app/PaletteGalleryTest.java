@@ -44,7 +44,9 @@ public class PaletteGalleryTest extends AppTestBase {
         assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         waitUntil(() -> grid.getChildCount() == 12 && IntStream.range(0, 12).allMatch(i -> fullBitmap(grid, i) != null));
         assertEquals(grid.getChildAt(9).getTop(), grid.getChildAt(11).getTop());
-        // A tap on palette 11 opens the pager at its full image; a tap on that hides it.
+        // A tap on palette 11 opens the pager at its full image, while palette 12's is still
+        // loading; a tap on that hides it.
+        ((ImageView) grid.getChildAt(11).findViewById(R.id.customGalleryImageFull)).setImageDrawable(null);
         grid.getChildAt(10).findViewById(R.id.customGalleryImage).performClick();
         idle();
         ViewPager pager = view(R.id.paletteGalleryViewPager);
@@ -108,7 +110,7 @@ public class PaletteGalleryTest extends AppTestBase {
         waitUntil(() -> pager.getChildCount() > 0);
         for (int i = 0; i < pager.getChildCount(); i++) {
             ImageView image = pager.getChildAt(i).findViewById(R.id.customGalleryImageFullIV);
-            if (((BitmapDrawable) image.getDrawable()).getBitmap() == bitmap) {
+            if (image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() == bitmap) {
                 return image;
             }
         }

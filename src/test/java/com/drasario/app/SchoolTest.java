@@ -168,7 +168,7 @@ public class SchoolTest extends AppTestBase {
         school();
         // The device's downloads (MediaStore) take the first files.
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        for (int i = 1; i <= 3; i++) {
+        for (int i = 1; i <= 2; i++) {
             shadowOf(context.getContentResolver()).registerOutputStream(download(i), i == 1 ? saved : new ByteArrayOutputStream());
         }
         View book = row(R.id.schoolBooksList, 0);
@@ -197,7 +197,7 @@ public class SchoolTest extends AppTestBase {
         assertEquals("resource/folder", nextStarted().getType());
 
         // A file that can't be written gives its toast.
-        shadowOf(context.getContentResolver()).registerOutputStream(download(4), new OutputStream() {
+        shadowOf(context.getContentResolver()).registerOutputStream(download(3), new OutputStream() {
             @Override
             public void write(int b) throws IOException {
                 throw new IOException("disk full");

@@ -15,6 +15,9 @@ import com.revenuecat.purchases.PeriodType;
 
 import java.time.Duration;
 
+import app.ui.SpectrumAnimator;
+
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class StartTest extends AppTestBase {
@@ -67,6 +70,28 @@ public class StartTest extends AppTestBase {
         assertEquals(rgb(colours[0]), background());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(rgb(colours[1]), background());
+    }
+
+    @Test
+    public void aNewSelectionReplacesTheRunningCycleAndMissingColoursShowTheLoggedOutOnes() throws Exception {
+        // Texts without Spectrum3: every spectrum falls back to the logged-out black.
+        JSONObject partial = texts();
+        partial.remove("App.ColorBackground.Spectrum3");
+        View blank = new View(context);
+        new SpectrumAnimator(partial, blank, null).selectSpectrum("1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Color.BLACK, ((ColorDrawable) blank.getBackground()).getColor());
+
+        View background = new View(context);
+        SpectrumAnimator animator = new SpectrumAnimator(texts(), background, null);
+        String[] colours = texts().getString("App.ColorBackground.Spectrum1").split("\\|");
+        animator.selectSpectrum("1");
+        animator.selectSpectrum("1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(rgb(colours[1]), ((ColorDrawable) background.getBackground()).getColor());
+        // One cycle goes on, one step each 6 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(rgb(colours[2]), ((ColorDrawable) background.getBackground()).getColor());
     }
 
     private int background() {
