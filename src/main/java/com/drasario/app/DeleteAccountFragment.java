@@ -164,9 +164,11 @@ public class DeleteAccountFragment extends Fragment {
     }
 
     private class DeleteAccountTask extends AsyncTask<String, Void, String> {
+        // Read while the screen is shown: the request may run after the user has left it.
+        private final String apiUrl = getString(R.string.apiUrl);
+
         @Override
         protected String doInBackground(String... params) {
-            String apiUrl = getString(R.string.apiUrl);
             String url = apiUrl + "/rpc/user/deleteSelf";
 
             try {
@@ -198,6 +200,11 @@ public class DeleteAccountFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String status) {
+            // A screen left meanwhile shows nothing, but a deleted account keeps no session.
+            if (!isAdded()) {
+                if (status.equals("OK")) SessionManager.getInstance().clearSession();
+                return;
+            }
             if (status.equals("Unable to connect.")) {
                 Toast.makeText(getActivity(), "Error talking to Prismly webservice", Toast.LENGTH_SHORT).show();
             }

@@ -47,6 +47,8 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
     public String token = "";
     public ApiClient sessionStore;
     public SharedPreferences sessionSharedPrefs;
+    // Read while the screen is shown: a request may run after the user has left it.
+    private String apiUrl;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -58,6 +60,7 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
                 Context.MODE_PRIVATE);
         // Empty when no token is stored; the Authorization header then carries only "Bearer ".
         token = sessionSharedPrefs.getString("token", "");
+        apiUrl = getString(R.string.apiUrl);
         sessionStore = new ApiClient(getContext());
 
         mainActivity.setLoadingVisible(true);
@@ -283,11 +286,12 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
             });
 
             // Reached only when every text key resolved; a JSONException skips the rest of the
-            // wiring and this call.
+            // wiring, and the catch hides the loading view.
             activity.setLoadingVisible(false);
         }
         catch (JSONException ex) {
             ex.printStackTrace();
+            activity.setLoadingVisible(false);
         }
 
     }
@@ -345,7 +349,7 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
         // onPostExecute displays the results of the AsyncTask.
         @Override
         protected void onPostExecute(String result) {
-            handleUpdateResult(result);
+            if (isAdded()) handleUpdateResult(result);
         }
 
         protected String postUpdateUser(String... data) {
@@ -364,7 +368,7 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
 
             String registrationResult = "";
             try {
-                URL url = new URL(getString(R.string.apiUrl) + apiEndpoint);
+                URL url = new URL(apiUrl + apiEndpoint);
                 conn = (HttpURLConnection) url.openConnection();
                 // The read timeout is 10 s and the connect timeout 15 s; expiry surfaces as an
                 // IOException.
@@ -462,7 +466,7 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
         // onPostExecute displays the results of the AsyncTask.
         @Override
         protected void onPostExecute(String result) {
-            handleRetakeResult(result);
+            if (isAdded()) handleRetakeResult(result);
         }
 
         protected String postRetakeRequest(String... data) {
@@ -474,7 +478,7 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
 
             String registrationResult = "";
             try {
-                URL url = new URL(getString(R.string.apiUrl) + apiEndpoint);
+                URL url = new URL(apiUrl + apiEndpoint);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(10000 /* milliseconds */);
                 conn.setConnectTimeout(15000 /* milliseconds */);

@@ -123,6 +123,9 @@ public class ResetPasswordFragment extends Fragment {
      * thread in onPostExecute.
      */
     private class ResetPasswordTask extends AsyncTask<String, String, String> {
+        // Read while the screen is shown: the request may run after the user has left it.
+        private final String apiUrl = getString(R.string.apiUrl);
+
         @Override
         protected String doInBackground(String... params) {
             return sendResetRequest(params);
@@ -131,7 +134,7 @@ public class ResetPasswordFragment extends Fragment {
         @Override
         protected void onPostExecute(String result
         ) {
-            showResetResult(result);
+            if (isAdded()) showResetResult(result);
         }
 
         protected String sendResetRequest(String... params) {
@@ -142,7 +145,7 @@ public class ResetPasswordFragment extends Fragment {
                 String json = "{\"email\":" + JSONObject.quote(params[0]) + "}";
 
                 try {
-                    URL url = new URL(getString(R.string.apiUrl) + "/rpc/user/triggerpasswordresetemail");
+                    URL url = new URL(apiUrl + "/rpc/user/triggerpasswordresetemail");
 
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     // Both values are in milliseconds: 10 s to read, 15 s to connect.

@@ -123,6 +123,9 @@ public class SignInFragment extends Fragment implements g3.e_2.b_2 {
     //Async task to use the initial google sign in token to get the user's credentials from the server.
     //This will assign them an appKey and a personalized spectrum.
     private class TokenSignInTask extends AsyncTask<String, Object, String> {
+        // Taken while the screen is shown: the reply may come after the user has left it.
+        private final MainActivity activity = (MainActivity) requireActivity();
+
         /**
          * Returns a code string for showSignInResult. The code is "ResubmitImages" or
          * "SuccessWithSpectrum" after a stored success, the server's own Status otherwise,
@@ -135,7 +138,7 @@ public class SignInFragment extends Fragment implements g3.e_2.b_2 {
             InputStream inputStream = null;
             String stringResult;
             try {
-                urlString = getString(R.string.apiUrl) + "/rpc/user/TokenSignInGoogle";
+                urlString = activity.getString(R.string.apiUrl) + "/rpc/user/TokenSignInGoogle";
 
                 //HTTP build body
                 String createAuthBodyStr = "";
@@ -183,8 +186,6 @@ public class SignInFragment extends Fragment implements g3.e_2.b_2 {
                         // Three spellings count as success. Any other status is returned
                         // unchanged, and nothing is written to the session.
                         if (status.equals("Success")||status.equals("NewUserAdded")||status.equals("New User Added")){
-                            MainActivity activity = (MainActivity) requireActivity();
-
                             activity.appKey = jsonObject.getString("userAppKey");
                             activity.token = jsonObject.getString("token");
 
@@ -193,7 +194,7 @@ public class SignInFragment extends Fragment implements g3.e_2.b_2 {
                             String evaluationStatus = jsonObject.getString("evaluationStatus");
 
                             SharedPreferences sessionSettings =
-                                    activity.getSharedPreferences(getString(R.string.sharedPrefs_session), Context.MODE_PRIVATE);
+                                    activity.getSharedPreferences(activity.getString(R.string.sharedPrefs_session), Context.MODE_PRIVATE);
                             // Read lastUpdated before the clear below so that it is the only prior
                             // session value that survives re-sign-in. It defaults to "" when it is
                             // absent.
@@ -261,6 +262,7 @@ public class SignInFragment extends Fragment implements g3.e_2.b_2 {
                     activity.routeByStatus();
                     break;
                 case "Success":
+                case "ResubmitImages":
                 case "NewUserAdded":
                 case "New User Added":
                     activity.loadUserDataSync();
@@ -295,7 +297,8 @@ public class SignInFragment extends Fragment implements g3.e_2.b_2 {
 
         //Called after background work has completed.
         protected void onPostExecute(String result) {
-            showSignInResult(result);
+            // A screen left meanwhile shows no result; the session is stored already.
+            if (isAdded()) showSignInResult(result);
         }
     }
 

@@ -131,7 +131,7 @@ public class SignInFragment2 extends Fragment {
             // contain.
             String requestBody = "{\"email\":" + JSONObject.quote(params[0]) + ",\"password\":" + JSONObject.quote(params[1]) + "}";
             String responseBody = super.sendRequest(
-                    getString(R.string.apiUrl) + loginPath,
+                    activity.getString(R.string.apiUrl) + loginPath,
                     requestBody
             );
             // Any status other than "Success" is returned unchanged and matched in
@@ -205,12 +205,13 @@ public class SignInFragment2 extends Fragment {
 
                 return;
             }
-            else if(result.equals("Success") || result.equals("SuccessWithSpectrum")) {
-                // Both success results load user data, start video downloads, then route, in that
-                // order, and show no toast.
+            else if(result.equals("Success") || result.equals("SuccessWithSpectrum") || result.equals("ResubmitImages")) {
+                // Every success result loads user data, starts video downloads, then routes, in that
+                // order, and shows no toast. Images to submit again lead to the colour test.
                 activity.loadUserDataSync();
                 activity.downloadVideos();
-                activity.routeByStatus();
+                if (result.equals("ResubmitImages")) activity.showColorTestIntro();
+                else activity.routeByStatus();
 
                 return;
             }
@@ -232,7 +233,8 @@ public class SignInFragment2 extends Fragment {
 
         @Override
         protected void onPostExecute(Object result) {
-            handleSignInResult((String) result);
+            // A screen left meanwhile shows no result; the session is stored already.
+            if (isAdded()) handleSignInResult((String) result);
         }
     }
 

@@ -326,6 +326,9 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
     }
 
     private class SignUpTask extends AsyncTask {
+        // Taken while the screen is shown: the reply may come after the user has left it.
+        private final MainActivity mActivity = (MainActivity) requireActivity();
+
         /**
          * Returns the server's Status value, "Unable to connect." on any IOException, or "Logging
          * in..." when the response is not the expected JSON.
@@ -346,7 +349,7 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
 
                 try {
                     // Create URL
-                    URL endpoint = new URL(getString(R.string.apiUrl)
+                    URL endpoint = new URL(mActivity.getString(R.string.apiUrl)
                             + "/rpc/user/addnewuser"
                     );
                     HttpURLConnection myConnection =
@@ -380,14 +383,13 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
                     // Credentials and names are stored only on success; other statuses are
                     // returned without touching the session.
                     if (status.equals("NewUserAdded")) {
-                        MainActivity mActivity = (MainActivity) getActivity();
                         mActivity.appKey = json.getString("userAppKey");
                         mActivity.token = json.getString("token");
 
                         // Mode 0 is Context.MODE_PRIVATE.
                         SharedPreferences sessionPrefs =
                                 mActivity.getSharedPreferences(
-                                        getString(R.string.sharedPrefs_session),
+                                        mActivity.getString(R.string.sharedPrefs_session),
                                         0);
                         SharedPreferences.Editor ed = sessionPrefs.edit();
                         ed.putString("appKey", mActivity.appKey);
@@ -449,8 +451,9 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
 
         @Override
         protected void onPostExecute(Object object) {
-            // Runs on the UI thread, where toasts and navigation are allowed.
-            this.showSignUpResult((String)object);
+            // Runs on the UI thread, where toasts and navigation are allowed, while the screen is
+            // still shown; the session is stored already.
+            if (isAdded()) this.showSignUpResult((String)object);
         }
     }
 }

@@ -214,6 +214,22 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void leavingWhileASaveOrDeletionRunsShowsNothingAndADeletionStillEndsTheSession() throws Exception {
+        openAccount();
+        ((Spinner) view(R.id.descriptionSpinnerEdit)).setSelection(3);
+        tapAndLeave(R.id.saveEdit);
+        assertEquals("2", api.user(ANN).get("description"));
+        openAccount();
+        click(R.id.editAccountDeleteButton);
+        waitForScreen(DeleteAccountFragment.class);
+        click(R.id.deleteAcctOverlayContinue);
+        tapAndLeave(R.id.confirmDeleteAcctContinue);
+        assertNull(api.user(ANN));
+        assertEquals("", session().getString("token", ""));
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void unsafeImagesEndTheSessionAfterTenSecondsAndRestartOnSignIn() throws Exception {
         api.setEvaluationStatus(ANN, "UnsafeImages");
         storeSessionOf(ANN, "secret1");

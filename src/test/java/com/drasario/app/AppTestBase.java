@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +46,7 @@ public abstract class AppTestBase {
     protected ApiServer api;
     protected Context context;
     protected ActivityController<MainActivity> controller;
+    private CountDownLatch heldTasks = new CountDownLatch(0);
 
     @Before
     public void startApi() {
@@ -55,6 +57,7 @@ public abstract class AppTestBase {
 
     @After
     public void stopApi() {
+        heldTasks.countDown();
         api.stop();
     }
 
@@ -151,6 +154,46 @@ public abstract class AppTestBase {
         AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
         waitUntil(done::get);
         idle();
+    }
+
+    /**
+     * Taps id while the request it starts is held, leaves the app as the back button does, then lets
+     * the request finish.
+     */
+    protected void tapAndLeave(int id) {
+        holdTasks();
+        click(id);
+        leave();
+    }
+
+    /** Lets the tasks started so far finish, then holds every later one until releaseTasks(). */
+    protected void holdTasks() {
+        CountDownLatch held = heldTasks = new CountDownLatch(1);
+        CountDownLatch holding = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            holding.countDown();
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            holding.await();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The screen is paused, stopped and destroyed; held tasks then finish. */
+    protected void leave() {
+        controller.pause().stop().destroy();
+        releaseTasks();
+    }
+
+    protected void releaseTasks() {
+        heldTasks.countDown();
+        drainTasks();
     }
 
     /** Runs the main looper until cond holds; background tasks run on real threads meanwhile. */

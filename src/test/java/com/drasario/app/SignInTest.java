@@ -260,6 +260,70 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
+    public void resubmitImagesSendsTheUserToTheColourTest() throws Exception {
+        api.setEvaluationStatus(ANN, "ResubmitImages");
+        launch();
+        signInWithEmail(ANN, "secret1");
+        waitForScreen(PreTestFragment.class);
+        assertEquals("ResubmitImages", session().getString("evaluationStatus", null));
+        session().edit().clear().commit();
+        MainActivity activity = launch();
+        waitForScreen(SignInFragment.class);
+        googleSignIn(activity, z2.a_2.resultIntent(ApiServer.googleIdToken(ANN, "Ann", "Lee")));
+        waitForScreen(PreTestFragment.class);
+    }
+
+    @Test
+    public void leavingWhileARequestRunsKeepsTheSessionItBringsAndShowsNothing() throws Exception {
+        // Sign-up with a taken email, then as a new user.
+        for (String email : new String[] {ANN, "nia@example.com"}) {
+            launch();
+            waitForScreen(SignInFragment.class);
+            click(R.id.imNewButton);
+            waitForScreen(SignUpFragment.class);
+            type(R.id.emailTextSignUp, email);
+            type(R.id.passwordTextSignUp, "pass12");
+            type(R.id.password2TextSignUp, "pass12");
+            type(R.id.firstNameText, "Nia");
+            type(R.id.lastNameText, "Ray");
+            ((Spinner) view(R.id.descriptionSpinner)).setSelection(1);
+            click(R.id.agreeTOS);
+            tapAndLeave(R.id.signupButton);
+        }
+        assertEquals("pass12", api.user("nia@example.com").get("password"));
+        assertEquals("Nia Ray", session().getString("name", null));
+
+        session().edit().clear().commit();
+        launch();
+        waitForScreen(SignInFragment.class);
+        click(R.id.logInButton);
+        waitForScreen(SignInFragment2.class);
+        type(R.id.emailText, ANN);
+        type(R.id.passwordText, "secret1");
+        tapAndLeave(R.id.signinButton);
+        assertEquals("appkey-ann", session().getString("appKey", null));
+
+        session().edit().clear().commit();
+        launch();
+        waitForScreen(SignInFragment.class);
+        click(R.id.logInButton);
+        waitForScreen(SignInFragment2.class);
+        click(R.id.forgotPasswordButton);
+        waitForScreen(ResetPasswordFragment.class);
+        type(R.id.emailAddress, ANN);
+        tapAndLeave(R.id.resetPasswordButton);
+        assertEquals(true, api.user(ANN).get("resetRequested"));
+
+        MainActivity activity = launch();
+        waitForScreen(SignInFragment.class);
+        holdTasks();
+        googleSignIn(activity, z2.a_2.resultIntent(ApiServer.googleIdToken(ANN, "Ann", "Lee")));
+        leave();
+        assertEquals("appkey-ann", session().getString("appKey", null));
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void expiredTokenIsRefreshedAndTheRequestSentOnceMore() throws Exception {
         String email = "nospectrum@example.com";
         storeSessionOf(email, "secret1");
