@@ -44,6 +44,11 @@ public class FreeTrialFragment extends Fragment {
 		trialCallback = pc;
 	}
 
+	public FreeTrialFragment() {
+		// Required empty public constructor: the system re-creates the screen with it.
+		this(null);
+	}
+
 	/**
 	 * Called to have the fragment instantiate its user interface view.
 	 */

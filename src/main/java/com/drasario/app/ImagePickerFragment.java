@@ -1,6 +1,7 @@
 package com.drasario.app;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -92,8 +93,13 @@ public class ImagePickerFragment extends Fragment {
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// A cancelled camera or chooser leaves nothing to process.
+		if (resultCode == Activity.RESULT_CANCELED) {
+			return;
+		}
 		// Code 1 is the gallery picker. The camera (code 0) already writes to selectedPhotoFile
-		// through EXTRA_OUTPUT, so no copy is needed for it.
+		// through EXTRA_OUTPUT, so no copy is needed for it, only its file named again, as the app
+		// may have been restarted meanwhile.
 		if (requestCode == 1) {
 			// copy the picked gallery image into the album folder
 			Uri selectedImageUri = data.getData();
@@ -103,19 +109,27 @@ public class ImagePickerFragment extends Fragment {
 			byte[] contents = new byte[(int)f.length()];
 			try {
 				FileInputStream fis = new FileInputStream(f);
-				fis.read(contents);
+				try {
+					fis.read(contents);
+				} finally {
+					fis.close();
+				}
 				// Uses the same file name as the camera, so each pick or shot overwrites the
 				// previous one.
 				ImageFiles.selectedPhotoFile = new File(ImageFiles.shotsDir, "selectedPhoto2.jpg");
 				ImageFiles.selectedPhotoFile.createNewFile();
-				FileOutputStream fos = new FileOutputStream(ImageFiles.selectedPhotoFile);
-				fos.write(contents);
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(ImageFiles.selectedPhotoFile)) {
+					fos.write(contents);
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
+		} else {
+			ImageFiles.selectedPhotoFile = new File(ImageFiles.shotsDir, "selectedPhoto2.jpg");
 		}
 		// Both paths end here: the file is announced to the media scanner and its file URI string
 		// is passed as "image" to ImageProcessingActivity.
@@ -164,15 +178,13 @@ public class ImagePickerFragment extends Fragment {
 	}
 
 	/**
-	 * Takes column 0 of the picked item as a media ID, then looks up that ID's DATA path in
-	 * MediaStore images.
+	 * Takes the media ID that ends the picked item's uri ("…/media/7", or "…/document/image:7"
+	 * from a document provider), then looks up that ID's DATA path in MediaStore images.
 	 */
 	private String getPathFromUri(Uri uri) {
-		Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
-		cursor.moveToFirst();
-		String document_id = cursor.getString(0);
-		cursor.close();
-		cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,  MediaStore.Images.Media._ID + " = ? ", new String[]{ document_id }, null);
+		String[] idParts = uri.getLastPathSegment().split(":");
+		String document_id = idParts[idParts.length - 1];
+		Cursor cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,  MediaStore.Images.Media._ID + " = ? ", new String[]{ document_id }, null);
 		cursor.moveToFirst();
 		String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 		cursor.close();

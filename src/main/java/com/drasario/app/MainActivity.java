@@ -239,6 +239,10 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
+    public PaletteDataSource getPalettes() {
+        return palettes;
+    }
+
     public String getSpectrum() {
         return spectrum;
     }

@@ -93,6 +93,11 @@ public class MainFragment extends Fragment {
         this.imageCounter = manager;
     }
 
+    public MainFragment() {
+        // Required empty public constructor: the system re-creates the screen with it, and the
+        // re-created screen routes again before its counters start.
+    }
+
     // Load the photo we want to analyze and work on it.
     private void launchImageProcessing() {
         // A file URI is broadcast for media scanning and then passed to processing as the "image"
@@ -440,16 +445,20 @@ public class MainFragment extends Fragment {
             try {
                 // create FileInputStream object
                 fin = new FileInputStream(sourceFile);
-                fin.read(fileContent);
+                try {
+                    fin.read(fileContent);
+                } finally {
+                    fin.close();
+                }
 
                 // This is the same fixed file the camera writes, so a picked image replaces any
                 // earlier photo.
                 ImageFiles.photoFile = new File(ImageFiles.pictureDirectory, "selectedPhoto.jpg");
                 ImageFiles.photoFile.createNewFile();
 
-                FileOutputStream outputFileStream = new FileOutputStream(ImageFiles.photoFile);
-                outputFileStream.write(fileContent);
-                outputFileStream.close();
+                try (FileOutputStream outputFileStream = new FileOutputStream(ImageFiles.photoFile)) {
+                    outputFileStream.write(fileContent);
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 Toast.makeText(getActivity(), "Sorry, could not write temp file. Please try again.", Toast.LENGTH_LONG).show();
@@ -471,6 +480,8 @@ public class MainFragment extends Fragment {
      */
     private void onCameraResult(ActivityResult activityResult) {
         if (activityResult.getResultCode() != Activity.RESULT_CANCELED) {
+            // The same fixed file openCamera named, also after the app was restarted meanwhile.
+            ImageFiles.photoFile = createPhotoFile();
             launchImageProcessing();
         }
     }
@@ -500,6 +511,14 @@ public class MainFragment extends Fragment {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
         pickPhotoLauncher.launch(intent);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A left screen polls no more; the next view starts its own pollers.
+        coursesHandler.removeCallbacksAndMessages(null);
+        imagesHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -26,12 +26,17 @@ import palette.PaletteDataSource;
  */
 public class PaletteGalleryFragment extends Fragment {
 
-    private final PaletteDataSource paletteSource;
+    private PaletteDataSource paletteSource;
 
     private OnPaletteGalleryInteractionListener listener;
 
     public PaletteGalleryFragment(PaletteDataSource paletteSource) {
         this.paletteSource = paletteSource;
+    }
+
+    public PaletteGalleryFragment() {
+        // Required empty public constructor: the system re-creates the screen with it, and the
+        // re-created screen shows the host's palettes.
     }
 
     @Override
@@ -42,6 +47,9 @@ public class PaletteGalleryFragment extends Fragment {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_palette_gallery, container, false);
 
         final MainActivity activity = (MainActivity)requireActivity();
+        if (paletteSource == null) {
+            paletteSource = activity.getPalettes();
+        }
         SharedPreferences sessionPrefs = activity.sessionPrefs;
         // When no spectrum is stored, this falls back to an empty string, and the lookups below
         // use it unchanged.
@@ -50,10 +58,10 @@ public class PaletteGalleryFragment extends Fragment {
         JSONObject texts = null;
         try {
             texts = activity.getTexts();
-            // This is read before the subscription check, so a missing description key aborts
-            // setup even for users who never see it. Any JSONException in this block skips every
-            // later step, including the splash crossfade, but the view is still returned.
-            String spectrumDescription = texts.getString("App.SpectrumDesc." + spectrum);
+            // This is read before the subscription check, and a missing description key reads as
+            // empty. Any JSONException in this block skips every later step, including the splash
+            // crossfade, but the view is still returned.
+            String spectrumDescription = texts.optString("App.SpectrumDesc." + spectrum);
             ((TextView)rootView.findViewById(R.id.paletteGalleryTitle)).setText(texts.getString("App.PaletteGallery.Title").replace("#", spectrum));
             TextView subTitleTextView = (TextView) rootView.findViewById(R.id.paletteGallerySubTitle);
             // Only NORMAL gets the descriptive subtitle and a hidden trial note. Every other PeriodType

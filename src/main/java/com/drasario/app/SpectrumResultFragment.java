@@ -52,6 +52,8 @@ public class SpectrumResultFragment extends Fragment {
          */
         private String spectrum;
         private final View rootView;
+        // Read while the screen is shown: the request may run after the user has left it.
+        private final String apiUrl = getString(R.string.apiUrl) + "/rpc/ColorTest/PutSpectrum";
 
         public SpectrumUpdateTask(View rootView) {
             super(apiHelper, prefs, token, "PUT");
@@ -62,8 +64,6 @@ public class SpectrumResultFragment extends Fragment {
         protected String doInBackground(String... params) {
             // request body
             spectrum = params[0];
-
-            String apiUrl = getString(R.string.apiUrl) + "/rpc/ColorTest/PutSpectrum";
 
             // Inserted without quotes, so the value goes out as a JSON number and must be numeric
             // text.
@@ -77,6 +77,8 @@ public class SpectrumResultFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // A screen left meanwhile, on to the offer or closed, shows no result.
+            if (!isAdded()) return;
 
             ((MainActivity) requireActivity()).setSpectrumAndLoad(spectrum);
 

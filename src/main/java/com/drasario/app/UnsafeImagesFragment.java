@@ -22,6 +22,8 @@ import org.json.JSONObject;
  */
 public class UnsafeImagesFragment extends Fragment {
     private UnsafeImagesListener unsafeImagesListener;
+    // Created on the UI thread, so the runnable posted to it also runs on the UI thread.
+    private final Handler h = new Handler();
 
     public UnsafeImagesFragment() {
         // Required empty public constructor
@@ -71,11 +73,16 @@ public class UnsafeImagesFragment extends Fragment {
             }
         };
 
-        // Created on the UI thread here, so the runnable also runs on the UI thread.
-        Handler h = new Handler();
         // 10000 ms gives the user 10 s to read the message before the session is cleared.
         h.postDelayed(runnable, 10000); // delay time in milliseconds
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A left screen ends nothing; the screen shown again waits its own 10 s.
+        h.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -247,5 +247,14 @@ public class AccountTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         controller = Robolectric.buildActivity(MainActivity.class, restart).setup();
         waitForScreen(SignInFragment.class);
+
+        // Left before the 10 s are up: nothing happens until the screen shows again.
+        storeSessionOf(ANN, "secret1");
+        MainActivity left = launch();
+        waitForScreen(UnsafeImagesFragment.class);
+        leave();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("UnsafeImages", session().getString("evaluationStatus", ""));
+        assertNull(shadowOf(left).getNextStartedActivity());
     }
 }

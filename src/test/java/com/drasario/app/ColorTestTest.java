@@ -166,6 +166,13 @@ public class ColorTestTest extends AppTestBase {
         assertEquals("Your spectrum is " + texts().getString("App.SpectrumDesc.3") + ".", text(R.id.introSubTitle));
     }
 
+    @Test
+    public void leavingBeforeTheChosenSpectrumIsSentStillSendsIt() throws Exception {
+        launchResult("unconfirmed@example.com", "2", "NoUserSubmissionFound");
+        tapAndLeave(R.id.confirmSpectrum3Image);
+        assertEquals("3", api.user("unconfirmed@example.com").get("spectrum"));
+    }
+
     private void launchResult(String email, String spectrum, String evaluationStatus) throws Exception {
         storeSessionOf(email, "secret1");
         session().edit().putString("spectrum", spectrum).putString("evaluationStatus", evaluationStatus).commit();

@@ -147,8 +147,10 @@ public class MainMenuTest extends AppTestBase {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content://com.drasario.app.provider", output.getScheme() + "://" + output.getAuthority());
-        // The camera app answers RESULT_OK but wrote nothing: decoding fails as on a device.
+        // The camera app answers RESULT_OK but wrote nothing: decoding fails as on a device. The
+        // app was restarted meanwhile, which empties the static photo file.
         ShadowBitmapFactory.setAllowInvalidImageData(false);
+        MainFragment.ImageFiles.photoFile = null;
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
         idle();
         File photo = MainFragment.ImageFiles.photoFile;
@@ -228,36 +230,74 @@ public class MainMenuTest extends AppTestBase {
         openMenu();
         click(R.id.colorPick);
         waitForScreen(ImagePickerFragment.class);
+        // Cancelled camera and chooser: nothing to process.
+        click(R.id.useCamera2);
+        Intent cancelledShot = shadowOf(activity).getNextStartedActivityForResult().intent;
+        click(R.id.loadFile2);
+        Intent cancelledPick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).clearNextStartedActivities();
+        shadowOf(activity).receiveResult(cancelledShot, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(cancelledPick, Activity.RESULT_CANCELED, null);
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         click(R.id.useCamera2);
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content", output.getScheme());
         File shot = ImagePickerFragment.ImageFiles.selectedPhotoFile;
-        // The camera app writes its photo through the uri it was handed.
+        // The camera app writes its photo through the uri it was handed, while the app is restarted.
         try (java.io.OutputStream out = context.getContentResolver().openOutputStream(output)) {
             out.write(Files.readAllBytes(picked.toPath()));
         }
+        ImagePickerFragment.ImageFiles.selectedPhotoFile = null;
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
         idle();
         assertPalette(process(shadowOf(activity).getNextStartedActivity(), shot));
+        // The chooser hands a document provider's uri for the same image.
         click(R.id.loadFile2);
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(PICKED));
+        Files.write(shot.toPath(), new byte[0]);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A7")));
         idle();
         assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(shot.toPath()));
         assertPalette(process(shadowOf(activity).getNextStartedActivity(), shot));
     }
 
-    /** The media store: every query finds the one picked image, id 7, at path. */
+    @Test
+    public void theOfferMainMenuAndGalleryOutliveTheirRecreation() throws Exception {
+        storeSessionOf("ann@example.com", "secret1");
+        launch();
+        waitForScreen(FreeTrialFragment.class);
+        controller.recreate();
+        waitForScreen(FreeTrialFragment.class);
+        setPaid(PeriodType.NORMAL);
+        controller.recreate();
+        drainTasks();
+        waitForScreen(MainFragment.class);
+        controller.recreate();
+        drainTasks();
+        waitForScreen(MainFragment.class);
+        click(R.id.gotoPaletteGallery);
+        waitForScreen(PaletteGalleryFragment.class);
+        controller.recreate();
+        // Routed again once the texts are in.
+        drainTasks();
+        waitForScreen(MainFragment.class);
+    }
+
+    /** The media store: every query, but one for another id, finds the one picked image, id 7, at path. */
     public static class Photos extends ContentProvider {
         static String path;
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {"7", path});
+            if (a == null || a[0].equals("7")) {
+                cursor.addRow(new Object[] {"7", path});
+            }
             return cursor;
         }
         @Override public String getType(Uri uri) { return "image/png"; }
