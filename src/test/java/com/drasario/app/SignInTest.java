@@ -298,22 +298,19 @@ public class SignInTest extends AppTestBase {
         waitForScreen(SignInFragment.class);
         click(R.id.logInButton);
         waitForScreen(SignInFragment2.class);
-        type(R.id.emailText, ANN);
-        type(R.id.passwordText, "secret1");
-        tapAndLeave(R.id.signinButton);
-        assertEquals("appkey-ann", session().getString("appKey", null));
-
-        session().edit().clear().commit();
-        launch();
-        waitForScreen(SignInFragment.class);
-        click(R.id.logInButton);
-        waitForScreen(SignInFragment2.class);
         click(R.id.forgotPasswordButton);
         waitForScreen(ResetPasswordFragment.class);
         type(R.id.emailAddress, ANN);
         tapAndLeave(R.id.resetPasswordButton);
         assertEquals(true, api.user(ANN).get("resetRequested"));
 
+        launch();
+        holdTasks();
+        signInWithEmail(ANN, "secret1");
+        leave();
+        assertEquals("appkey-ann", session().getString("appKey", null));
+
+        session().edit().clear().commit();
         MainActivity activity = launch();
         waitForScreen(SignInFragment.class);
         holdTasks();
