@@ -182,14 +182,19 @@ public class SignInTest extends AppTestBase {
         assertEquals("2", api.user("nia@example.com").get("description"));
     }
 
-    @Test
-    public void resetPasswordFromForgotPassword() throws Exception {
+    /** From a start with no session, through "log in" and "forgot password". */
+    private void openResetPassword() {
         launch();
         waitForScreen(SignInFragment.class);
         click(R.id.logInButton);
         waitForScreen(SignInFragment2.class);
         click(R.id.forgotPasswordButton);
         waitForScreen(ResetPasswordFragment.class);
+    }
+
+    @Test
+    public void resetPasswordFromForgotPassword() throws Exception {
+        openResetPassword();
         click(R.id.resetPasswordButton);
         assertEquals("Email is required!", error(R.id.emailAddress));
         type(R.id.emailAddress, "nobody@example.com");
@@ -294,12 +299,7 @@ public class SignInTest extends AppTestBase {
         assertEquals("Nia Ray", session().getString("name", null));
 
         session().edit().clear().commit();
-        launch();
-        waitForScreen(SignInFragment.class);
-        click(R.id.logInButton);
-        waitForScreen(SignInFragment2.class);
-        click(R.id.forgotPasswordButton);
-        waitForScreen(ResetPasswordFragment.class);
+        openResetPassword();
         type(R.id.emailAddress, ANN);
         tapAndLeave(R.id.resetPasswordButton);
         assertEquals(true, api.user(ANN).get("resetRequested"));
