@@ -16,7 +16,11 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.facebook.CallbackManager;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import app.resource.ApiClient;
 import app.ui.StreamReader;
@@ -34,10 +38,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 //The fragment where the user uses google or facebook to sign in.
-public class SignInFragment extends Fragment implements g3.e_2.b_2 {
+public class SignInFragment extends Fragment implements GoogleApiClient.OnConnectionFailedListener {
 
     private OnSignInInteractionListener listener;
-    private g3.e_2 signInClient;
+    private GoogleApiClient signInClient;
     private ApiClient connectionChecker;
     private CallbackManager callbackManager;
 
@@ -95,8 +99,8 @@ public class SignInFragment extends Fragment implements g3.e_2.b_2 {
                 });
 
                 // Google sign-in: the result comes back to onActivityResult with code 9001.
-                signInClient = new g3.e_2.a_2(requireContext()).b(requireActivity(), this).c();
-                v.findViewById(R.id.googleSignInButton).setOnClickListener(view -> startActivityForResult(z2.a_2.f.b(signInClient), 9001));
+                signInClient = new GoogleApiClient.Builder(requireContext()).enableAutoManage(requireActivity(), this).build();
+                v.findViewById(R.id.googleSignInButton).setOnClickListener(view -> startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(signInClient), 9001));
 
                 TextView title0View = v.findViewById(R.id.title0View);
                 title0View.setText(title0Text);
@@ -307,8 +311,8 @@ public class SignInFragment extends Fragment implements g3.e_2.b_2 {
         super.onDestroy();
 
         if (signInClient != null) {
-            signInClient.g(requireActivity());
-            signInClient.a();
+            signInClient.stopAutoManage(requireActivity());
+            signInClient.disconnect();
         }
     }
 
@@ -323,13 +327,13 @@ public class SignInFragment extends Fragment implements g3.e_2.b_2 {
         super.onPause();
 
         if (signInClient != null) {
-            signInClient.g(requireActivity());
-            signInClient.a();
+            signInClient.stopAutoManage(requireActivity());
+            signInClient.disconnect();
         }
     }
 
     @Override
-    public void a(f3.a_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.d("SignInActivity", "onConnectionFailed:" + connectionResult);
     }
 
@@ -344,16 +348,16 @@ public class SignInFragment extends Fragment implements g3.e_2.b_2 {
 
         // 9001 is the request code of the google sign in
         if (requestCode == 9001) {
-            c3.b_2 result = z2.a_2.f.a(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         }
     }
 
     // Called from onActivityResult at the end of the google sign in process.
-    private void handleSignInResult(c3.b_2 result) {
-        Log.d("SignInActivity", "handleSignInResult:" + result.b());
-        if (result.b()) {
-            GoogleSignInAccount acct = result.a();
+    private void handleSignInResult(GoogleSignInResult result) {
+        Log.d("SignInActivity", "handleSignInResult:" + result.isSuccess());
+        if (result.isSuccess()) {
+            GoogleSignInAccount acct = result.getSignInAccount();
 
             ((MainActivity) requireActivity()).setLoadingVisible(true);
 
@@ -364,11 +368,11 @@ public class SignInFragment extends Fragment implements g3.e_2.b_2 {
         } else {
             // Sign in failed, tell the user.
             Toast toast;
-            if (result.c().e() == 12500) {
+            if (result.getStatus().getStatusCode() == 12500) {
                 toast = Toast.makeText(getContext(), "Sign in Failed", Toast.LENGTH_SHORT);
             } else {
                 // Any other code is appended to the message, for example "Sign in Failed: 7".
-                toast = Toast.makeText(getContext(), "Sign in Failed: " + result.c().e(), Toast.LENGTH_SHORT);
+                toast = Toast.makeText(getContext(), "Sign in Failed: " + result.getStatus().getStatusCode(), Toast.LENGTH_SHORT);
             }
 
             toast.show();

@@ -16,6 +16,9 @@ import android.widget.TextView;
 
 import api.ApiServer;
 
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.common.api.GoogleApiClient;
+
 import java.io.File;
 import java.util.Map;
 
@@ -228,18 +231,18 @@ public class SignInTest extends AppTestBase {
         SignInFragment landing = waitForScreen(SignInFragment.class);
         java.lang.reflect.Field field = SignInFragment.class.getDeclaredField("signInClient");
         field.setAccessible(true);
-        g3.e_2 client = (g3.e_2) field.get(landing);
+        GoogleApiClient client = (GoogleApiClient) field.get(landing);
         assertTrue(client.isConnected());
 
-        googleSignIn(activity, z2.a_2.failureIntent(12500));
+        googleSignIn(activity, Auth.failureIntent(12500));
         assertEquals("Sign in Failed", ShadowToast.getTextOfLatestToast());
-        googleSignIn(activity, z2.a_2.failureIntent(7));
+        googleSignIn(activity, Auth.failureIntent(7));
         assertEquals("Sign in Failed: 7", ShadowToast.getTextOfLatestToast());
-        googleSignIn(activity, z2.a_2.resultIntent("not-a-token"));
+        googleSignIn(activity, Auth.resultIntent("not-a-token"));
         waitForToast("Failure");
         assertEquals("", token());
 
-        googleSignIn(activity, z2.a_2.resultIntent(ApiServer.googleIdToken(ANN, "Ann", "Lee")));
+        googleSignIn(activity, Auth.resultIntent(ApiServer.googleIdToken(ANN, "Ann", "Lee")));
         waitForScreen(FreeTrialFragment.class);
         assertEquals("appkey-ann", session().getString("appKey", null));
         assertEquals("2", session().getString("spectrum", null));
@@ -255,7 +258,7 @@ public class SignInTest extends AppTestBase {
     public void googleSignInAddsNewUserAndOpensColorTest() {
         MainActivity activity = launch();
         waitForScreen(SignInFragment.class);
-        googleSignIn(activity, z2.a_2.resultIntent(ApiServer.googleIdToken("gil@example.com", "Gil", "Moss")));
+        googleSignIn(activity, Auth.resultIntent(ApiServer.googleIdToken("gil@example.com", "Gil", "Moss")));
         waitForScreen(PreTestFragment.class);
         Map<String, Object> user = api.user("gil@example.com");
         assertEquals("Moss", user.get("lastName"));
@@ -274,7 +277,7 @@ public class SignInTest extends AppTestBase {
         session().edit().clear().commit();
         MainActivity activity = launch();
         waitForScreen(SignInFragment.class);
-        googleSignIn(activity, z2.a_2.resultIntent(ApiServer.googleIdToken(ANN, "Ann", "Lee")));
+        googleSignIn(activity, Auth.resultIntent(ApiServer.googleIdToken(ANN, "Ann", "Lee")));
         waitForScreen(PreTestFragment.class);
     }
 
@@ -314,7 +317,7 @@ public class SignInTest extends AppTestBase {
         MainActivity activity = launch();
         waitForScreen(SignInFragment.class);
         holdTasks();
-        googleSignIn(activity, z2.a_2.resultIntent(ApiServer.googleIdToken(ANN, "Ann", "Lee")));
+        googleSignIn(activity, Auth.resultIntent(ApiServer.googleIdToken(ANN, "Ann", "Lee")));
         leave();
         assertEquals("appkey-ann", session().getString("appKey", null));
         assertEquals(0, ShadowToast.shownToastCount());

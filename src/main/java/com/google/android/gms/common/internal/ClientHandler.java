@@ -1,22 +1,25 @@
-package i3;
+package com.google.android.gms.common.internal;
 
 import android.app.PendingIntent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
+
 /**
- * Dispatches messages for client. arg1 carries a generation that must equal client.C for the
+ * Dispatches messages for client. arg1 carries a generation that must equal client.generation for the
  * message to be acted on.
  */
-final class ClientHandler extends t3.e_2{
+final class ClientHandler extends Handler {
 
-    public ClientHandler(c_2 client, Looper looper) {
+    public ClientHandler(BaseGmsClient client, Looper looper) {
         super(looper);
         this.client = client;
     }
 
-    final c_2 client;
+    final BaseGmsClient client;
 
     private static final void releaseMessage(Message msg)
     {
@@ -32,7 +35,7 @@ final class ClientHandler extends t3.e_2{
     public final void handleMessage(Message message) {
         // Stale messages are dropped. Callback messages (what 1, 2, 7) are still released so their
         // proxies abort and leave the client's list.
-        if (client.C.get() != message.arg1) {
+        if (client.generation.get() != message.arg1) {
             if (isCallbackMessage(message))
             {
                 releaseMessage(message);
@@ -41,44 +44,44 @@ final class ClientHandler extends t3.e_2{
             return;
         }
 
-        // Messages 1, 5 and 7 are released unless client.b() is true. Message 4 is released too
-        // when client.s() is false and client.b() is false.
-        if (!(message.what != 1 && message.what != 7 && (message.what != 4 || client.s()) && message.what != 5 || client.b()))
+        // Messages 1, 5 and 7 are released unless client.isConnecting() is true. Message 4 is released
+        // too when client.enableLocalFallback() is false and client.isConnecting() is false.
+        if (!(message.what != 1 && message.what != 7 && (message.what != 4 || client.enableLocalFallback()) && message.what != 5 || client.isConnecting()))
         {
             releaseMessage(message);
             return;
         }
 
-        // arg2 is the result code. The result comes from R(client) when it is set, otherwise from
+        // arg2 is the result code. The result is client.getConnectionResult() when it is set, otherwise from
         // code 8.
         if (message.what == 4) {
 
-            c_2.X(client, new f3.a_2(message.arg2));
-            if (c_2.f0(client) && !c_2.d0(client))
+            client.setConnectionResult(new ConnectionResult(message.arg2));
+            if (client.canUseLocalFallback() && !client.hasTriedLocalFallback())
             {
-                c_2.Z(client, 3, null);
+                client.setState(3, null);
                 return;
             }
-            f3.a_2 result;
-            if (c_2.R(client) != null) {
-                result = c_2.R(client);
+            ConnectionResult result;
+            if (client.getConnectionResult() != null) {
+                result = client.getConnectionResult();
             } else {
-                result = new f3.a_2(8);
+                result = new ConnectionResult(8);
             }
-            client.p.a(result);
-            client.K(result);
+            client.progressCallbacks.onReportServiceBinding(result);
+            client.onConnectionFailed(result);
             return;
 
         } else if (message.what == 5) {
 
-            f3.a_2 result;
-            if (c_2.R(client) != null) {
-                result = c_2.R(client);
+            ConnectionResult result;
+            if (client.getConnectionResult() != null) {
+                result = client.getConnectionResult();
             } else {
-                result = new f3.a_2(8);
+                result = new ConnectionResult(8);
             }
-            client.p.a(result);
-            client.K(result);
+            client.progressCallbacks.onReportServiceBinding(result);
+            client.onConnectionFailed(result);
             return;
         } else if (message.what == 3) {
 
@@ -90,21 +93,21 @@ final class ClientHandler extends t3.e_2{
             } else {
                 intent = null;
             }
-            f3.a_2 result = new f3.a_2(message.arg2, intent);
-            client.p.a(result);
-            client.K(result);
+            ConnectionResult result = new ConnectionResult(message.arg2, intent);
+            client.progressCallbacks.onReportServiceBinding(result);
+            client.onConnectionFailed(result);
             return;
 
         } else if (message.what == 6) {
 
-            c_2.Z(client, 5, null);
-            if (c_2.S(client) != null) {
-                c_2.S(client).b(message.arg2);
+            client.setState(5, null);
+            if (client.getConnectionCallbacks() != null) {
+                client.getConnectionCallbacks().onConnectionSuspended(message.arg2);
             }
-            client.L(message.arg2);
-            c_2.e0(client, 5, 1, null);
+            client.onConnectionSuspended(message.arg2);
+            client.compareAndSetState(5, 1, null);
             return;
-        } else if (message.what == 2 && !client.d()) {
+        } else if (message.what == 2 && !client.isConnected()) {
 
             releaseMessage(message);
             return;

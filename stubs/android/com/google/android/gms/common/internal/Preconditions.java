@@ -1,12 +1,12 @@
-// Stand-in for Play Services' precondition checks (sign-in service; not rebuilt here).
-package i3;
+// Stand-in for Play Services' Preconditions (sign-in service; not rebuilt here).
+package com.google.android.gms.common.internal;
 
-public final class p_2 {
-    private p_2() {
+public final class Preconditions {
+    private Preconditions() {
     }
 
     /** Returns ref, or throws IllegalStateException with message when it is null. */
-    public static <T> T i(T ref, Object message) {
+    public static <T> T checkNotNull(T ref, Object message) {
         if (ref == null) {
             throw new IllegalStateException(String.valueOf(message));
         }
@@ -14,7 +14,7 @@ public final class p_2 {
     }
 
     /** Returns ref, or throws NullPointerException when it is null. */
-    public static <T> T h(T ref) {
+    public static <T> T checkNotNull(T ref) {
         if (ref == null) {
             throw new NullPointerException("null reference");
         }

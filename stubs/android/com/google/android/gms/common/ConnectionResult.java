@@ -1,17 +1,17 @@
-// Stand-in for Play Services' connection result (sign-in service; not rebuilt here).
-package f3;
+// Stand-in for Play Services' ConnectionResult (sign-in service; not rebuilt here).
+package com.google.android.gms.common;
 
 import android.app.PendingIntent;
 
-public final class a_2 {
+public final class ConnectionResult {
     private final int errorCode;
     private final PendingIntent resolution;
 
-    public a_2(int errorCode) {
+    public ConnectionResult(int errorCode) {
         this(errorCode, null);
     }
 
-    public a_2(int errorCode, PendingIntent resolution) {
+    public ConnectionResult(int errorCode, PendingIntent resolution) {
         this.errorCode = errorCode;
         this.resolution = resolution;
     }

@@ -1,4 +1,4 @@
-package i3;
+package com.google.android.gms.common.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,6 +17,9 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
 
 import java.util.ArrayList;
@@ -30,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** The i3 client pieces, run through the stand-in client c_2. */
+/** The client pieces, run through the stand-in BaseGmsClient. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayServicesClientTest {
     private static final int GENERATION = 5;
@@ -40,7 +43,7 @@ public class PlayServicesClientTest {
         final List<Object> deliveredTo = new ArrayList<>();
         int aborts;
 
-        Proxy(c_2 client, Object listener) {
+        Proxy(BaseGmsClient client, Object listener) {
             super(client, listener);
         }
 
@@ -49,20 +52,20 @@ public class PlayServicesClientTest {
         @Override protected void abort() { aborts++; }
     }
 
-    private c_2 client;
+    private BaseGmsClient client;
     private ClientHandler handler;
 
     @Before
     public void setUp() {
-        client = new c_2();
-        client.C.set(GENERATION);
+        client = new BaseGmsClient();
+        client.generation.set(GENERATION);
         handler = new ClientHandler(client, Looper.getMainLooper());
         ShadowLog.clear();
     }
 
     private Proxy registered(Object listener) {
         Proxy proxy = new Proxy(client, listener);
-        c_2.W(client).add(proxy);
+        client.getCallbackProxies().add(proxy);
         return proxy;
     }
 
@@ -74,25 +77,27 @@ public class PlayServicesClientTest {
     private void assertReleased(Proxy proxy) {
         assertEquals(1, proxy.aborts);
         assertTrue(proxy.deliveredTo.isEmpty());
-        assertFalse(c_2.W(client).contains(proxy));
+        assertFalse(client.getCallbackProxies().contains(proxy));
     }
 
     private void assertTriggered(Proxy proxy, Object listener) {
         assertEquals(0, proxy.aborts);
         assertEquals(Arrays.asList(listener), proxy.deliveredTo);
-        assertFalse(c_2.W(client).contains(proxy));
+        assertFalse(client.getCallbackProxies().contains(proxy));
     }
 
     @Test
-    public void apiResultsMarkOnlyASuccessfulStatusAsSuccess() {
-        Status ok = new Status(0);
-        g3.b_2 success = ApiResults.fromStatus(ok);
-        assertTrue(success instanceof g3.h_2);
-        assertSame(ok, success.getStatus());
+    public void apiResultsMakeOnlyAStatusWithAResolutionResolvable() {
+        PendingIntent resolution = PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0,
+                new Intent(), PendingIntent.FLAG_IMMUTABLE);
+        Status resolvable = new Status(6, null, resolution);
+        ApiException withResolution = ApiResults.fromStatus(resolvable);
+        assertTrue(withResolution instanceof ResolvableApiException);
+        assertSame(resolvable, withResolution.getStatus());
 
         Status failed = new Status(16);
-        g3.b_2 failure = ApiResults.fromStatus(failed);
-        assertEquals(g3.b_2.class, failure.getClass());
+        ApiException failure = ApiResults.fromStatus(failed);
+        assertEquals(ApiException.class, failure.getClass());
         assertSame(failed, failure.getStatus());
     }
 
@@ -101,33 +106,33 @@ public class PlayServicesClientTest {
         IBinder binder = new Binder();
         Bundle bundle = new Bundle();
         CallbackAdapter adapter = new CallbackAdapter(client, 3);
-        adapter.A(2, binder, bundle);
-        IllegalStateException refused = assertThrows(IllegalStateException.class, () -> adapter.A(0, binder, bundle));
+        adapter.onPostInitComplete(2, binder, bundle);
+        IllegalStateException refused = assertThrows(IllegalStateException.class, () -> adapter.onPostInitComplete(0, binder, bundle));
         assertEquals("onPostInitComplete can be called only once per call to getRemoteService", refused.getMessage());
         assertEquals(1, client.postInits().size());
-        c_2.PostInit result = client.postInits().get(0);
+        BaseGmsClient.PostInit result = client.postInits().get(0);
         assertEquals(2, result.resultCode);
         assertSame(binder, result.binder);
         assertSame(bundle, result.bundle);
         assertEquals(3, result.generation);
 
-        // The connection-info form stores the info before the result reaches M, with info.b.
-        final List<g1_2> infoSeenByM = new ArrayList<>();
-        c_2 infoClient = new c_2() {
-            @Override public void M(int resultCode, IBinder b, Bundle extras, int generation) {
-                infoSeenByM.add(connectionInfo());
-                super.M(resultCode, b, extras, generation);
+        // The connection-info form stores the info before the result reaches onPostInitHandler, with info.bundle.
+        final List<ConnectionInfo> infoSeenByHandler = new ArrayList<>();
+        BaseGmsClient infoClient = new BaseGmsClient() {
+            @Override public void onPostInitHandler(int resultCode, IBinder b, Bundle extras, int generation) {
+                infoSeenByHandler.add(connectionInfo());
+                super.onPostInitHandler(resultCode, b, extras, generation);
             }
         };
         CallbackAdapter infoAdapter = new CallbackAdapter(infoClient, 4);
-        assertThrows(NullPointerException.class, () -> infoAdapter.r(0, binder, null));
+        assertThrows(NullPointerException.class, () -> infoAdapter.onPostInitCompleteWithConnectionInfo(0, binder, null));
         assertTrue(infoClient.postInits().isEmpty());
-        g1_2 info = new g1_2(new Bundle());
-        infoAdapter.r(0, binder, info);
-        assertEquals(Arrays.asList(info), infoSeenByM);
-        assertSame(info.b, infoClient.postInits().get(0).bundle);
+        ConnectionInfo info = new ConnectionInfo(new Bundle());
+        infoAdapter.onPostInitCompleteWithConnectionInfo(0, binder, info);
+        assertEquals(Arrays.asList(info), infoSeenByHandler);
+        assertSame(info.bundle, infoClient.postInits().get(0).bundle);
         assertEquals(4, infoClient.postInits().get(0).generation);
-        assertThrows(IllegalStateException.class, () -> infoAdapter.r(0, binder, info));
+        assertThrows(IllegalStateException.class, () -> infoAdapter.onPostInitCompleteWithConnectionInfo(0, binder, info));
         assertEquals(1, infoClient.postInits().size());
     }
 
@@ -138,7 +143,7 @@ public class PlayServicesClientTest {
         Proxy other = registered(new Object());
         proxy.trigger();
         assertTriggered(proxy, listener);
-        assertTrue(c_2.W(client).contains(other));
+        assertTrue(client.getCallbackProxies().contains(other));
         assertTrue(ShadowLog.getLogsForTag("GmsClient").isEmpty());
 
         proxy.trigger();
@@ -151,14 +156,14 @@ public class PlayServicesClientTest {
         other.clearListener();
         other.trigger();
         assertTrue(other.deliveredTo.isEmpty());
-        assertTrue(c_2.W(client).isEmpty());
+        assertTrue(client.getCallbackProxies().isEmpty());
     }
 
     @Test
     public void clientHandlerDropsStaleMessagesAndReleasesTheirCallbacks() {
-        client.setB(true);
-        client.setD(true);
-        client.setS(true);
+        client.setConnecting(true);
+        client.setConnected(true);
+        client.setLocalFallbackEnabled(true);
         for (int what : new int[] {1, 2, 7}) {
             Proxy proxy = registered(new Object());
             send(what, GENERATION - 1, 0, proxy);
@@ -168,8 +173,8 @@ public class PlayServicesClientTest {
         send(5, GENERATION + 1, 9, null);
         send(6, GENERATION + 1, 9, null);
         send(3, GENERATION + 1, 9, null);
-        assertNull(c_2.R(client));
-        assertTrue(client.p.results().isEmpty());
+        assertNull(client.getConnectionResult());
+        assertTrue(client.progressCallbacks.results().isEmpty());
         assertTrue(client.failures().isEmpty());
         assertTrue(client.suspensions().isEmpty());
         assertEquals(1, client.state());
@@ -177,17 +182,17 @@ public class PlayServicesClientTest {
 
     @Test
     public void clientHandlerReportsFailuresAndSuspensions() {
-        client.setB(true);
+        client.setConnecting(true);
         PendingIntent resolution = PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0,
                 new Intent(), PendingIntent.FLAG_IMMUTABLE);
         send(3, GENERATION, 6, resolution);
         send(3, GENERATION, 7, "not a PendingIntent");
         send(5, GENERATION, 0, null);
-        f3.a_2 stored = new f3.a_2(13);
-        c_2.X(client, stored);
+        ConnectionResult stored = new ConnectionResult(13);
+        client.setConnectionResult(stored);
         send(5, GENERATION, 0, null);
         send(4, GENERATION, 9, null);
-        List<f3.a_2> reported = client.p.results();
+        List<ConnectionResult> reported = client.progressCallbacks.results();
         assertEquals(client.failures(), reported);
         assertEquals(5, reported.size());
         assertEquals(6, reported.get(0).getErrorCode());
@@ -197,19 +202,19 @@ public class PlayServicesClientTest {
         assertEquals(8, reported.get(2).getErrorCode());
         assertSame(stored, reported.get(3));
         assertEquals(9, reported.get(4).getErrorCode());
-        assertSame(c_2.R(client), reported.get(4));
+        assertSame(client.getConnectionResult(), reported.get(4));
 
-        // A client that will retry takes state 3 instead of reporting message 4.
-        client.setF0(true);
+        // A client that can use a local fallback takes state 3 instead of reporting message 4.
+        client.setCanUseLocalFallback(true);
         send(4, GENERATION, 10, null);
         assertEquals(3, client.state());
-        assertEquals(5, client.p.results().size());
-        client.setD0(true);
+        assertEquals(5, client.progressCallbacks.results().size());
+        client.setTriedLocalFallback(true);
         send(4, GENERATION, 11, null);
         assertEquals(11, client.failures().get(5).getErrorCode());
 
-        // Message 4 on a client that is neither s() nor b() releases its callback instead.
-        client.setB(false);
+        // Message 4 on a client that neither enables a local fallback nor is connecting releases its callback instead.
+        client.setConnecting(false);
         Proxy proxy = registered(new Object());
         send(4, GENERATION, 12, proxy);
         assertReleased(proxy);
@@ -217,7 +222,7 @@ public class PlayServicesClientTest {
 
         final List<Integer> causes = new ArrayList<>();
         client.setConnectionCallbacks(cause -> causes.add(cause));
-        c_2.Z(client, 4, null);
+        client.setState(4, null);
         send(6, GENERATION, 2, null);
         assertEquals(Arrays.asList(2), causes);
         assertEquals(Arrays.asList(2), client.suspensions());
@@ -229,18 +234,18 @@ public class PlayServicesClientTest {
 
     @Test
     public void clientHandlerTriggersOrReleasesCallbacksAndLogsUnknownMessages() {
-        client.setB(true);
+        client.setConnecting(true);
         Object listener = new Object();
         Proxy connectedOnly = registered(listener);
         send(2, GENERATION, 0, connectedOnly);
         assertReleased(connectedOnly);
-        client.setD(true);
+        client.setConnected(true);
         for (int what : new int[] {1, 2, 7}) {
             Proxy proxy = registered(listener);
             send(what, GENERATION, 0, proxy);
             assertTriggered(proxy, listener);
         }
-        client.setB(false);
+        client.setConnecting(false);
         for (int what : new int[] {1, 5, 7}) {
             Proxy proxy = registered(listener);
             send(what, GENERATION, 0, proxy);

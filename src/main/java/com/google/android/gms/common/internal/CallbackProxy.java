@@ -1,17 +1,17 @@
-package i3;
+package com.google.android.gms.common.internal;
 
 import android.util.Log;
 
 public abstract class CallbackProxy<TListener>
 {
 
-    public CallbackProxy(c_2 client, Object obj) {
+    public CallbackProxy(BaseGmsClient client, Object obj) {
         this.client = client;
         listener = obj;
         delivered = false;
     }
 
-    final c_2 client;
+    final BaseGmsClient client;
     private Object listener;
     private boolean delivered;
 
@@ -50,8 +50,8 @@ public abstract class CallbackProxy<TListener>
     public final void unregister() {
         clearListener();
         // The proxy's own lock is released before this list lock is taken.
-        synchronized (c_2.W(client)) {
-            c_2.W(client).remove(this);
+        synchronized (client.getCallbackProxies()) {
+            client.getCallbackProxies().remove(this);
         }
     }
 
