@@ -42,7 +42,7 @@ public class DeleteAccountFragment extends Fragment {
 
         final MainActivity activity = (MainActivity)requireActivity();
 
-        final LinearLayout isOverlayLayout = view.findViewById(R.id.deleteAcctOverlay);
+        final LinearLayout overlayLayout = view.findViewById(R.id.deleteAcctOverlay);
 
         TextView overlayTitle = view.findViewById(R.id.deleteAcctOverlayTitle);
         TextView overlayText = view.findViewById(R.id.deleteAcctOverlayText);
@@ -58,7 +58,7 @@ public class DeleteAccountFragment extends Fragment {
         TextView confirmItem4 = view.findViewById(R.id.confirmDeleteListItem4);
         TextView confirmItem5 = view.findViewById(R.id.confirmDeleteListItem5);
         TextView confirmItem6 = view.findViewById(R.id.confirmDeleteListItem6);
-        TextView confirmItemsAgree = view.findViewById(R.id.confirmDeleteButtonsHeader);
+        TextView confirmButtonsHeader = view.findViewById(R.id.confirmDeleteButtonsHeader);
         Button confirmRetain = view.findViewById(R.id.confirmDeleteAcctRetain);
         Button confirmContinue = view.findViewById(R.id.confirmDeleteAcctContinue);
 
@@ -82,7 +82,7 @@ public class DeleteAccountFragment extends Fragment {
             confirmItem4.setText(texts.getString("App.DeleteAcct.Confirm.Item4"));
             confirmItem5.setText(texts.getString("App.DeleteAcct.Confirm.Item5"));
             confirmItem6.setText(texts.getString("App.DeleteAcct.Confirm.Item6"));
-            confirmItemsAgree.setText(texts.getString("App.DeleteAcct.ConfirmButtonsHeader"));
+            confirmButtonsHeader.setText(texts.getString("App.DeleteAcct.ConfirmButtonsHeader"));
             confirmRetain.setText(texts.getString("App.DeleteAcct.ConfirmRetain"));
             confirmContinue.setText(texts.getString("App.DeleteAcct.ConfirmContinue"));
 
@@ -102,7 +102,7 @@ public class DeleteAccountFragment extends Fragment {
         overlayContinue.setOnClickListener(new  View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isOverlayLayout.setVisibility(View.GONE);
+                overlayLayout.setVisibility(View.GONE);
             }
         });
 
@@ -190,9 +190,7 @@ public class DeleteAccountFragment extends Fragment {
                 os.close();
 
                 conn.getResponseCode();
-                String responseMessage = conn.getResponseMessage();
-
-                return responseMessage;
+                return conn.getResponseMessage();
             } catch(IOException e) {
                 return "Unable to connect.";
             }

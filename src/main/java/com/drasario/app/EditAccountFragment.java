@@ -45,7 +45,7 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
 
     private FragmentInteractionListener mListener;
     public String token = "";
-    public ApiClient sessionStore;
+    public ApiClient apiClient;
     public SharedPreferences sessionSharedPrefs;
     // Read while the screen is shown: a request may run after the user has left it.
     private String apiUrl;
@@ -61,7 +61,7 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
         // Empty when no token is stored; the Authorization header then carries only "Bearer ".
         token = sessionSharedPrefs.getString("token", "");
         apiUrl = getString(R.string.apiUrl);
-        sessionStore = new ApiClient(getContext());
+        apiClient = new ApiClient(getContext());
 
         mainActivity.setLoadingVisible(true);
 
@@ -302,7 +302,7 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
      * The selection is read directly from the spinner on save, so nothing is tracked here.
      */
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
     }
 
@@ -366,7 +366,7 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
 
             String apiEndpoint = "/rpc/user/updateuser";
 
-            String registrationResult = "";
+            String updateResult = "";
             try {
                 URL url = new URL(apiUrl + apiEndpoint);
                 conn = (HttpURLConnection) url.openConnection();
@@ -404,28 +404,28 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
                 try
                 {
                     JSONObject object = new JSONObject(contentAsString);
-                    registrationResult = object.getString("Status");
+                    updateResult = object.getString("Status");
                 }
                 catch (final JSONException ex)
                 {
                     ex.printStackTrace();
                     // A body that is not JSON or lacks "Status" yields this text, which matches no
                     // branch in handleUpdateResult and so shows the generic toast.
-                    registrationResult = "Logging in...";
+                    updateResult = "Logging in...";
                 }
 
             } catch (IOException ex) {
-                registrationResult = "Unable to connect.";
+                updateResult = "Unable to connect.";
             } finally {
                 if (is != null) {
                     try {
                         is.close();
                     } catch (IOException ex) {
-                        registrationResult = "Unable to connect.";
+                        updateResult = "Unable to connect.";
                     }
                 }
             }
-            return registrationResult;
+            return updateResult;
         }
 
         protected void handleUpdateResult(String result)
@@ -476,7 +476,7 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
 
             String apiEndpoint = "/rpc/colortest/retaketest";
 
-            String registrationResult = "";
+            String responseBody = "";
             try {
                 URL url = new URL(apiUrl + apiEndpoint);
                 conn = (HttpURLConnection) url.openConnection();
@@ -489,12 +489,12 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
                 conn.setDoInput(true);
                 conn.connect();
 
-                int response = conn.getResponseCode();
+                int responseCode = conn.getResponseCode();
 
                 // Expired token: refresh the session and retry once
-                if (response == 401)
+                if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
                 {
-                    sessionStore.refreshToken();
+                    apiClient.refreshToken();
 
                     // The token field is re-read from the session preferences after the refresh,
                     // so later requests from this fragment also send the new value.
@@ -518,19 +518,19 @@ public class EditAccountFragment extends Fragment implements AdapterView.OnItemS
                 is = conn.getInputStream();
 
                 // Convert the InputStream into a string
-                registrationResult = StreamReader.readToString(is);
+                responseBody = StreamReader.readToString(is);
             } catch (IOException ex) {
-                registrationResult = "Unable to connect.";
+                responseBody = "Unable to connect.";
             } finally {
                 if (is != null) {
                     try {
                         is.close();
                     } catch (IOException ex) {
-                        registrationResult = "Unable to connect.";
+                        responseBody = "Unable to connect.";
                     }
                 }
             }
-            return registrationResult;
+            return responseBody;
         }
 
         protected void handleRetakeResult(String result)

@@ -59,10 +59,10 @@ public class ResetPasswordFragment extends Fragment {
             emailField.setHint(emailHint);
             emailField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
+                public void onFocusChange(View view, boolean hasFocus) {
                     // The hint is cleared while the field has focus and restored when focus
                     // leaves.
-                    emailField.setHint(b ? "" : emailHint);
+                    emailField.setHint(hasFocus ? "" : emailHint);
                 }
             });
 

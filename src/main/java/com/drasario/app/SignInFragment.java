@@ -156,7 +156,6 @@ public class SignInFragment extends Fragment implements GoogleApiClient.OnConnec
                 createAuthBodyStr += "\"idToken\":\"" + token + "\",";
                 createAuthBodyStr += "\"platform\":\"1\"";
                 createAuthBodyStr += "}";
-                final String createAuthBody = createAuthBodyStr;
 
                 try{
                     //Connect
@@ -173,7 +172,7 @@ public class SignInFragment extends Fragment implements GoogleApiClient.OnConnec
                     //Write body to HTTP
                     OutputStream os = urlConnection.getOutputStream();
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                    writer.write(createAuthBody);
+                    writer.write(createAuthBodyStr);
                     writer.close();
                     os.close();
 

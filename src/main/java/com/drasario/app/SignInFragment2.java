@@ -96,8 +96,8 @@ public class SignInFragment2 extends Fragment {
             emailField.setHint(emailHint);
             emailField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    emailField.setHint(b ? "" : emailHint);
+                public void onFocusChange(View view, boolean hasFocus) {
+                    emailField.setHint(hasFocus ? "" : emailHint);
                 }
             });
 
@@ -105,8 +105,8 @@ public class SignInFragment2 extends Fragment {
             passwordField.setHint(passwordHint);
             passwordField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    passwordField.setHint(b ? "" : passwordHint);
+                public void onFocusChange(View view, boolean hasFocus) {
+                    passwordField.setHint(hasFocus ? "" : passwordHint);
                 }
             });
 

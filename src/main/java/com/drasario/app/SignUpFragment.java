@@ -246,8 +246,8 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
                 }
             });
 
-            final CheckBox suscribeCheck = (CheckBox) rootView.findViewById(R.id.newsletterSignUp);
-            suscribeCheck.setText(subscribe);
+            final CheckBox newsletterCheck = (CheckBox) rootView.findViewById(R.id.newsletterSignUp);
+            newsletterCheck.setText(subscribe);
 
             TextView tosLink = (TextView)rootView.findViewById(R.id.termsOfServiceLink);
             // Underlined so the text reads as a link; tapping opens the page in a browser.
@@ -291,7 +291,7 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // Do nothing
     }
 
@@ -337,7 +337,7 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
             InputStream is = null;
             try {
                 // User input is quoted so that it cannot break the JSON structure
-                String pd = "{" +
+                String requestBody = "{" +
                         "\"email\":" + JSONObject.quote(data[0]) + "," +
                         "\"password\":" + JSONObject.quote(data[1]) + "," +
                         "\"givenName\":" + JSONObject.quote(data[3]) + "," +
@@ -366,7 +366,7 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
                     OutputStream os = myConnection.getOutputStream();
                     BufferedWriter writer = new BufferedWriter(
                             new OutputStreamWriter(os, "UTF-8"));
-                    writer.write(pd);
+                    writer.write(requestBody);
                     // Closing the writer flushes the whole body before the response is requested.
                     writer.close();
                     os.close();
@@ -375,10 +375,10 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
                     // as "Unable to connect."
                     myConnection.getResponseCode();
                     is = myConnection.getInputStream();
-                    String jString = StreamReader.readToString(is);
+                    String responseBody = StreamReader.readToString(is);
 
-                    JSONObject json = new JSONObject(jString);
-                    String status = (String) json.getString("Status");
+                    JSONObject json = new JSONObject(responseBody);
+                    String status = json.getString("Status");
 
                     // Credentials and names are stored only on success; other statuses are
                     // returned without touching the session.
@@ -386,11 +386,10 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
                         mActivity.appKey = json.getString("userAppKey");
                         mActivity.token = json.getString("token");
 
-                        // Mode 0 is Context.MODE_PRIVATE.
                         SharedPreferences sessionPrefs =
                                 mActivity.getSharedPreferences(
                                         mActivity.getString(R.string.sharedPrefs_session),
-                                        0);
+                                        Context.MODE_PRIVATE);
                         SharedPreferences.Editor ed = sessionPrefs.edit();
                         ed.putString("appKey", mActivity.appKey);
                         ed.putString("token", mActivity.token);
@@ -444,16 +443,16 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
         }
 
         @Override
-        protected Object doInBackground(Object[] arrobject) {
+        protected Object doInBackground(Object[] params) {
             // execute received a String[] as its varargs array, so this cast holds.
-            return this.signUp((String[])arrobject);
+            return this.signUp((String[])params);
         }
 
         @Override
-        protected void onPostExecute(Object object) {
+        protected void onPostExecute(Object result) {
             // Runs on the UI thread, where toasts and navigation are allowed, while the screen is
             // still shown; the session is stored already.
-            if (isAdded()) this.showSignUpResult((String)object);
+            if (isAdded()) this.showSignUpResult((String)result);
         }
     }
 }
