@@ -36,14 +36,14 @@ public class SubscriptionFlow {
 
 
     private final MainActivity activity;
-    private final PaletteDataSource listener;
+    private final PaletteDataSource palettes;
 
     /**
-     * listener may be null. In that case gallery info is not rebuilt after access is granted.
+     * palettes may be null. In that case gallery info is not rebuilt after access is granted.
      */
-    public SubscriptionFlow(MainActivity activity, PaletteDataSource listener) {
+    public SubscriptionFlow(MainActivity activity, PaletteDataSource palettes) {
         this.activity = activity;
-        this.listener = listener;
+        this.palettes = palettes;
     }
     private void purchasePackage(Package packageToPurchase) {
         Purchases.getSharedInstance().purchasePackage(activity, packageToPurchase, new PurchaseCallback() {
@@ -113,9 +113,9 @@ public class SubscriptionFlow {
         }
         // Must run after setSubscription so buildGalleryInfo receives the new subscription type. A
         // JSON failure still falls through to showMainMenu.
-        if(listener != null) {
+        if(palettes != null) {
             try {
-                listener.buildGalleryInfo(activity, activity.getSubscriptionType(), activity.getDaysSincePurchase());
+                palettes.buildGalleryInfo(activity, activity.getSubscriptionType(), activity.getDaysSincePurchase());
             } catch (JSONException e) {
                 e.printStackTrace();
                 Toast.makeText(activity.getBaseContext(), "Sorry, there was a problem building gallery info. Try restarting.", Toast.LENGTH_LONG).show();
@@ -145,14 +145,14 @@ public class SubscriptionFlow {
                     if (offerings.getCurrent() != null) {
                         com.revenuecat.purchases.Offering offering = offerings.getOffering(MONTHLY_ID);
                         if (offering != null) {
-                            List<Package> offeringList = offering.getAvailablePackages();
-                            for (int i = 0; i < offeringList.size(); i++) {
+                            List<Package> packages = offering.getAvailablePackages();
+                            for (int i = 0; i < packages.size(); i++) {
                                 // purchasePackage is called for every package whose getIdentifier() equals
                                 // this identifier.
-                                if (offeringList.get(i).getIdentifier().equals("$rc_monthly")) {
-                                    Package purchaseMe = offeringList.get(i);
+                                if (packages.get(i).getIdentifier().equals("$rc_monthly")) {
+                                    Package monthlyPackage = packages.get(i);
                                     monthlySubFound = true;
-                                    purchasePackage(purchaseMe);
+                                    purchasePackage(monthlyPackage);
                                 }
                             }
                         }
@@ -186,12 +186,12 @@ public class SubscriptionFlow {
                     if (offerings.getCurrent() != null) {
                         com.revenuecat.purchases.Offering offering = offerings.getOffering(MONTHLY_ID);
                         if (offering != null) {
-                            List<Package> offeringList = offering.getAvailablePackages();
-                            for (int i = 0; i < offeringList.size(); i++) {
-                                if (offeringList.get(i).getIdentifier().equals("$rc_annual")) {
-                                    Package purchaseMe = offeringList.get(i);
+                            List<Package> packages = offering.getAvailablePackages();
+                            for (int i = 0; i < packages.size(); i++) {
+                                if (packages.get(i).getIdentifier().equals("$rc_annual")) {
+                                    Package annualPackage = packages.get(i);
                                     yearlySubFound = true;
-                                    purchasePackage(purchaseMe);
+                                    purchasePackage(annualPackage);
                                 }
                             }
                         }

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class CancelFragment extends Fragment {
     public SharedPreferences prefs;
     public String token;
-    public ApiClient apiHelper;
+    public ApiClient apiClient;
     /**
      * True when the trial start is recorded on this visit or lies at most seven days back. It
      * stays false if the stored date cannot be parsed.
@@ -62,7 +62,7 @@ public class CancelFragment extends Fragment {
      */
     private class AddAppEventTask extends ApiRequestTask {
         public AddAppEventTask() {
-            super(apiHelper, prefs, token, "POST");
+            super(apiClient, prefs, token, "POST");
         }
 
         /**
@@ -105,12 +105,12 @@ public class CancelFragment extends Fragment {
      * and third boxes checked the result is 2 + 8 = 10. All five give 62, and none gives 0. The
      * double from Math.pow is narrowed back to int by the compound assignment.
      */
-    private static int countCheckedReasons(CheckBox... rsns) {
-        int r = 0;
-        for(int i = 0; i < rsns.length; i++) {
-            r += rsns[i].isChecked() ? Math.pow(2, i+1) : 0;
+    private static int reasonsMask(CheckBox... reasonBoxes) {
+        int mask = 0;
+        for(int i = 0; i < reasonBoxes.length; i++) {
+            mask += reasonBoxes[i].isChecked() ? Math.pow(2, i+1) : 0;
         }
-        return r;
+        return mask;
     }
     /**
      * No comes first so that index 1 is always the yes choice, which onCancelChoice relies on.
@@ -320,7 +320,7 @@ public class CancelFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Read at click time, so the mask reflects the boxes as they are when submitting.
-                final int r = countCheckedReasons(r1, r2, r3, r4, r5);
+                final int r = reasonsMask(r1, r2, r3, r4, r5);
                 confirmCancel(r, confirmHeader, confirmYes, confirmNo);
             }
         });
@@ -384,7 +384,7 @@ public class CancelFragment extends Fragment {
                                 "\"reasonsCancelling\":\"" + Integer.toString(r) + "\"" +
                                 "}";
 
-                        new ApiRequestTask(apiHelper, prefs, token, "POST").execute(apiUrl, reqBody);
+                        new ApiRequestTask(apiClient, prefs, token, "POST").execute(apiUrl, reqBody);
                     }
 
 

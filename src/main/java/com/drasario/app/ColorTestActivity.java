@@ -58,7 +58,7 @@ public class ColorTestActivity extends AppCompatActivity {
     private DisplayImageOptions imageOptions;
     public SharedPreferences sessionPrefs;
     public String authToken;
-    public ApiClient sessionManager;
+    public ApiClient apiClient;
     private int questionIndex;
     private int loadedImageCount = 0;
 
@@ -98,7 +98,7 @@ public class ColorTestActivity extends AppCompatActivity {
         }
 
         try {
-            JSONObject question = (JSONObject)questionsArray.getJSONObject(questionIndex);
+            JSONObject question = questionsArray.getJSONObject(questionIndex);
             String[] sortings = getResources().getStringArray(R.array.color_test_questions_spectrum_sortings);
             // Each entry is a comma-separated list of spectrum numbers, one entry per question
             // index, with at least four tokens. The token order decides which option view shows
@@ -176,8 +176,8 @@ public class ColorTestActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstancesState) {
-        super.onCreate(savedInstancesState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_color_test);
 
 
@@ -216,12 +216,11 @@ public class ColorTestActivity extends AppCompatActivity {
         option1View.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent e) {
-                // Action 1 is MotionEvent.ACTION_UP, so an answer is sent once, when the finger
+                // The answer is sent once, on MotionEvent.ACTION_UP, when the finger
                 // lifts. Returning true claims the gesture at ACTION_DOWN; without that the up
                 // event would never arrive.
-                if (e.getAction() == 1){
-                    String[] params = {option1Entry.spectrumId};
-                    new SubmitAnswerTask().execute(params);
+                if (e.getAction() == MotionEvent.ACTION_UP){
+                    new SubmitAnswerTask().execute(option1Entry.spectrumId);
                 }
                 return true;
             }
@@ -230,9 +229,8 @@ public class ColorTestActivity extends AppCompatActivity {
         option2View.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent e) {
-                if (e.getAction() == 1){
-                    String[] params = {option2Entry.spectrumId};
-                    new SubmitAnswerTask().execute(params);
+                if (e.getAction() == MotionEvent.ACTION_UP){
+                    new SubmitAnswerTask().execute(option2Entry.spectrumId);
                 }
                 return true;
             }
@@ -241,9 +239,8 @@ public class ColorTestActivity extends AppCompatActivity {
         option3View.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent e) {
-                if (e.getAction() == 1){
-                    String[] params = {option3Entry.spectrumId};
-                    new SubmitAnswerTask().execute(params);
+                if (e.getAction() == MotionEvent.ACTION_UP){
+                    new SubmitAnswerTask().execute(option3Entry.spectrumId);
                 }
                 return true;
             }
@@ -252,9 +249,8 @@ public class ColorTestActivity extends AppCompatActivity {
         option4View.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent e) {
-                if (e.getAction() == 1){
-                    String[] params = {option4Entry.spectrumId};
-                    new SubmitAnswerTask().execute(params);
+                if (e.getAction() == MotionEvent.ACTION_UP){
+                    new SubmitAnswerTask().execute(option4Entry.spectrumId);
                 }
                 return true;
             }
@@ -265,7 +261,7 @@ public class ColorTestActivity extends AppCompatActivity {
         sessionPrefs = this.getSharedPreferences(this.getString(R.string.sharedPrefs_session), Context.MODE_PRIVATE);
         // With no stored token this is empty, and requests go out with "Bearer " alone.
         authToken = sessionPrefs.getString("token", "");
-        sessionManager = new ApiClient(this.getApplicationContext());
+        apiClient = new ApiClient(this.getApplicationContext());
 
         View positionsContainer = findViewById(R.id.positionsContainer);
         // Setting a click listener makes the container clickable, so taps on it stop there.
@@ -284,7 +280,7 @@ public class ColorTestActivity extends AppCompatActivity {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             // immersive sticky fullscreen, hiding status and navigation bars
-            getWindow().getDecorView().setSystemUiVisibility(5894);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
 
@@ -294,10 +290,10 @@ public class ColorTestActivity extends AppCompatActivity {
      */
     private class ColorTestFetchTask extends AsyncTask<String, String, String> {
         @Override
-        protected void onPostExecute(String spectrumId) {
+        protected void onPostExecute(String result) {
             // Failures come back as these exact message strings, so they must match the returns in
             // doInBackground word for word. The same text is shown in the Toast.
-            if (!spectrumId.equals("Unable to connect.") && !spectrumId.equals("Something's not right...")){
+            if (!result.equals("Unable to connect.") && !result.equals("Something's not right...")){
                 new ImagePreloadTask().execute("");
                 ImageLoader.getInstance().setDefaultLoadingListener(new SimpleImageLoadingListener(){
                     @Override
@@ -317,12 +313,12 @@ public class ColorTestActivity extends AppCompatActivity {
                 questionIndex = firstQuestionIndex() - 1;
                 showNextQuestion();
             } else {
-                Toast.makeText(ColorTestActivity.this, spectrumId, Toast.LENGTH_LONG).show();
+                Toast.makeText(ColorTestActivity.this, result, Toast.LENGTH_LONG).show();
             }
         }
 
         @Override
-        protected String doInBackground(String... i) {
+        protected String doInBackground(String... params) {
             InputStream in = null;
             String result = "";
 
@@ -345,7 +341,7 @@ public class ColorTestActivity extends AppCompatActivity {
                 // once more. If the retry also fails, getInputStream throws, and that ends as
                 // "Unable to connect.".
                 if(conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED){
-                    sessionManager.refreshToken();
+                    apiClient.refreshToken();
                     authToken = sessionPrefs.getString("token", "");
 
                     // A connected HttpURLConnection cannot be sent again, so the retry opens a new
@@ -364,10 +360,9 @@ public class ColorTestActivity extends AppCompatActivity {
                 in = conn.getInputStream();
                 result = StreamReader.readToString(in);
 
-                JSONArray jArray = new JSONArray(result);
                 // This is set on the background thread and read only after onPostExecute runs on
                 // the main thread.
-                questionsArray = jArray;
+                questionsArray = new JSONArray(result);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -396,17 +391,17 @@ public class ColorTestActivity extends AppCompatActivity {
     private class ImagePreloadTask extends AsyncTask<String, String, String>
     {
         @Override
-        protected void onPostExecute(String spectrumId) {}
+        protected void onPostExecute(String result) {}
 
         @Override
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... params) {
             ImageLoader imageLoader = ImageLoader.getInstance();
 
             // Warms the image cache for questions 0 to 8 so later questions show without waiting.
             // A missing question or key is logged, and the loop moves on to the next index.
             for(int i = 0; i < 9; i++){
                 try{
-                    JSONObject question = (JSONObject)questionsArray.getJSONObject(i);
+                    JSONObject question = questionsArray.getJSONObject(i);
                     imageLoader.loadImage(question.getString("S3UrlSpectrum1"), imageOptions, new SimpleImageLoadingListener());
                     imageLoader.loadImage(question.getString("S3UrlSpectrum2"), imageOptions, new SimpleImageLoadingListener());
                     imageLoader.loadImage(question.getString("S3UrlSpectrum3"), imageOptions, new SimpleImageLoadingListener());
@@ -426,11 +421,11 @@ public class ColorTestActivity extends AppCompatActivity {
      */
     private class SubmitAnswerTask extends AsyncTask<String, String, String> {
         @Override
-        protected void onPostExecute(String spectrum) {
+        protected void onPostExecute(String response) {
 
-            if (!spectrum.equals("Unable to connect.") && !spectrum.equals("Something's not right...")){
+            if (!response.equals("Unable to connect.") && !response.equals("Something's not right...")){
                 try {
-                    JSONObject jObject = new JSONObject(spectrum);
+                    JSONObject jObject = new JSONObject(response);
                     String newSpectrum = jObject.getString("Spectrum");
 
                     // Any spectrum other than "0" ends the test, and so does reaching index 8. A
@@ -455,7 +450,7 @@ public class ColorTestActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             } else {
-                Toast.makeText(ColorTestActivity.this, spectrum, Toast.LENGTH_LONG).show();
+                Toast.makeText(ColorTestActivity.this, response, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -488,7 +483,7 @@ public class ColorTestActivity extends AppCompatActivity {
                 os.close();
 
                 if(conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED){
-                    sessionManager.refreshToken();
+                    apiClient.refreshToken();
                     authToken = sessionPrefs.getString("token", "");
 
                     url = new URL(apiUrl);

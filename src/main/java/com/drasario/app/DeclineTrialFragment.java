@@ -40,8 +40,7 @@ public class DeclineTrialFragment extends Fragment {
 
         String data = "{\"waysToAssist\":\"" + Integer.toString(reasons) + "\"}";
 
-        String[] params = {url, data};
-        new ApiRequestTask(apiClient, sessionPrefs, token, "POST").execute(params);
+        new ApiRequestTask(apiClient, sessionPrefs, token, "POST").execute(url, data);
     }
 
     @Override

@@ -33,15 +33,15 @@ public class FreeTrialFragment extends Fragment {
     private ViewGroup freeTrialLayout;
 	public SharedPreferences prefs;
 	public String token;
-	public PaletteDataSource trialCallback;
-    public ApiClient subscriptionHelper;
+	public PaletteDataSource palettes;
+    public ApiClient apiClient;
 
 	/**
-	 * pc may be null; the gallery is then not shown. The same object is handed to every
+	 * palettes may be null; the gallery is then not shown. The same object is handed to every
 	 * SubscriptionFlow started from this screen.
 	 */
-	public FreeTrialFragment(PaletteDataSource pc) {
-		trialCallback = pc;
+	public FreeTrialFragment(PaletteDataSource palettes) {
+		this.palettes = palettes;
 	}
 
 	public FreeTrialFragment() {
@@ -56,17 +56,17 @@ public class FreeTrialFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = (ViewGroup) inflater.inflate(R.layout.fragment_free_trial, container, false);
         MainActivity host = (MainActivity) requireActivity();
-		prefs = host.getSharedPreferences(getString(R.string.sharedPrefs_session), 0);
+		prefs = host.getSharedPreferences(getString(R.string.sharedPrefs_session), Context.MODE_PRIVATE);
 		// Falls back to an empty string when no token has been stored in the session preferences.
 		token = prefs.getString("token", "");
 
-        subscriptionHelper = new ApiClient(host.getApplicationContext());
+        apiClient = new ApiClient(host.getApplicationContext());
 
-		if (trialCallback != null) {
-            RecyclerView mGalleryList = (RecyclerView) rootView.findViewById(R.id.freeTrialGalleryImages);
+		if (palettes != null) {
+            RecyclerView galleryList = (RecyclerView) rootView.findViewById(R.id.freeTrialGalleryImages);
 			// Only runs when a PaletteDataSource was given. The gallery fills the
 			// freeTrialGalleryImages list inside this fragment's view.
-			trialCallback.bindGallery(getContext(), rootView, mGalleryList, 3);
+			palettes.bindGallery(getContext(), rootView, galleryList, 3);
 		}
 
         introLayout = (ViewGroup) rootView.findViewById(R.id.introLayout);
@@ -102,14 +102,14 @@ public class FreeTrialFragment extends Fragment {
             JSONObject texts = host.getTexts();
             // The spectrum lookup runs first. If its key is absent from texts, getString throws
             // before any label is assigned, so every label below stays empty.
-            String spectrumText = prefs.getString("spectrum", "");
-            String spectrumKey = "App.SpectrumDesc." + spectrumText;
-            String spectrum = texts.getString(spectrumKey);
+            String spectrum = prefs.getString("spectrum", "");
+            String spectrumKey = "App.SpectrumDesc." + spectrum;
+            String spectrumDesc = texts.getString(spectrumKey);
 
             introTitle = texts.getString("App.StartTrialIntro.Title");
             // The {SpectrumDesc} placeholder in the subtitle is replaced with the text looked up
             // for the stored spectrum.
-            introSubTitle = texts.getString("App.StartTrialIntro.SubTitle").replace("{SpectrumDesc}", spectrum);
+            introSubTitle = texts.getString("App.StartTrialIntro.SubTitle").replace("{SpectrumDesc}", spectrumDesc);
             introOther = texts.getString("App.StartTrialIntro.Other");
             introButtonLabel = texts.getString("App.StartTrialIntro.Continue");
 
@@ -172,10 +172,9 @@ public class FreeTrialFragment extends Fragment {
                 // Nothing in this fragment switches it back.
                 rootView.findViewById(R.id.freeTrialLayout).setVisibility(View.GONE);
                 rootView.findViewById(R.id.freeTrialLoading).setVisibility(View.VISIBLE);
-                // A new SubscriptionFlow is built on every click. This local name hides the
-                // ApiClient field of the same name.
-                SubscriptionFlow subscriptionHelper = new SubscriptionFlow(host, trialCallback);
-                subscriptionHelper.startAnnualPurchase();
+                // A new SubscriptionFlow is built on every click.
+                SubscriptionFlow subscriptionFlow = new SubscriptionFlow(host, palettes);
+                subscriptionFlow.startAnnualPurchase();
             }
         });
 
@@ -185,8 +184,8 @@ public class FreeTrialFragment extends Fragment {
             public void onClick(View v) {
                 rootView.findViewById(R.id.freeTrialLayout).setVisibility(View.GONE);
                 rootView.findViewById(R.id.freeTrialLoading).setVisibility(View.VISIBLE);
-                SubscriptionFlow subscriptionHelper = new SubscriptionFlow(host, trialCallback);
-                subscriptionHelper.startMonthlyPurchase();
+                SubscriptionFlow subscriptionFlow = new SubscriptionFlow(host, palettes);
+                subscriptionFlow.startMonthlyPurchase();
             }
         });
 

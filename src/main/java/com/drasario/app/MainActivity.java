@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements
 
     public void showSettingsScreen() {
         CancelFragment cancel = new CancelFragment();
-        cancel.apiHelper = apiClient;
+        cancel.apiClient = apiClient;
         show(cancel);
     }
 

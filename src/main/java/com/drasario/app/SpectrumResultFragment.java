@@ -2,6 +2,7 @@ package com.drasario.app;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -33,7 +34,7 @@ import org.json.JSONObject;
 public class SpectrumResultFragment extends Fragment {
     private SharedPreferences prefs;
     private String token;
-    private ApiClient apiHelper;
+    private ApiClient apiClient;
     private JSONObject texts;
     private SpectrumResultFragment.SpectrumListener listener;
 
@@ -56,7 +57,7 @@ public class SpectrumResultFragment extends Fragment {
         private final String apiUrl = getString(R.string.apiUrl) + "/rpc/ColorTest/PutSpectrum";
 
         public SpectrumUpdateTask(View rootView) {
-            super(apiHelper, prefs, token, "PUT");
+            super(apiClient, prefs, token, "PUT");
             this.rootView = rootView;
         }
 
@@ -128,7 +129,7 @@ public class SpectrumResultFragment extends Fragment {
 
         TextView title = (TextView) view.findViewById(R.id.congratsTitle);
         TextView message = (TextView) view.findViewById(R.id.congratsMessage);
-        TextView cont = (Button) view.findViewById(R.id.congratsButton);
+        TextView cont = view.findViewById(R.id.congratsButton);
         TextView accountLink = (TextView) view.findViewById(R.id.congratsMyAccountLink);
         accountLink.setPaintFlags(accountLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         accountLink.setOnClickListener(new View.OnClickListener() {
@@ -168,16 +169,16 @@ public class SpectrumResultFragment extends Fragment {
     }
     private void playVideo(final View view, int vidResId) {
         VideoView colorTestVideo = (VideoView) view.findViewById(R.id.spectrumInfoVideo);
-        MediaController src = new MediaController(getActivity());
-        src.setAnchorView(colorTestVideo);
+        MediaController mediaController = new MediaController(getActivity());
+        mediaController.setAnchorView(colorTestVideo);
 
         MediaControlsHelper mediaControlsHelper =
-            new MediaControlsHelper(src, colorTestVideo, requireActivity().getWindow(), getContext());
-        src.setMediaPlayer(mediaControlsHelper);
+            new MediaControlsHelper(mediaController, colorTestVideo, requireActivity().getWindow(), getContext());
+        mediaController.setMediaPlayer(mediaControlsHelper);
 
         // android.resource URI built from the package name and the raw resource id.
         colorTestVideo.setVideoPath("android.resource://" + requireContext().getPackageName() + "/" + vidResId);
-        colorTestVideo.setMediaController(src);
+        colorTestVideo.setMediaController(mediaController);
 
         // Playback starts only once the player is prepared, together with the controls.
         colorTestVideo.setOnPreparedListener(
@@ -185,7 +186,7 @@ public class SpectrumResultFragment extends Fragment {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     colorTestVideo.start();
-                    src.show();
+                    mediaController.show();
                 }
             }
         );
@@ -203,7 +204,7 @@ public class SpectrumResultFragment extends Fragment {
 
         token = prefs.getString("token", "");
 
-        apiHelper = new ApiClient(mainActivity.getApplicationContext());
+        apiClient = new ApiClient(mainActivity.getApplicationContext());
 
         try {
             texts = mainActivity.getTexts();
@@ -213,7 +214,7 @@ public class SpectrumResultFragment extends Fragment {
             String evalStatus = prefs.getString("evaluationStatus", "");
 
             // The white background stays for any spectrum outside 1 to 4.
-            int spectrumResultBackgrColor = 0xFFFFFFFF;
+            int spectrumResultBackgrColor = Color.WHITE;
             int imageResId = R.drawable.spectrum_banner_3;
 
             switch(spectrum) {
@@ -255,7 +256,7 @@ public class SpectrumResultFragment extends Fragment {
 
             // On the congratulations button this hides that layout, shows the video layout and
             // starts the video.
-            View.OnClickListener onGodClickHack = new View.OnClickListener() {
+            View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     view.findViewById(R.id.congratsLayout).setVisibility(View.GONE);
@@ -265,11 +266,11 @@ public class SpectrumResultFragment extends Fragment {
             };
 
             Button congratsBtn = (Button) view.findViewById(R.id.congratsButton);
-            congratsBtn.setOnClickListener(onGodClickHack);
+            congratsBtn.setOnClickListener(clickListener);
 
             // The variable is reused. Each button keeps the instance it was given, so reassigning
             // it leaves the earlier wiring unchanged.
-            onGodClickHack = new View.OnClickListener() {
+            clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Image 3 always submits "3", whatever spectrum is stored.
@@ -277,10 +278,10 @@ public class SpectrumResultFragment extends Fragment {
                 }
             };
 
-            ImageView colorTest3 = (ImageView) view.findViewById(R.id.confirmSpectrum3Image);
-            colorTest3.setOnClickListener(onGodClickHack);
+            ImageView spectrum3Image = (ImageView) view.findViewById(R.id.confirmSpectrum3Image);
+            spectrum3Image.setOnClickListener(clickListener);
 
-            onGodClickHack = new View.OnClickListener() {
+            clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The X image submits the stored spectrum.
@@ -288,8 +289,8 @@ public class SpectrumResultFragment extends Fragment {
                 }
             };
 
-            ImageView colorTestX = (ImageView) view.findViewById(R.id.confirmSpectrumXImage);
-            colorTestX.setOnClickListener(onGodClickHack);
+            ImageView spectrumXImage = (ImageView) view.findViewById(R.id.confirmSpectrumXImage);
+            spectrumXImage.setOnClickListener(clickListener);
 
             Button continueVidBtn = (Button) view.findViewById(R.id.spectrumInfoContinue);
             continueVidBtn.setText(texts.getString("App.TestFinished.Continue"));
