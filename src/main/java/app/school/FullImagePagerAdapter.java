@@ -27,7 +27,7 @@ public class FullImagePagerAdapter extends PagerAdapter {
     LayoutInflater inflater;
     ViewGroup parentView;
 
-    public FullImagePagerAdapter(Context context, ViewGroup thumbnails, ViewGroup view) {
+    public FullImagePagerAdapter(Context context, ViewGroup thumbnails, ViewGroup parentView) {
         this.context = context;
 
         images = new ArrayList<ImageView>();
@@ -35,17 +35,17 @@ public class FullImagePagerAdapter extends PagerAdapter {
         for (int i = 0; i < thumbnails.getChildCount(); i++) {
             View child = thumbnails.getChildAt(i);
             // This is the hidden full image loaded by GalleryAdapter.
-            ImageView thumbnail = child.findViewById(R.id.customGalleryImageFull);
-            images.add(thumbnail);
+            ImageView fullImage = child.findViewById(R.id.customGalleryImageFull);
+            images.add(fullImage);
         }
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        parentView = view;
+        this.parentView = parentView;
     }
 
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-        // Page objects are the inflated roots, which must be LinearLayouts for these casts.
+        // Page objects are the inflated roots, which must be LinearLayouts for this cast.
         container.removeView((LinearLayout) object);
     }
 
@@ -77,6 +77,6 @@ public class FullImagePagerAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
-        return view == ((LinearLayout) object);
+        return view == object;
     }
 }

@@ -40,16 +40,16 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ImageVie
         this.columns = columns;
 
         float scale = parent.getResources().getDisplayMetrics().density;
-        float dpWidth = context.getResources().getDisplayMetrics().widthPixels;
+        float screenWidthPx = context.getResources().getDisplayMetrics().widthPixels;
         // Pixel width divided by density gives width in dp. For example, 1080 px at density 3.0 is
         // 360 dp, and with 3 columns each cell is (360 - 21) / 3 = 113 dp, or 339 px.
-        float dpWidthInDp = dpWidth / context.getResources().getDisplayMetrics().density;
+        float screenWidthDp = screenWidthPx / context.getResources().getDisplayMetrics().density;
 
         // Square cells: the screen width in dp, minus 7dp spacing per column, split evenly
-        float w = (dpWidthInDp - (7 * columns)) / columns;
+        float cellSizeDp = (screenWidthDp - (7 * columns)) / columns;
         spacing = toPixelsFromInt(7, scale);
-        itemHeight = toPixels(w, scale);
-        itemWidth = toPixels(w, scale);
+        itemHeight = toPixels(cellSizeDp, scale);
+        itemWidth = toPixels(cellSizeDp, scale);
     }
 
     /**

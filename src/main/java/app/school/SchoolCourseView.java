@@ -40,20 +40,20 @@ import java.util.Calendar;
 import app.ui.MediaControlsHelper;
 
 /**
- * Row for one course. The buttons either play a video (downloadState 1) or download and open an
- * ebook (any other state).
+ * Row for one course. The buttons either play a video (media type 1) or download and open an
+ * ebook (any other type).
  */
 public class SchoolCourseView extends LinearLayout {
     private View rootView;
-    private int downloadState;
+    private int mediaType;
     private int courseId;
     private String title;
     private String fileUrl;
     private String dateTemplate;
-    private String watchText;
-    private String watchedText;
-    private String watchTextDownloaded;
-    private String watchedTextDownloaded;
+    private String ebookDownloadText;
+    private String ebookDownloadedText;
+    private String videoWatchText;
+    private String videoWatchedText;
     private View videoContainer;
     private View progressView;
 
@@ -76,7 +76,7 @@ public class SchoolCourseView extends LinearLayout {
 
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
-            public void onPrepared(MediaPlayer vidMedia) {
+            public void onPrepared(MediaPlayer mediaPlayer) {
                 videoView.start();
                 controller.show();
             }
@@ -94,7 +94,7 @@ public class SchoolCourseView extends LinearLayout {
 
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
-            public void onPrepared(MediaPlayer vidMedia) {
+            public void onPrepared(MediaPlayer mediaPlayer) {
                 videoView.start();
                 controller.show();
             }
@@ -127,7 +127,7 @@ public class SchoolCourseView extends LinearLayout {
 
             // From API 29 the file goes through MediaStore into Downloads/C Color/. Below that it
             // is written to a folder on external storage.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues valuesForApi29 = new ContentValues();
                 valuesForApi29.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
                 valuesForApi29.put(MediaStore.MediaColumns.MIME_TYPE, "application/epub+zip");
@@ -150,8 +150,8 @@ public class SchoolCourseView extends LinearLayout {
                 }
             }
             else {
-                String extr = Environment.getExternalStorageDirectory().toString();
-                File folder = new File(extr, "CColorSchool");
+                String externalStorage = Environment.getExternalStorageDirectory().toString();
+                File folder = new File(externalStorage, "CColorSchool");
                 // The return value is ignored, so an existing folder is used as is.
                 folder.mkdir();
                 File newSaveFile = new File(folder, fileName);
@@ -193,7 +193,7 @@ public class SchoolCourseView extends LinearLayout {
                     File file = new File(contentUri.getPath());
                     File folder = new File(file.getParent());
                     Uri downloadsFolderUri;
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         downloadsFolderUri = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
                     }
                     else {
@@ -210,14 +210,14 @@ public class SchoolCourseView extends LinearLayout {
     }
 
     /**
-     * Both buttons share one listener. What it does depends on downloadState at click time, so
+     * Both buttons share one listener. What it does depends on mediaType at click time, so
      * bindCourse must run before any click.
      */
     private void bindButtons(Context context) {
         View.OnClickListener buttonClick = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (downloadState == 1) {
+                if (mediaType == 1) {
                     // Cached copies live at <cacheDir>/<courseId>.mp4, for example 42 gives
                     // ".../cache/42.mp4". Without one the URL is streamed.
                     String fileName = getContext().getCacheDir().getPath() + "/" + courseId + ".mp4";
@@ -292,8 +292,8 @@ public class SchoolCourseView extends LinearLayout {
      * With a date, only the availability label is shown. Without one, exactly one button is shown:
      * "watch" if unwatched, otherwise "watched". setLabels must run first.
      */
-    public void bindCourse(int downloadState, int courseId, String title, String fileUrl, boolean watched, Calendar availableDate, ViewGroup videoContainer, ViewGroup progressContainer) {
-        this.downloadState = downloadState;
+    public void bindCourse(int mediaType, int courseId, String title, String fileUrl, boolean watched, Calendar availableDate, ViewGroup videoContainer, ViewGroup progressContainer) {
+        this.mediaType = mediaType;
         this.courseId = courseId;
         this.title = title;
         this.fileUrl = fileUrl;
@@ -314,15 +314,15 @@ public class SchoolCourseView extends LinearLayout {
             dateLabel.setVisibility(View.VISIBLE);
         }
         else {
-            boolean downloaded = downloadState == 1;
+            boolean isVideo = mediaType == 1;
 
             Button watchedButton = findViewById(R.id.schoolCourseWatchedButton);
-            watchedButton.setText(downloaded ? watchedTextDownloaded : watchedText);
+            watchedButton.setText(isVideo ? videoWatchedText : ebookDownloadedText);
             Button shownButton = watchedButton;
 
             if (!watched) {
                 Button watchButton = findViewById(R.id.schoolCourseWatchButton);
-                watchButton.setText(downloaded ? watchTextDownloaded : watchText);
+                watchButton.setText(isVideo ? videoWatchText : ebookDownloadText);
                 shownButton = watchButton;
             }
 
@@ -331,11 +331,11 @@ public class SchoolCourseView extends LinearLayout {
         }
     }
 
-    public void setLabels(String dateTemplate, String watchText, String watchedText, String watchTextDownloaded, String watchedTextDownloaded) {
+    public void setLabels(String dateTemplate, String ebookDownloadText, String ebookDownloadedText, String videoWatchText, String videoWatchedText) {
         this.dateTemplate = dateTemplate;
-        this.watchText = watchText;
-        this.watchedText = watchedText;
-        this.watchTextDownloaded = watchTextDownloaded;
-        this.watchedTextDownloaded = watchedTextDownloaded;
+        this.ebookDownloadText = ebookDownloadText;
+        this.ebookDownloadedText = ebookDownloadedText;
+        this.videoWatchText = videoWatchText;
+        this.videoWatchedText = videoWatchedText;
     }
 }

@@ -2,7 +2,10 @@ package app.ui;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,19 +24,19 @@ public abstract class IosDialogs {
       // The header view added below takes list position 0, so the item index is the position less one.
       builder.setItems(items, (dialog, which) -> onClickListener.onClick(dialog, which - 1));
       TextView textView = new TextView(context);
-      int dpToPixels = DisplayUtils.dpToPixels(16, textView);
-      textView.setGravity(17);
-      textView.setPadding(0, dpToPixels, 0, dpToPixels);
+      int padding = DisplayUtils.dpToPixels(16, textView);
+      textView.setGravity(Gravity.CENTER);
+      textView.setPadding(0, padding, 0, padding);
       textView.setText(title);
-      textView.setTextColor(-16777216);
+      textView.setTextColor(Color.BLACK);
       textView.setTextSize(16.0f);
-      textView.setTypeface(textView.getTypeface(), 1);
+      textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
       builder.setCustomTitle(textView);
       AlertDialog dialog = builder.create();
       // The list view exists only once the dialog has been built, so divider styling must follow
       // creation.
       ListView listView = dialog.getListView();
-      listView.setDivider(new ColorDrawable(-7829368));
+      listView.setDivider(new ColorDrawable(Color.GRAY));
       listView.setDividerHeight(2);
       View view = new View(context);
       listView.setHeaderDividersEnabled(true);

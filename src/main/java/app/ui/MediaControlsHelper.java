@@ -116,6 +116,6 @@ public class MediaControlsHelper implements MediaController.MediaPlayerControl {
       this.tintSeekBars(this.mediaController);
       this.mediaController.show(2);
       // Sticky immersive fullscreen with hidden navigation
-      this.window.getDecorView().setSystemUiVisibility(5894);
+      this.window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
    }
 }

@@ -130,22 +130,22 @@ public class SpectrumAnimator implements Animator.AnimatorListener, ValueAnimato
     * index 0, and any key other than "1" to "4", or one whose colours the texts lack, uses the
     * logged-out spectrum. A null key throws in the switch. Each call replaces the running cycle.
     */
-   public void selectSpectrum(final String currentKey) {
+   public void selectSpectrum(final String key) {
       if (this.colorAnimator != null) {
          // The replaced fade ends without posting a step of its own.
          this.colorAnimator.removeListener(this);
          this.colorAnimator.cancel();
       }
       this.handler.removeCallbacksAndMessages(null);
-      if (this.currentSpectrum != null && Objects.equals(this.currentKey, currentKey)) {
+      if (this.currentSpectrum != null && Objects.equals(this.currentKey, key)) {
          if (++this.index >= this.currentSpectrum.length) {
             this.index = 0;
          }
       }
       else {
-         this.currentKey = currentKey;
+         this.currentKey = key;
          this.index = 0;
-         switch (currentKey) {
+         switch (key) {
             default: {
                // The array reference is kept, so a later loadSpectrums call takes effect only
                // after the key changes.
@@ -173,7 +173,6 @@ public class SpectrumAnimator implements Animator.AnimatorListener, ValueAnimato
             this.currentSpectrum = this.loggedOutSpectrum;
          }
       }
-      final int intValue = this.currentSpectrum[this.index];
-      this.animateColor(this.currentColor, intValue);
+      this.animateColor(this.currentColor, this.currentSpectrum[this.index]);
    }
 }

@@ -105,10 +105,10 @@ public class ImagePickerFragment extends Fragment {
 			Uri selectedImageUri = data.getData();
 			ensureAlbumDir();
 			String path = getPathFromUri(selectedImageUri);
-			File f = new File(path);
-			byte[] contents = new byte[(int)f.length()];
+			File sourceFile = new File(path);
+			byte[] contents = new byte[(int)sourceFile.length()];
 			try {
-				FileInputStream fis = new FileInputStream(f);
+				FileInputStream fis = new FileInputStream(sourceFile);
 				try {
 					fis.read(contents);
 				} finally {
@@ -183,8 +183,8 @@ public class ImagePickerFragment extends Fragment {
 	 */
 	private String getPathFromUri(Uri uri) {
 		String[] idParts = uri.getLastPathSegment().split(":");
-		String document_id = idParts[idParts.length - 1];
-		Cursor cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,  MediaStore.Images.Media._ID + " = ? ", new String[]{ document_id }, null);
+		String mediaId = idParts[idParts.length - 1];
+		Cursor cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,  MediaStore.Images.Media._ID + " = ? ", new String[]{ mediaId }, null);
 		cursor.moveToFirst();
 		String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 		cursor.close();

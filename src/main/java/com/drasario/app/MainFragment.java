@@ -73,7 +73,7 @@ public class MainFragment extends Fragment {
      */
     private int tutorialStep = 1;
 
-    private PaletteDataSource imageCounter;
+    private PaletteDataSource palettes;
 
     /**
      * This is the photo to take and process for color palette data.
@@ -89,8 +89,8 @@ public class MainFragment extends Fragment {
         public static File pictureDirectory;
     }
 
-    public MainFragment(PaletteDataSource manager) {
-        this.imageCounter = manager;
+    public MainFragment(PaletteDataSource palettes) {
+        this.palettes = palettes;
     }
 
     public MainFragment() {
@@ -148,12 +148,12 @@ public class MainFragment extends Fragment {
     private class ImagesCountPoller implements Runnable {
         Button button;
 
-        public ImagesCountPoller (Button b) {
-            this.button = b;
+        public ImagesCountPoller (Button button) {
+            this.button = button;
         }
 
         public void run() {
-            int count = imageCounter.getImageCount();
+            int count = palettes.getImageCount();
             if (count >= 0) {
                 MainFragment.this.updateCountBadge(button, count);
                 Log.i("images", "finished");
@@ -168,8 +168,8 @@ public class MainFragment extends Fragment {
     private class CoursesCountPoller implements Runnable {
         Button button;
 
-        public CoursesCountPoller (Button b) {
-            this.button = b;
+        public CoursesCountPoller (Button button) {
+            this.button = button;
         }
 
         public void run() {
@@ -197,7 +197,7 @@ public class MainFragment extends Fragment {
      * a "C Color" folder in the shared Pictures directory, created if it is missing.
      */
     private void prepareImageDirectory() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             ImageFiles.pictureDirectory =
                     requireContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         } else {
@@ -217,9 +217,9 @@ public class MainFragment extends Fragment {
      * True when at least one installed activity handles ACTION_IMAGE_CAPTURE.
      */
     private boolean isCameraAvailable() {
-        Intent metaCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         PackageManager packageManager = requireActivity().getPackageManager();
-        return packageManager.queryIntentActivities(metaCameraIntent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
+        return packageManager.queryIntentActivities(cameraIntent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
     }
 
     @Override
@@ -306,14 +306,14 @@ public class MainFragment extends Fragment {
 
             ///////////////////////////////////////////////////////////////////////////////////
             // trial and subscription logic
-            PeriodType typeStatus = activity.getSubscriptionType();
+            PeriodType subscriptionType = activity.getSubscriptionType();
 
             // A null subscription type routes away and returns early, skipping the counters, the
             // tutorial wiring and the splash crossfade.
-            if ( typeStatus == null ) {
+            if ( subscriptionType == null ) {
                 activity.routeByStatus();
                 return rootView;
-            } else if ( typeStatus == PeriodType.TRIAL ) {
+            } else if ( subscriptionType == PeriodType.TRIAL ) {
                 // The day number selects the keys. Day 3 reads "App.Guide.Day3.Title" and
                 // "App.Guide.Day3.Body", and if either is missing the guide stays hidden.
                 final int dayOfTrial = activity.getDaysSincePurchase();
@@ -487,8 +487,8 @@ public class MainFragment extends Fragment {
     }
 
     private void openCamera() {
-        Intent takeMetaCameraPhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (takeMetaCameraPhotoIntent.resolveActivity(requireActivity().getPackageManager()) == null) {
+        Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        if (takePhotoIntent.resolveActivity(requireActivity().getPackageManager()) == null) {
             Toast.makeText(getContext(), "Sorry, unable to open the camera. Please notify us.", Toast.LENGTH_LONG).show();
             return;
         }
@@ -502,9 +502,9 @@ public class MainFragment extends Fragment {
         Uri photoUri = FileProvider.getUriForFile(requireContext(),
                 (requireContext().getApplicationContext().getPackageName()) + ".provider", ImageFiles.photoFile);
 
-        takeMetaCameraPhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+        takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 
-        takePhotoLauncher.launch(takeMetaCameraPhotoIntent);
+        takePhotoLauncher.launch(takePhotoIntent);
     }
 
     private void pickImageFromGallery() {
@@ -581,16 +581,16 @@ public class MainFragment extends Fragment {
                     break;
                 case 2:
                     bodyText = appTexts.getString("App.MainTutorial.GalleryTutorial");
-                    View myCcError = rootView.findViewById(R.id.gotoSchoolTutorialButton);
-                    myCcError.setVisibility(View.INVISIBLE);
+                    View hiddenSchoolButton = rootView.findViewById(R.id.gotoSchoolTutorialButton);
+                    hiddenSchoolButton.setVisibility(View.INVISIBLE);
                     View tutorialPaletteGalleryButton =
                             rootView.findViewById(R.id.gotoPaletteGalleryTutorialButton);
                     tutorialPaletteGalleryButton.setVisibility(View.VISIBLE);
                     break;
                 case 3:
                     bodyText = appTexts.getString("App.MainTutorial.PhotoTutorial");
-                    View myPgError = rootView.findViewById(R.id.gotoPaletteGalleryTutorialButton);
-                    myPgError.setVisibility(View.INVISIBLE);
+                    View hiddenPaletteGalleryButton = rootView.findViewById(R.id.gotoPaletteGalleryTutorialButton);
+                    hiddenPaletteGalleryButton.setVisibility(View.INVISIBLE);
                     View tutorialCamera = rootView.findViewById(R.id.useCameraTutorialButton);
                     tutorialCamera.setVisibility(View.VISIBLE);
                     View tutorialLoadFile = rootView.findViewById(R.id.loadFileTutorialButton);

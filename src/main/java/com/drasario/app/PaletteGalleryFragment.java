@@ -78,15 +78,15 @@ public class PaletteGalleryFragment extends Fragment {
             button.setText(texts.getString("App.PaletteGallery.Button"));
             button.setOnClickListener(v -> returnToHome(activity, v));
 
-            CustomScrollView sv = (CustomScrollView) rootView.findViewById(R.id.paletteGalleryScroller);
-            sv.setOnBottomReachedListener(PaletteGalleryFragment::onBottomReached);
+            CustomScrollView galleryScroller = (CustomScrollView) rootView.findViewById(R.id.paletteGalleryScroller);
+            galleryScroller.setOnBottomReachedListener(PaletteGalleryFragment::onBottomReached);
 
             // Tapping the full-size image layout hides it.
             rootView.findViewById(R.id.paletteGalleryFullImageLayout).setOnClickListener(PaletteGalleryFragment::hideView);
 
-            RecyclerView rv = (RecyclerView) rootView.findViewById(R.id.paletteGalleryImages);
+            RecyclerView galleryImages = (RecyclerView) rootView.findViewById(R.id.paletteGalleryImages);
 
-            paletteSource.bindGallery(getContext(), rootView, rv, 3);
+            paletteSource.bindGallery(getContext(), rootView, galleryImages, 3);
 
             JSONArray paletteArray = paletteSource.getPalettes();
             int length = paletteArray.length();
@@ -95,10 +95,10 @@ public class PaletteGalleryFragment extends Fragment {
                 // Starting at 0 means ids of zero or below never raise the maximum. For example,
                 // ids 4, 9 and 7 record 9 together with a count of 3.
                 int maxPaletteId = 0;
-                JSONObject temp = null;
+                JSONObject palette = null;
                 for (int i = 0; i < length; i++) {
-                    temp = paletteArray.getJSONObject(i);
-                    int id = temp.getInt("Id");
+                    palette = paletteArray.getJSONObject(i);
+                    int id = palette.getInt("Id");
                     if (id > maxPaletteId) {
                         maxPaletteId = id;
                     }

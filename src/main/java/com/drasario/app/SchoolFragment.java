@@ -45,7 +45,7 @@ public class SchoolFragment extends Fragment {
             final String pendingStr = texts.getString("App.School.Actions.Available");
             final String downloadedStr = texts.getString("App.School.Actions.Downloaded");
             final String playStr = texts.getString("App.School.Actions.WatchNow");
-            final String viewStr = texts.getString("App.School.Actions.Watched");
+            final String watchedStr = texts.getString("App.School.Actions.Watched");
 
             //INSTANTIATE LABELS-----------------------------------
             ((TextView)view.findViewById(R.id.schoolTitle)).setText(texts.getString("App.School.Title"));
@@ -130,7 +130,7 @@ public class SchoolFragment extends Fragment {
                     int daysUntilUnlock = courseJSONObject.getInt("Day") - daysSincePurchase;
                     if(daysUntilUnlock > 0) {
                         unlockTime = Calendar.getInstance();
-                        unlockTime.add(unlockTime.DATE, daysUntilUnlock);
+                        unlockTime.add(Calendar.DATE, daysUntilUnlock);
                     }
                 }
 
@@ -140,7 +140,7 @@ public class SchoolFragment extends Fragment {
 
                 String location = courseJSONObject.getString("Location");
 
-                courseView.setLabels(pendingStr, downloadStr, downloadedStr, playStr, viewStr);
+                courseView.setLabels(pendingStr, downloadStr, downloadedStr, playStr, watchedStr);
                 // Both overlays are passed so each course view can open the one matching its type.
                 courseView.bindCourse(type, id, title, location, isViewed,
                         unlockTime,

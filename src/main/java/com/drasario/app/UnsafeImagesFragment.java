@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class UnsafeImagesFragment extends Fragment {
     private UnsafeImagesListener unsafeImagesListener;
     // Created on the UI thread, so the runnable posted to it also runs on the UI thread.
-    private final Handler h = new Handler();
+    private final Handler handler = new Handler();
 
     public UnsafeImagesFragment() {
         // Required empty public constructor
@@ -58,7 +58,7 @@ public class UnsafeImagesFragment extends Fragment {
                 // Clear the session
                 SharedPreferences sessionPrefs =
                         activity.getSharedPreferences(
-                                UnsafeImagesFragment.this.getString(R.string.sharedPrefs_session), 0);
+                                UnsafeImagesFragment.this.getString(R.string.sharedPrefs_session), Context.MODE_PRIVATE);
 
                 SharedPreferences.Editor ed = sessionPrefs.edit();
                 ed.putString("appKey", "");
@@ -74,7 +74,7 @@ public class UnsafeImagesFragment extends Fragment {
         };
 
         // 10000 ms gives the user 10 s to read the message before the session is cleared.
-        h.postDelayed(runnable, 10000); // delay time in milliseconds
+        handler.postDelayed(runnable, 10000); // delay time in milliseconds
         return rootView;
     }
 
@@ -82,7 +82,7 @@ public class UnsafeImagesFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // A left screen ends nothing; the screen shown again waits its own 10 s.
-        h.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
